@@ -1,0 +1,6 @@
+package com.pelsavio.tmmssuite.encrypt;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelsavio.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+
+public class BroadcastReceiverHelper {
+    public static void registerReceiverCompat(Context context,BroadcastReceiver receiver, IntentFilter filter, Boolean isExport) {
+        // From API 33 (TIRAMISU) the export flag is passed explicitly. isExport must be non-null
+        // there, because unboxing null throws NullPointerException.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, isExport ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    public static void unregisterReceiverCompat(Context context,BroadcastReceiver receiver) {
+        context.unregisterReceiver(receiver);
+    }
+
+}
