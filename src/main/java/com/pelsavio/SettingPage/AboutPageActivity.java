@@ -17,7 +17,7 @@ import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.GlobalConstraints;
 import com.pelsavio.util.LangMapping;
 import com.pelsavio.util.Utils;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.time.Year;

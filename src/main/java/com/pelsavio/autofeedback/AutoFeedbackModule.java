@@ -18,7 +18,7 @@ import com.pelsavio.util.Log;
 import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.wifiprotection.application.AppKeys;
 import com.pelsavio.wifiprotection.application.Global;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.BufferedInputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.util.GUIDGenerate;
 import com.pelsavio.util.Utils;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.UnsupportedEncodingException;

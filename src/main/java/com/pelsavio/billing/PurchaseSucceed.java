@@ -68,8 +68,7 @@ public class PurchaseSucceed extends ToolbarActivity {
                     expireDate.setVisibility(View.GONE);
                 } else {
                     Log.d(TAG, "is not Expired && is not AutoRenew, show Expire_date:xx-xx-xxxx");
-                    String date = LicenseManager.getExpireDate(this, jobManager);
-                    date = Utils.formatDateWithFullMonth(date);
+                    String date = Utils.formatDateWithFullMonth(LicenseManager.getExpireDate(this, jobManager));
                     expireDate.setText(String.format(getResources().getString(R.string.expire_date), date));
                     expireDate.setVisibility(View.VISIBLE);
                 }

@@ -3,7 +3,7 @@ package com.pelsavio.service;
 import android.text.TextUtils;
 
 import com.pelsavio.util.Log;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.pelsavio.util.Log;
 import com.pelsavio.util.ServiceUtil;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.IOException;

@@ -16,7 +16,7 @@ import org.json.JSONException;
  * 
  */
 @Deprecated
-public class GetAuthKeyForDeviceTrialRequest extends HTTPPostJob {
+public class GetAuthKeyForDeviceTrialRequest extends UniAPI {
 
 	public static final String TAG = ServiceConfig
 			.makeLogTag(GetAuthKeyForDeviceTrialRequest.class);

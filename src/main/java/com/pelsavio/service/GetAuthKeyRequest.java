@@ -15,7 +15,7 @@ import org.json.JSONException;
  * As name indicated, call get auth key API
  */
 @Deprecated
-public class GetAuthKeyRequest extends HTTPPostJob {
+public class GetAuthKeyRequest extends UniAPI {
     public static final String TAG = ServiceConfig.makeLogTag(GetAuthKeyRequest.class);
     private String account = null;
     private String password = null;

@@ -8,7 +8,7 @@ import com.pelsavio.util.Log;
 import com.pelsavio.util.ServiceUtil;
 import com.pelsavio.wifiprotection.application.AppKeys;
 import com.pelsavio.wifiprotection.application.Global;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.IOException;

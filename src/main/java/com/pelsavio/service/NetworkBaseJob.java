@@ -221,6 +221,7 @@ public abstract  class NetworkBaseJob implements  Runnable {
 		Log.d(TAG, "Sending scheduleJob after " + ms);
 		Intent i = new Intent("com.pelsavio.job.retry");
 		i.addCategory(ctxt.getPackageName());
+		i.setPackage(ctxt.getPackageName());
 		PendingIntent pi =
 				PendingIntent.getBroadcast(ctxt, 0,
 						i, Utils.updatePendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));

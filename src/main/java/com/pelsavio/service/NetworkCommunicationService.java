@@ -12,6 +12,7 @@ import com.pelsavio.util.Log;
 import com.pelsavio.util.Utils;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,6 +112,11 @@ public class NetworkCommunicationService extends JobIntentService{
 	private static ThreadPoolExecutor sExecutor = new ThreadPoolExecutor(1,
 			10, 10, TimeUnit.SECONDS, sWorkQueue, sThreadFactory);
 
+	/**
+	 * The running service, for jobs built outside it; empty while no instance has been created.
+	 */
+	public static WeakReference<NetworkCommunicationService> mContext = new WeakReference<>(null);
+
 	public PreferenceHelper prefHelper = null;
 	public AlarmManager am = null;
 	public JobStore jobStore = null;
@@ -122,6 +128,7 @@ public class NetworkCommunicationService extends JobIntentService{
 	    super.onCreate();
 		Log.d(TAG, "Network Service onCreate");
 		initService();
+		mContext = new WeakReference<>(this);
 	
 	}
 
@@ -361,7 +368,7 @@ public class NetworkCommunicationService extends JobIntentService{
 
 	public static void sendErrorBroadCast(String jobID, int errorCode, String commandIntentAction,
 										  Context context) {
-		JobResult<?> errorJobResult = new JobResult<>();
+		JobResult<Integer> errorJobResult = new JobResult<>();
 		errorJobResult.result = errorCode;
 
 		Log.w(TAG,

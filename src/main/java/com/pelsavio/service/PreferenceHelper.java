@@ -17,7 +17,7 @@ import com.pelsavio.util.GlobalConstraints;
 import com.pelsavio.util.LangMapping;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.Utils;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 import com.pelsavio.wifiprotection.utils.ServerListHelper;
 
@@ -268,6 +268,45 @@ public class PreferenceHelper {
             return;
         }
         prefs.edit().putString("AUTH_KEY", authKey).commit();
+    }
+
+    /**
+     * The server answers an empty key when the current one stays valid, so only a non-empty key
+     * replaces it.
+     */
+    public synchronized void updateAuthKey(String authKey) {
+        if (TextUtils.isEmpty(authKey)) {
+            return;
+        }
+        this.setAuthKey(authKey);
+    }
+
+    /**
+     * The account ID the UNI service gives for the account.
+     */
+    public synchronized String hashedAccount() {
+        return prefs.getString("HASHED_ACCOUNT_ID", "");
+    }
+
+    public synchronized void setHashedAccount(String hashedAccount) {
+        if (hashedAccount == null) {
+            return;
+        }
+        prefs.edit().putString("HASHED_ACCOUNT_ID", hashedAccount).commit();
+    }
+
+    public synchronized void setHashedPassword(String hashedPassword) {
+        if (hashedPassword == null) {
+            return;
+        }
+        prefs.edit().putString("HASHED_PASSWORD", hashedPassword).commit();
+    }
+
+    public synchronized void setSuperKey(String superKey) {
+        if (superKey == null) {
+            return;
+        }
+        prefs.edit().putString("SUPERKEY", superKey).commit();
     }
 
     public synchronized String account() {
@@ -664,6 +703,13 @@ public class PreferenceHelper {
         return prefs.getString("InAppPurchase", "1");
     }
 
+    public synchronized void setInAppPurchase(String inAppPurchase) {
+        if (TextUtils.isEmpty(inAppPurchase)) {
+            return;
+        }
+        prefs.edit().putString("InAppPurchase", inAppPurchase).commit();
+    }
+
     public synchronized boolean isOpenHelpInWebview() {
         return prefs.getBoolean("OpenHscMethodControl", true);
     }
@@ -715,6 +761,34 @@ public class PreferenceHelper {
         return prefs.getString("SubscriptionPlanID", null);
     }
 
+    public synchronized void setGracePeriodEndDate(String gracePeriodEndDate) {
+        prefs.edit().putString("GracePeriodEndDate", gracePeriodEndDate).commit();
+    }
+
+    public synchronized void setHaveLDPPremiumService(boolean isHave) {
+        prefs.edit().putBoolean("IsLDPPremiumService", isHave).commit();
+    }
+
+    public synchronized boolean isHaveLDPPremiumService() {
+        return prefs.getBoolean("IsLDPPremiumService", false);
+    }
+
+    public synchronized void setAvailableTMMSLicense(String availableLicense) {
+        prefs.edit().putString("AvailableTMMSLicense", availableLicense).commit();
+    }
+
+    public synchronized void setAvailableTiLicense(String availableLicense) {
+        prefs.edit().putString("AvailableTiLicense", availableLicense).commit();
+    }
+
+    public synchronized void setMeetNoRegInfoError(boolean meet) {
+        prefs.edit().putBoolean("MeetNoRegInfoError", meet).commit();
+    }
+
+    public synchronized boolean meetNoRegInfoError() {
+        return prefs.getBoolean("MeetNoRegInfoError", false);
+    }
+
     /**
      * Both values share the caller's key as prefix, so "sync" writes "sync_time" and "sync_times"
      * in a single commit.
@@ -747,6 +821,50 @@ public class PreferenceHelper {
 
     public synchronized String getPurchaseTransactionID() {
         return prefs.getString("PURCHASETRANSACTIONID", "");
+    }
+
+    /**
+     * The purchase below waits here until an account exists to set it on; SetLicenseRequest
+     * clears it again.
+     */
+    public synchronized void setPurchaseSubkey(String purchaseSubkey) {
+        prefs.edit().putString("PurchaseSubkey", purchaseSubkey).commit();
+    }
+
+    public synchronized String getPurchaseSubkey() {
+        return prefs.getString("PurchaseSubkey", "");
+    }
+
+    public synchronized void settransactionCategory(int transactionCategory) {
+        prefs.edit().putInt("transactionCategory", transactionCategory).commit();
+    }
+
+    public synchronized int gettransactionCategory() {
+        return prefs.getInt("transactionCategory", 0);
+    }
+
+    public synchronized void setproductID(String productID) {
+        prefs.edit().putString("productID", productID).commit();
+    }
+
+    public synchronized String getproductID() {
+        return prefs.getString("productID", "");
+    }
+
+    public synchronized void settransactionType(String transactionType) {
+        prefs.edit().putString("transactionType", transactionType).commit();
+    }
+
+    public synchronized String gettransactionType() {
+        return prefs.getString("transactionType", "");
+    }
+
+    public synchronized void setreceiptData(String receiptData) {
+        prefs.edit().putString("receiptData", receiptData).commit();
+    }
+
+    public synchronized String getreceiptData() {
+        return prefs.getString("receiptData", "");
     }
 
     public synchronized void setOriginalJson(String originalJson) {
@@ -787,6 +905,10 @@ public class PreferenceHelper {
 
     public synchronized String getLastSecureSSIDForNotification() {
         return prefs.getString("LastSecureNotificationSSID", "");
+    }
+
+    public synchronized void setLastFirstConnectSSIDForNotification(String ssid) {
+        prefs.edit().putString("LastFirstConnectNotificationSSID", ssid).commit();
     }
 
     public synchronized void setExpireSoonNotificationValue(String date) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pelsavio.util.Log;
 
+import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -352,8 +353,8 @@ public class ProtocolJsonParser {
     public static class GetClientAuthenticationResponse {
     	public String responseCode = null;
     	/**
-    	 * Filled from Response.ClientAuthentication.ClientID and .ClientToken.
-    	 */
+     * Filled from Response.ClientAuthentication.ClientID and .ClientToken.
+     */
     	public String ClientAuthentication_ClientID = null;
     	public String ClientAuthentication_ClientToken = null;
     	public String responseError = null;
@@ -370,9 +371,9 @@ public class ProtocolJsonParser {
     
     public static class VersionControlResponse {
     	/**
-    	 * fillParameters reads only public fields via getFields(), so it does not fill these
-    	 * package-private fields.
-    	 */
+     * fillParameters reads only public fields via getFields(), so it does not fill these
+     * package-private fields.
+     */
     	String Type = null;
     	String EOSDate = null; 
     	String URL = null;
@@ -420,5 +421,332 @@ public class ProtocolJsonParser {
     		return "GenerateAccessTokenResponse [ access_token=" + access_token + 
     					", token_secret_key=" + token_secret_key + "]";
     	}
-    }    
+    }
+
+    /**
+     * Answer of GetAuthKey: the auth key and the hashed account ID of the account.
+     */
+    public static class GetAuthKeyResponse {
+    	public String responseCode = null;
+    	public String AuthKey = null;
+    	public String AccountID = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "GetAuthKeyResponse [responseCode=" + responseCode +
+    				", AuthKey=" + AuthKey +
+    				", AccountID=" + AccountID +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of GetAuthKeyForDeviceTrial, the passive sign-in with a generated account.
+     */
+    public static class GetAuthKeyForDeviceTrialResponse {
+    	public String responseCode = null;
+    	public String AuthKey = null;
+    	public String AccountID = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "GetAuthKeyForDeviceTrialResponse [responseCode=" + responseCode +
+    				", AuthKey=" + AuthKey +
+    				", AccountID=" + AccountID +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of GetAuthKeyByCredential.
+     */
+    public static class GetAuthKeyByCredentialResponse {
+    	public String responseCode = null;
+    	public String AuthKey = null;
+    	public String AccountID = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "GetAuthKeyByCredentialResponse [responseCode=" + responseCode +
+    				", AuthKey=" + AuthKey +
+    				", AccountID=" + AccountID +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of GetLicense. The four licence fields start as "", because the stored licence and the
+     * change checks compare them with equals().
+     */
+    public static class GetLicenseResponse {
+    	public String responseCode = null;
+    	public String LicenseStatus = "";
+    	public String BizType = "";
+    	public String ExpireDate = "";
+    	public String AutoRenew = "";
+    	public boolean IsTransferable = false;
+    	public String InAppPurchase = null;
+    	public String UpdatedAuthKey = null;
+    	public String AvailableTMMSLicense = null;
+    	public String AvailableTiLicense = null;
+    	public String Account = null;
+    	public String UpdatedPID = null;
+    	public String UpdatedVID = null;
+    	public String GracePeriodEndDate = null;
+    	public boolean PremiumService = false;
+    	public String SubscriptionPlanID = null;
+    	public String ActivateCodeType = null;
+    	public String DisplayName = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "GetLicenseResponse [responseCode=" + responseCode +
+    				", LicenseStatus=" + LicenseStatus +
+    				", BizType=" + BizType +
+    				", ExpireDate=" + ExpireDate +
+    				", AutoRenew=" + AutoRenew +
+    				", IsTransferable=" + IsTransferable +
+    				", InAppPurchase=" + InAppPurchase +
+    				", UpdatedAuthKey=" + UpdatedAuthKey +
+    				", AvailableTMMSLicense=" + AvailableTMMSLicense +
+    				", AvailableTiLicense=" + AvailableTiLicense +
+    				", Account=" + Account +
+    				", UpdatedPID=" + UpdatedPID +
+    				", UpdatedVID=" + UpdatedVID +
+    				", GracePeriodEndDate=" + GracePeriodEndDate +
+    				", PremiumService=" + PremiumService +
+    				", SubscriptionPlanID=" + SubscriptionPlanID +
+    				", ActivateCodeType=" + ActivateCodeType +
+    				", DisplayName=" + DisplayName +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of SetLicense, the licence after the purchase was applied.
+     */
+    public static class SetLicenseResponse {
+    	public String responseCode = null;
+    	public String LicenseStatus = "";
+    	public String BizType = "";
+    	public String ExpireDate = "";
+    	public String AutoRenew = "";
+    	public boolean IsTransferable = false;
+    	public String UpdatedAuthKey = null;
+    	public String UpdatedPID = null;
+    	public String UpdatedVID = null;
+    	public String GracePeriodEndDate = null;
+    	public boolean PremiumService = false;
+    	public String SubscriptionPlanID = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "SetLicenseResponse [responseCode=" + responseCode +
+    				", LicenseStatus=" + LicenseStatus +
+    				", BizType=" + BizType +
+    				", ExpireDate=" + ExpireDate +
+    				", AutoRenew=" + AutoRenew +
+    				", IsTransferable=" + IsTransferable +
+    				", UpdatedAuthKey=" + UpdatedAuthKey +
+    				", UpdatedPID=" + UpdatedPID +
+    				", UpdatedVID=" + UpdatedVID +
+    				", GracePeriodEndDate=" + GracePeriodEndDate +
+    				", PremiumService=" + PremiumService +
+    				", SubscriptionPlanID=" + SubscriptionPlanID +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of RegisterWithExistAccount. SuperKey stays null when the server sends none.
+     */
+    public static class RegisterWithExistAccountResponse {
+    	public String responseCode = null;
+    	public String LicenseStatus = "";
+    	public String BizType = "";
+    	public String ExpireDate = "";
+    	public String AutoRenew = "";
+    	public String UpdatedPID = null;
+    	public String UpdatedVID = null;
+    	public String GracePeriodEndDate = null;
+    	public String UpdatedAuthKey = null;
+    	public String SuperKey = null;
+    	public boolean IsTransferable = false;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "RegisterWithExistAccountResponse [responseCode=" + responseCode +
+    				", LicenseStatus=" + LicenseStatus +
+    				", BizType=" + BizType +
+    				", ExpireDate=" + ExpireDate +
+    				", AutoRenew=" + AutoRenew +
+    				", UpdatedPID=" + UpdatedPID +
+    				", UpdatedVID=" + UpdatedVID +
+    				", GracePeriodEndDate=" + GracePeriodEndDate +
+    				", UpdatedAuthKey=" + UpdatedAuthKey +
+    				", SuperKey=" + SuperKey +
+    				", IsTransferable=" + IsTransferable +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of RegisterWithExistDevice. SuperKey stays null when the server sends none.
+     */
+    public static class RegisterWithExistDeviceResponse {
+    	public String responseCode = null;
+    	public String LicenseStatus = "";
+    	public String BizType = "";
+    	public String ExpireDate = "";
+    	public String UpdatedPID = null;
+    	public String UpdatedVID = null;
+    	public String GracePeriodEndDate = null;
+    	public String SuperKey = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "RegisterWithExistDeviceResponse [responseCode=" + responseCode +
+    				", LicenseStatus=" + LicenseStatus +
+    				", BizType=" + BizType +
+    				", ExpireDate=" + ExpireDate +
+    				", UpdatedPID=" + UpdatedPID +
+    				", UpdatedVID=" + UpdatedVID +
+    				", GracePeriodEndDate=" + GracePeriodEndDate +
+    				", SuperKey=" + SuperKey +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of SyncPassword: the hashed password of the account.
+     */
+    public static class SyncPasswordResponse {
+    	public String responseCode = null;
+    	public String Password = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "SyncPasswordResponse [responseCode=" + responseCode +
+    				", Password=" + Password +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of ExtCheckAccountExist.
+     */
+    public static class ExtCheckAccountExistResponse {
+    	public String responseCode = null;
+    	public boolean IsAccountExist = false;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "ExtCheckAccountExistResponse [responseCode=" + responseCode +
+    				", IsAccountExist=" + IsAccountExist +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of ExtRegisterWithNewAccount: the new account and its licence.
+     */
+    public static class ExtRegisterWithNewAccountResponse {
+    	public String responseCode = null;
+    	public String AuthKey = null;
+    	public String AccountID = null;
+    	public String Account = null;
+    	public String Password = null;
+    	public String SuperKey = null;
+    	public String BizType = "";
+    	public String ExpireDate = "";
+    	public String AutoRenew = "";
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "ExtRegisterWithNewAccountResponse [responseCode=" + responseCode +
+    				", AuthKey=" + AuthKey +
+    				", AccountID=" + AccountID +
+    				", Account=" + Account +
+    				", Password=" + Password +
+    				", SuperKey=" + SuperKey +
+    				", BizType=" + BizType +
+    				", ExpireDate=" + ExpireDate +
+    				", AutoRenew=" + AutoRenew +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of ExtTransferLicense: the licence moved to this device and the account it now uses.
+     */
+    public static class ExtTransferLicenseResponse {
+    	public String responseCode = null;
+    	public String BizType = "";
+    	public String ExpireDate = "";
+    	public String AutoRenew = "";
+    	public String AccountID = null;
+    	public String SuperKey = null;
+    	public String UpdatedPID = null;
+    	public String UpdatedVID = null;
+    	public String AuthKey = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "ExtTransferLicenseResponse [responseCode=" + responseCode +
+    				", BizType=" + BizType +
+    				", ExpireDate=" + ExpireDate +
+    				", AutoRenew=" + AutoRenew +
+    				", AccountID=" + AccountID +
+    				", SuperKey=" + SuperKey +
+    				", UpdatedPID=" + UpdatedPID +
+    				", UpdatedVID=" + UpdatedVID +
+    				", AuthKey=" + AuthKey +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of ExtGetTransferLicenseList. The whole response is the job result that is
+     * broadcast, so it is Serializable.
+     */
+    public static class ExtGetTransferLicenseListResponse implements Serializable {
+    	private static final long serialVersionUID = 1L;
+
+    	public String responseCode = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "ExtGetTransferLicenseListResponse [responseCode=" + responseCode +
+    				", responseError=" + responseError + "]";
+    	}
+    }
+
+    /**
+     * Answer of GetProductInfoList. ProductInfoList keeps the list as the JSON text the server
+     * sent (getString gives an array as its JSON text); it is the job result, so it stays a String.
+     */
+    public static class GetProductInfoListResponse {
+    	public String responseCode = null;
+    	public String ProductInfoList = null;
+    	public String responseError = null;
+    	
+    	@Override
+    	public String toString() {
+    		return "GetProductInfoListResponse [responseCode=" + responseCode +
+    				", ProductInfoList=" + ProductInfoList +
+    				", responseError=" + responseError + "]";
+    	}
+    }
 }

@@ -9,7 +9,7 @@ import com.pelsavio.util.LangMapping;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.ServiceUtil;
 import com.pelsavio.util.Utils;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

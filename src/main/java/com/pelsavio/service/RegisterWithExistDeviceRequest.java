@@ -2,7 +2,7 @@ package com.pelsavio.service;
 
 import com.pelsavio.util.Log;
 import com.pelsavio.util.Utils;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.io.IOException;

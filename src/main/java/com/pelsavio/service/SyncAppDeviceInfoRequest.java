@@ -14,7 +14,7 @@ import com.pelsavio.util.Utils;
 import com.pelsavio.wifiprotection.application.AppKeys;
 import com.pelsavio.wifiprotection.application.Global;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

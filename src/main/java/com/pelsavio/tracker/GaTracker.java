@@ -14,7 +14,7 @@ import com.pelsavio.util.GUIDGenerate;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.LogInformation;
 import com.pelsavio.util.SharedFileControl;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.util.HashMap;

@@ -1,6 +1,7 @@
 package com.pelsavio.util;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelsavio.service.JobFactory;
 import com.pelsavio.service.NetworkJobManager;
@@ -10,6 +11,7 @@ import com.pelsavio.wifiprotection.us.R;
 import java.util.regex.Pattern;
 
 public class ServiceUtil {
+	private static final String TAG = "ServiceUtil";
 	final private static String ACCOUNT_SUFFIX = "|%s@fakeacct1.example";
 	final private static String ACCOUNT_SUFFIX_JP = "|%s@fakeacct1.example";
 	/**
@@ -53,6 +55,83 @@ public class ServiceUtil {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * A sign-in starts with empty temporary values, so nothing from an earlier attempt is taken
+	 * over by afterSignIn.
+	 */
+	public static void beforeSignIn() {
+		authKey = "";
+		accountId = "";
+		account = "";
+		ls = null;
+		superKey = "";
+		isTransferable = false;
+		newPid = null;
+		newVid = null;
+	}
+
+	/**
+	 * The sign-in succeeded: the values its jobs kept in the fields above are written to
+	 * preferences, then the fields are reset. Empty values keep what is stored.
+	 */
+	public static void afterSignIn(PreferenceHelper prefHelper, Context context) {
+		Log.d(TAG, "afterSignIn: store the signed-in account");
+		if (!TextUtils.isEmpty(authKey)) {
+			prefHelper.setAuthKey(authKey);
+		}
+		if (!TextUtils.isEmpty(accountId)) {
+			prefHelper.setHashedAccount(accountId);
+		}
+		if (!TextUtils.isEmpty(account)) {
+			prefHelper.setAccount(account);
+		}
+		if (!TextUtils.isEmpty(newPid)) {
+			prefHelper.setPID(newPid);
+		}
+		if (!TextUtils.isEmpty(newVid)) {
+			prefHelper.setVID(newVid);
+		}
+		if (ls != null) {
+			prefHelper.setLicenseStatus(ls);
+		}
+		if (!TextUtils.isEmpty(superKey)) {
+			prefHelper.setSuperKey(superKey);
+		}
+		prefHelper.setIsTranserable(isTransferable);
+		beforeSignIn();
+	}
+
+	public static boolean pidChange(String originalPid, String newPid) {
+		return !TextUtils.equals(originalPid, newPid);
+	}
+
+	public static boolean pidOrVidChange(String originalPid, String originalVid, String newPid, String newVid) {
+		return pidChange(originalPid, newPid) || !TextUtils.equals(originalVid, newVid);
+	}
+
+	/**
+	 * Stores the new PID and VID (a job may report them without storing them); empty values keep
+	 * the stored ones.
+	 */
+	public static void onPidOrVidChange(String newPid, String newVid, NetworkJobManager manager, Context context,
+										boolean isPidChange) {
+		Log.d(TAG, "onPidOrVidChange pid: " + newPid + " vid: " + newVid + " pid changed: " + isPidChange);
+		PreferenceHelper prefHelper = PreferenceHelper.getInstance(context);
+		if (!TextUtils.isEmpty(newPid)) {
+			prefHelper.setPID(newPid);
+		}
+		if (!TextUtils.isEmpty(newVid)) {
+			prefHelper.setVID(newVid);
+		}
+	}
+
+	/**
+	 * The new status is already stored by the job; this records the change.
+	 */
+	public static void onPremiumServiceStatusChange(Context context) {
+		Log.d(TAG, "premium service now: " + NetworkJobManager.getInstance(context).isHaveLDPPremiumService());
 	}
 
 	public static String genVersionControlURL(Context context, String vid, String pid, String appVersion, String loc){

@@ -56,7 +56,7 @@ public class WGManager {
     }
 
     public Observable<Tunnel.State> stop() {
-        return Observable.create(emitter -> emitter.onNext(tunnelManager.turnDown()))
+        return Observable.<Tunnel.State>create(emitter -> emitter.onNext(tunnelManager.turnDown()))
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -65,7 +65,7 @@ public class WGManager {
         // Each call refills the budget of three attempts. The counter is shared, so a call made
         // while an earlier check is probing also refills that check's budget.
         retryCount.getAndSet(RETRY_COUNT);
-        return Observable.create(emitter -> {
+        return Observable.<Boolean>create(emitter -> {
                     // The cast holds because TunnelManager stores its running tunnel as a
                     // YamatoTunnel.
                     YamatoTunnel tunnel = (YamatoTunnel) tunnelManager.getRunningTunnel();

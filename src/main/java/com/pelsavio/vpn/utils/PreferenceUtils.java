@@ -39,6 +39,12 @@ public class PreferenceUtils {
         editor.commit();
     }
 
+    public static String getCurrentVPNGateway(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(VPN_CURRENT_GATEWAY, Context.MODE_MULTI_PROCESS);
+        // Null until setCurrentVPNGateway has stored a value.
+        return preferences.getString(VPN_SERVER_GATEWAY_KEY, null);
+    }
+
 
     private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
 

@@ -25,7 +25,7 @@ import com.pelsavio.util.TelemetryCollector;
 import com.pelsavio.util.ToastUtils;
 import com.pelsavio.util.Utils;
 import com.pelsavio.util.UtilsActivityLifecycleImpl;
-import com.pelsavio.wifiprotection.ui.VersionInfo;
+import com.pelsavio.vpn.common.VersionInfo;
 
 import io.reactivex.rxjava3.exceptions.UndeliverableException;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -46,6 +46,7 @@ public class TMPWPApplication extends BaseApplication {
     public static String PAUSED_SSID;
     public static boolean isTMPWPMainInForeground = false;
     public static boolean isTrail = true;
+    public static boolean isRatingBarShowAlready = false;
     public static int VPN_METHOD = Integer.MAX_VALUE;
     public static Set<String> supportRegionCode = new LinkedHashSet<>();
     private PreferenceHelper mPreHelper;

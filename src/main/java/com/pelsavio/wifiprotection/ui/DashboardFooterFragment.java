@@ -200,7 +200,7 @@ public class DashboardFooterFragment extends Fragment {
                 mbtnExtendLicense.setVisibility(View.GONE);
             } else {
                 mbtnExtendLicense.setVisibility(View.VISIBLE);
-                mbtnExtendLicense.setBackgroundResource(com.pelsavio.vpn.dryamatotest.R.id.switch_cathay_bank);
+                mbtnExtendLicense.setBackgroundResource(R.drawable.btn_extend_license);
                 mbtnExtendLicense.setTextColor(getResources().getColor(R.color.dashboard_txt_white));
                 if (mnjm.isTrial() == true) {
                     Log.d(LOG_TAG, "isTrial, btnEntend.setText(buy_now_l)");

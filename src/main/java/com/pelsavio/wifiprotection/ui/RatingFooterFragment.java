@@ -81,8 +81,6 @@ public class RatingFooterFragment extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(LOG_TAG, "onDestroy()");
-		// Clears the application-wide flag so the rating bar can be shown again later.
-		TMPWPApplication.isRatingBarShowAlready = false;
 		StartRatingFooter = false;
 	}
 

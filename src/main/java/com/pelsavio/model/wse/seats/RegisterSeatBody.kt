@@ -4,7 +4,7 @@ import android.os.Build
 import com.google.gson.annotations.SerializedName
 import com.pelsavio.wifiprotection.application.AppKeys
 import com.pelsavio.wifiprotection.application.Global
-import com.pelsavio.wifiprotection.ui.VersionInfo
+import com.pelsavio.vpn.common.VersionInfo
 
 /**
  * vid is not a property here; it reaches the JSON only as license.vid.

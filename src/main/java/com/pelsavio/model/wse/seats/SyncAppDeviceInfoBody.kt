@@ -4,7 +4,7 @@ import android.os.Build
 import com.google.gson.annotations.SerializedName
 import com.pelsavio.wifiprotection.application.AppKeys
 import com.pelsavio.wifiprotection.application.Global
-import com.pelsavio.wifiprotection.ui.VersionInfo
+import com.pelsavio.vpn.common.VersionInfo
 
 /**
  * Same device fields as RegisterSeatBody but with no license object; values are captured once at

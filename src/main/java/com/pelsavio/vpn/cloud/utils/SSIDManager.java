@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 /**
- * SQLite helper for Wi-Fi network lists. Of its five tables, only the always-on table has
- * accessors here, and it stores just an id and an SSID name.
+ * SQLite helper for Wi-Fi network lists. The trust table is keyed by BSSID, the untrust, automatic
+ * and always-on tables by SSID; the always-on table stores just an id and an SSID name, and the
+ * non_trust_uni table has no accessors here.
  */
 public class SSIDManager extends SQLiteOpenHelper {
     private static final String TAG = "SSID";
@@ -194,6 +195,136 @@ public class SSIDManager extends SQLiteOpenHelper {
             }
         }
         return wifiInfoObjList;
+    }
+
+    /**
+     * Trust list entries are keyed by BSSID. Result codes as in addAlwaysOnSSID: 0 added, 4 table
+     * full, 2 BSSID already listed, 1 insert failed.
+     */
+    public long addTrustBSSID(WiFiInfoObject wifiObj) {
+        Log.d(TAG, "add addTrustBSSID:" + wifiObj.bssid);
+        long result = 0;
+
+        if (isExceedLimit(TABLE_TRUST_SSID)) {
+            result = 4;
+        }
+
+        if (result == 0 && isBSSIDExistInTrustList(wifiObj)) {
+            result = 2;
+        }
+
+        if (result == 0) {
+            SQLiteDatabase db = this.getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put(KEY_SSID_NAME, wifiObj.ssid);
+            values.put(KEY_BSSID_NAME, wifiObj.bssid);
+            values.put(KEY_AUTH_TYPE, wifiObj.authType);
+            long re = db.insert(TABLE_TRUST_SSID, null, values);
+
+            if (re == -1) {
+                result = 1;
+            }
+            db.close();
+        }
+
+        return result;
+    }
+
+    public boolean isBSSIDExistInTrustList(WiFiInfoObject wifiObj) {
+        return isExistInTable(TABLE_TRUST_SSID, KEY_BSSID_NAME, wifiObj.bssid);
+    }
+
+    /**
+     * Returns the number of rows deleted, or 3 when no row matched.
+     */
+    public long deleteTrustWifiObj(String bssid) {
+        return deleteFromTable(TABLE_TRUST_SSID, KEY_BSSID_NAME, bssid);
+    }
+
+    /**
+     * Rows in id order. Errors are printed and swallowed like getAllAlwaysOnSSIDWifiObjList.
+     */
+    public ArrayList<WiFiInfoObject> getAllTrustWifiObjList() {
+        ArrayList<WiFiInfoObject> wifiInfoObjList = new ArrayList<>();
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
+
+        try {
+            cursor = db.query(TABLE_TRUST_SSID, new String[]{KEY_ID, KEY_SSID_NAME, KEY_BSSID_NAME, KEY_AUTH_TYPE},
+                    null, null, null, null, KEY_ID);
+            while (cursor.moveToNext()) {
+                WiFiInfoObject wifiObj = new WiFiInfoObject(cursor.getString(1), cursor.getString(2), cursor.getInt(3));
+                wifiObj._id = cursor.getInt(0);
+                wifiInfoObjList.add(wifiObj);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close();
+        }
+        return wifiInfoObjList;
+    }
+
+    /**
+     * The untrust list is matched by SSID, like the always-on list.
+     */
+    public boolean isSSIDExistInUntrustList(WiFiInfoObject wifiObj) {
+        return isExistInTable(TABLE_NON_TRUST_SSID, KEY_SSID_NAME, wifiObj.ssid);
+    }
+
+    /**
+     * Deletes by BSSID, the key TrustWiFiList passes. Returns the number of rows deleted, or 3
+     * when no row matched.
+     */
+    public long deleteUntrustWifiObj(String bssid) {
+        return deleteFromTable(TABLE_NON_TRUST_SSID, KEY_BSSID_NAME, bssid);
+    }
+
+    public boolean isSSIDExistInAutomaticList(WiFiInfoObject wifiObj) {
+        return isExistInTable(TABLE_AUTOMATIC_SSID, KEY_SSID_NAME, wifiObj.ssid);
+    }
+
+    /**
+     * Returns the number of rows deleted, or 3 when no row matched.
+     */
+    public long deleteAutomaticSSIDWifiObj(String ssid) {
+        return deleteFromTable(TABLE_AUTOMATIC_SSID, KEY_SSID_NAME, ssid);
+    }
+
+    /**
+     * Exact match of value in column; null or empty values are never listed.
+     */
+    private boolean isExistInTable(String table, String column, String value) {
+        if (TextUtils.isEmpty(value)) {
+            return false;
+        }
+        boolean result = false;
+        SQLiteDatabase db = this.getReadableDatabase();
+
+        Cursor cursor = db.query(table, new String[]{KEY_ID}, column + "=?", new String[]{value}, null, null, null, null);
+        if (cursor != null) {
+            result = cursor.getCount() > 0;
+            cursor.close();
+        }
+        db.close();
+        Log.d(TAG, "exist in " + table + " " + column + ":" + value + ", result:" + result);
+
+        return result;
+    }
+
+    private long deleteFromTable(String table, String column, String value) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        int re = db.delete(table, column + " = ?", new String[]{value});
+        long result = re;
+        if (re <= 0) {
+            result = 3;
+        }
+        Log.d(TAG, "delete from " + table + " result:" + result);
+        db.close();
+        return result;
     }
 
     /**
