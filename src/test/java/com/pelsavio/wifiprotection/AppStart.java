@@ -57,9 +57,6 @@ public class AppStart {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             Activity activity = controller.get();
             next = settle();
-            if (next != null && activity.isFinishing()) {
-                continue; // a screen that only hands on, like a splash
-            }
             show(screen, activity);
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
