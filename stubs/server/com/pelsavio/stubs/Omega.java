@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the OMEGA service (https://omega.example/v2/<resource>) and the account service
+ * (https://account.example/c2/<resource>), which answer in plain JSON with the HTTP status as the
+ * result (ProtocolJsonParser.parseOmegaResponse, the HTTPOmega*Job classes).
+ * - api_auth.access_token: 201 with an access token and its secret, derived from the app key and the
+ *   omega-request-id sent. The other /v2/ calls must carry "omega_auth2 <that token>...", else 401.
+ * - account.*: credentials, accounts and login, answered from the request. It keeps no account store:
+ *   every account exists, its consumer account ID derived from its e-mail; credentials created here
+ *   are listed by their client token.
+ * - every product resource (<build>.seats*, .licenses*, .skus, .emails: licences, seats, SKUs,
+ *   licence mails) is a licence call and always refused: 403 {"type": "license", "code": "403"}.
+ */
+package com.pelsavio.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class Omega {
+    private static final Set<String> sTokens = ConcurrentHashMap.newKeySet();
+    /** E-mail of each consumer account ID handed out, for the look-up by ID. */
+    private static final Map<String, String> sEmails = new ConcurrentHashMap<>();
+    /** Credentials created, under their client token. */
+    private static final Map<String, JSONArray> sCredentials = new ConcurrentHashMap<>();
+
+    private Omega() {
+    }
+
+    static StubServers.Reply answer(HttpExchange ex, String path, String body) throws JSONException {
+        String method = ex.getRequestMethod();
+        String auth = ex.getRequestHeaders().getFirst("authorization");
+        String resource = path.replaceFirst("^/(v2|c2)/", "");
+        if (path.startsWith("/c2/")) {
+            // The account service takes the OIDC bearer token of the signed-in user.
+            if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7) {
+                return error(401, "auth");
+            }
+            if (method.equals("GET") && resource.startsWith("account.accounts/consumer_account_id=")) {
+                String caid = resource.substring(resource.indexOf('=') + 1);
+                return new StubServers.Reply(200, account(sEmails.getOrDefault(caid, caid + "@account.example")));
+            }
+            return error(404, "resource");
+        }
+        if (!path.startsWith("/v2/")) {
+            return error(404, "resource");
+        }
+        if (resource.equals("api_auth.access_token")) {
+            JSONObject app = new JSONObject(body);
+            if (app.optString("app_key").isEmpty() || app.optString("app_secret").isEmpty()) {
+                return error(401, "auth");
+            }
+            String token = StubServers.derive("access", app.getString("app_key"),
+                    String.valueOf(ex.getRequestHeaders().getFirst("omega-request-id")));
+            sTokens.add(token);
+            return new StubServers.Reply(201, new JSONObject().put("access_token", token)
+                    .put("token_secret_key", StubServers.derive("secret", token)).put("expires_in", 3600));
+        }
+        if (auth == null || !auth.startsWith("omega_auth2 ") || auth.length() < 44
+                || !sTokens.contains(auth.substring(12, 44))) {
+            return error(401, "auth");
+        }
+        if (!resource.startsWith("account.")) {
+            return error(403, "license");
+        }
+        JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        String query = ex.getRequestURI().getQuery();
+        switch (method + " " + resource) {
+            case "GET account.credentials": {
+                String clientToken = query == null ? "" : query.replaceFirst("^client_token=", "");
+                return new StubServers.Reply(200, sCredentials.getOrDefault(clientToken, new JSONArray()));
+            }
+            case "POST account.credentials": {
+                JSONObject account = account(in.getString("email"));
+                String credentialID = StubServers.derive("credential", account.getString("consumer_account_id"),
+                        in.optString("application_id"));
+                String clientToken = StubServers.derive("client-token", credentialID);
+                JSONObject credential = new JSONObject().put("credential_id", credentialID)
+                        .put("consumer_account_id", account.get("consumer_account_id"))
+                        .put("email", account.get("email")).put("client_token", clientToken)
+                        .put("expiry", String.valueOf(System.currentTimeMillis() / 1000 + 30 * 86400));
+                sCredentials.computeIfAbsent(clientToken, k -> new JSONArray()).put(credential);
+                return new StubServers.Reply(201, credential);
+            }
+            case "DELETE account.credentials":
+            case "PUT account.credentials.choice":
+                return new StubServers.Reply(200, new JSONObject().put("credential_id", in.getString("credential_id")));
+            case "POST account.accounts":
+                return new StubServers.Reply(201, account(in.getString("email")));
+            case "POST account.login":
+                return new StubServers.Reply(200, account(in.getString("email")));
+            default:
+                if (method.equals("GET") && resource.startsWith("account.accounts/email=")) {
+                    return new StubServers.Reply(200, account(resource.substring(resource.indexOf('=') + 1)));
+                }
+                return error(404, "resource");
+        }
+    }
+
+    private static JSONObject account(String email) throws JSONException {
+        String caid = email.endsWith("@account.example") ? email.substring(0, email.indexOf('@'))
+                : StubServers.derive("caid", email);
+        sEmails.put(caid, email);
+        return new JSONObject().put("consumer_account_id", caid).put("email", email)
+                .put("first_name", "").put("last_name", "");
+    }
+
+    private static StubServers.Reply error(int status, String type) throws JSONException {
+        return new StubServers.Reply(status, new JSONObject().put("type", type).put("code", String.valueOf(status)));
+    }
+}
