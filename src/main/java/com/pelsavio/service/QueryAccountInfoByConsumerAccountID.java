@@ -81,6 +81,7 @@ public class QueryAccountInfoByConsumerAccountID extends HTTPOmegaGetJob{
 			JobResult<String> jr = new JobResult<String>();
 			jr.result = responseBody;
 			onSuccess(jr);		
+			serviceDelegate.jobStore.deleteJob(jobID);
 		}
 		else
 		{
