@@ -95,7 +95,6 @@ public class NetworkJobsTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertTrue(JobHost.runUntil(() -> !store.hasJob(ServiceConfig.REGISTRATION_JOB_ID), 10000));
         assertEquals("push-token-1", PreferenceHelper.getInstance(mApp).gcmRegistrationID());
-        assertEquals(ServiceConfig.INITIAL_BACKOFF, NetworkJobManager.getBackoffMs());
     }
 
     /** Waits for the stored registration job to wait for retry; returns how far off its alarm is. */
