@@ -13,12 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelsavio.service.JobHost;
+import com.pelsavio.stubs.StubServers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,17 +35,21 @@ import java.util.Deque;
  * The start command's harness (see README): Robolectric plays the host. It launches the manifest's
  * MAIN/LAUNCHER activity as Android would, lets the app go its own way, and for each screen it
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
+ * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
+ * network jobs.
  * -Dpress=id1,id2 presses those views, by id name, on the screens in turn. It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JobHost.class)
 public class AppStart {
 
     private static final long SETTLE_MS = Long.getLong("settle", 3000);
 
     @Test
     public void start() throws Exception {
+        StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
@@ -76,6 +84,7 @@ public class AppStart {
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            JobHost.deliver();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 return started;
