@@ -81,6 +81,8 @@ public class RatingFooterFragment extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(LOG_TAG, "onDestroy()");
+		// Clears the application-wide flag so the rating bar can be shown again later.
+		TMPWPApplication.isRatingBarShowAlready = false;
 		StartRatingFooter = false;
 	}
 
