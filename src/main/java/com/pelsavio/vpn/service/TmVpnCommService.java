@@ -486,6 +486,7 @@ public class TmVpnCommService extends Service {
         filter.addAction("com.pelsavio.vpn.SILENCE_STOP_VPN");
         filter.addAction("com.trendmciro.vpn.yamato.network.request.FEATURE_API");
         registerReceiver(recv , filter);
+        startNetworkStateService();
 
     }
 

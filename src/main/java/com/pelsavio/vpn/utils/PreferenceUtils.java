@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
+import com.pelsavio.vpn.common.data.AskReboot;
 import com.pelsavio.vpn.dryamatotest.R;
 
 import java.util.HashSet;
@@ -101,6 +102,12 @@ public class PreferenceUtils {
     }
 
     public static DEVELOPMENT_STAGE getDevelopmentStage(Context context) {
+        // A stage chosen with setDevelopmentStage wins over the built-in one.
+        String stage = context.getSharedPreferences(VPN_CURRENT_GATEWAY, Context.MODE_MULTI_PROCESS)
+                .getString(DEVELOPMENT_STAGE_KEY, null);
+        if (stage != null) {
+            return DEVELOPMENT_STAGE.valueOf(stage);
+        }
         // Throws NumberFormatException if the development_stage resource isn't an integer. 1 maps
         // to BETA and 2 to ALPHA, unlike the enum order, and any other number gives UNDEFINED.
         switch (Integer.parseInt(context.getString(R.string.development_stage))) {
@@ -231,5 +238,113 @@ public class PreferenceUtils {
     public static void setAdBlockChanged(Context context, boolean state) {
         SharedPreferences preferences = context.getSharedPreferences(VPN_CURRENT_GATEWAY, Context.MODE_MULTI_PROCESS);
         preferences.edit().putBoolean(AD_BLOCK_CHANGED, state).commit();
+    }
+
+    // ---- VPN module (TmVpnCommService and its helpers) ----
+    private static final String VPN_MODE = "VPN_MODE";
+    private static final String VPN_NAME = "VPN_NAME";
+    private static final String POLICY_VERSION = "POLICY_VERSION";
+    private static final String COMPRESSION = "COMPRESSION";
+    private static final String IMAGE_COMPRESSION_LEVEL = "IMAGE_COMPRESSION_LEVEL";
+    private static final String ASK_REBOOT_POPUP = "ASK_REBOOT_POPUP";
+    private static final String ASK_REBOOT_PKG = "ASK_REBOOT_PKG";
+    private static final String IPSEC_GATEWAY = "IPSEC_GATEWAY";
+    private static final String DEVELOPMENT_STAGE_KEY = "DEVELOPMENT_STAGE";
+
+    private static SharedPreferences vpnPreferences(Context context) {
+        return context.getSharedPreferences(VPN_CURRENT_GATEWAY, Context.MODE_MULTI_PROCESS);
+    }
+
+    /**
+     * 0 cloud (the default), 1 local.
+     */
+    public static int getVpnMode(Context context) {
+        return vpnPreferences(context).getInt(VPN_MODE, 0);
+    }
+
+    public static void setVpnMode(Context context, int mode) {
+        vpnPreferences(context).edit().putInt(VPN_MODE, mode).commit();
+    }
+
+    public static String getVpnName(Context context) {
+        return vpnPreferences(context).getString(VPN_NAME, null);
+    }
+
+    public static void setVpnName(Context context, String name) {
+        vpnPreferences(context).edit().putString(VPN_NAME, name).commit();
+    }
+
+    /**
+     * The Version of the policy list last applied; null before the first one.
+     */
+    public static String getPolicyVersion(Context context) {
+        return vpnPreferences(context).getString(POLICY_VERSION, null);
+    }
+
+    public static void setPolicyVersion(Context context, String version) {
+        vpnPreferences(context).edit().putString(POLICY_VERSION, version).commit();
+    }
+
+    /**
+     * Data compression asked for by the user, whatever the network.
+     */
+    public static boolean getCompress(Context context) {
+        return vpnPreferences(context).getBoolean(COMPRESSION, false);
+    }
+
+    public static void setCompression(Context context, boolean enable) {
+        vpnPreferences(context).edit().putBoolean(COMPRESSION, enable).commit();
+    }
+
+    /**
+     * The image compression level the gateway applies when compression is on; 1 unless set.
+     */
+    public static int getImageCompressionLevel(Context context) {
+        return vpnPreferences(context).getInt(IMAGE_COMPRESSION_LEVEL, 1);
+    }
+
+    public static AskReboot isAskLaterAtReboot(Context context) {
+        AskReboot askReboot = new AskReboot();
+        askReboot.isPopup = vpnPreferences(context).getBoolean(ASK_REBOOT_POPUP, false);
+        askReboot.pkgName = vpnPreferences(context).getString(ASK_REBOOT_PKG, null);
+        return askReboot;
+    }
+
+    public static void setAskLaterAtReboot(Context context, AskReboot askReboot) {
+        vpnPreferences(context).edit().putBoolean(ASK_REBOOT_POPUP, askReboot.isPopup)
+                .putString(ASK_REBOOT_PKG, askReboot.pkgName).commit();
+    }
+
+    /**
+     * Whether the user installed the CA named by key (e.g. "CA_STORE") as a trusted certificate.
+     */
+    public static void saveCAPreferences(Context context, String key, boolean isAdded) {
+        vpnPreferences(context).edit().putBoolean(key, isAdded).commit();
+    }
+
+    public static boolean isAddCAInPreferences(Context context, String key) {
+        return vpnPreferences(context).getBoolean(key, false);
+    }
+
+    /**
+     * The region of the OpenVPN gateways: the region picked in the server list.
+     */
+    public static String getOvpnGatewayRegion(Context context) {
+        return getCurrentRegion(context);
+    }
+
+    /**
+     * The IPsec gateway picked for the cloud VPN; null until one is set.
+     */
+    public static String getIPSecGateway(Context context) {
+        return vpnPreferences(context).getString(IPSEC_GATEWAY, null);
+    }
+
+    public static void setIPSecGateway(Context context, String gateway) {
+        vpnPreferences(context).edit().putString(IPSEC_GATEWAY, gateway).commit();
+    }
+
+    public static void setDevelopmentStage(Context context, DEVELOPMENT_STAGE stage) {
+        vpnPreferences(context).edit().putString(DEVELOPMENT_STAGE_KEY, stage.name()).commit();
     }
 }

@@ -1,0 +1,81 @@
+package com.pelsavio.vpn.providers.policy;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import com.pelsavio.vpn.common.data.PolicyItem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+
+/**
+ * Keeps the last applied policy list in the module's folder (yamato/policy beside the device list
+ * and policy version of YamatoGlobal), so CheckPolicyTask can fall back on it when a fetched list
+ * holds no policy.
+ */
+public class PolicyPersistanceHelper {
+    private static final String TAG = "PolicyPersistance";
+    private static final String POLICY_FILE = Environment.getExternalStorageDirectory() + File.separator
+            + "yamato" + File.separator + "policy";
+    private static PolicyPersistanceHelper sInstance;
+
+    public static synchronized PolicyPersistanceHelper getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new PolicyPersistanceHelper();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Replaces the kept list; a null list keeps none.
+     */
+    public static synchronized void savePolicy(ArrayList<PolicyItem> policyList) {
+        File file = new File(POLICY_FILE);
+        if (policyList == null) {
+            file.delete();
+            return;
+        }
+        file.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(policyList);
+            Log.d(TAG, "saved " + policyList.size() + " policy items");
+        } catch (IOException e) {
+            Log.e(TAG, "savePolicy: " + e);
+        }
+    }
+
+    /**
+     * The kept list, or null when none is kept or it can not be read.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized ArrayList<PolicyItem> getPolicy() {
+        File file = new File(POLICY_FILE);
+        if (!file.exists()) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName();
+                if (!name.equals(ArrayList.class.getName()) && !name.equals(PolicyItem.class.getName())
+                        && !name.startsWith("java.lang.")) {
+                    throw new InvalidClassException(name, "unexpected class in stored policy data");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
+            return (ArrayList<PolicyItem>) in.readObject();
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            Log.e(TAG, "getPolicy: " + e);
+            return null;
+        }
+    }
+}
