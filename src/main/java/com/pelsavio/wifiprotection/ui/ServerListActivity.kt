@@ -20,7 +20,7 @@ class ServerListActivity: ToolbarActivity() {
         // The adapter shows the fixed SERVERS list. The recommended, selected and maintained codes
         // come from the caller's extras, and any of them may be absent.
         val adapter = ServerLocationSpinner.LocationSpinnerAdapter(this)
-        adapter.servers = ServerLocationSpinner.SERVERS
+        adapter.setServers(ServerLocationSpinner.SERVERS)
         adapter.setRecommendPosition(intent.getStringExtra("recommend"))
         adapter.setSelectedServerCode(intent.getStringExtra("selected"))
         // A missing "maintained" extra passes null instead of a set.

@@ -25,17 +25,22 @@ import com.pelsavio.service.NetworkJobManager
 import com.pelsavio.service.PreferenceHelper
 import com.pelsavio.service.WiFiDection.SecurityWiFiResult
 import com.pelsavio.service.WiFiDection.WiFiIssueReportData
+import com.pelsavio.uicomponent.ServerLocationSpinner
 import com.pelsavio.util.EventHelper
 import com.pelsavio.util.GlobalConstraints
 import com.pelsavio.util.Log
 import com.pelsavio.util.SharedFileControl
 import com.pelsavio.util.Utils
 import com.pelsavio.vpn.cloud.data.YamatoCloudVpnConstatnts
+import com.pelsavio.vpn.cloud.utils.RetrofitYamatoTaskImpl
 import com.pelsavio.vpn.cloud.utils.SSIDManager
 import com.pelsavio.wifiprotection.event.SetAlwaysOnEvent
 import com.pelsavio.wifiprotection.event.VPNStateEvent
+import com.pelsavio.wifiprotection.application.TMPWPApplication
 import com.pelsavio.wifiprotection.us.R
+import com.pelsavio.wifiprotection.utils.ServerListHelper
 import com.pelsavio.wifiprotection.utils.WiFiHelper
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -61,6 +66,10 @@ class TMPWPMainActivity : AppCompatActivity() {
     private val mDetectAdapter = WiFiDetectListAdapter()
     private val mListViewProxy = ListViewProxy()
     private var mIssueFragment: IssueFragment? = null
+    private lateinit var mServerSpinner: ServerLocationSpinner
+    // Codes of the data centres under maintenance, from the VPN cloud.
+    private var mMaintainedServers = ArrayList<String>()
+    private val mDisposables = CompositeDisposable()
 
     companion object{
         const val TAG = "TMPWPMainActivityKt"
@@ -167,6 +176,7 @@ class TMPWPMainActivity : AppCompatActivity() {
         mIssueFragment?.setListViewProxy(mListViewProxy)
         // The status card brings the issue panel back after its close button hid it.
         findViewById<View>(R.id.main_status_card).setOnClickListener { showIssueFragment() }
+        initServerLocation()
     }
 
     override fun onResume() {
@@ -177,10 +187,57 @@ class TMPWPMainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        mDisposables.clear()
         if (sInstance === this) {
             sInstance = null
         }
         super.onDestroy()
+    }
+
+    /**
+     * The server location: the chosen data centre, which opens the server list for another. The
+     * list comes from the VPN cloud, as do the servers under maintenance and the secure-DNS regions
+     * (Settings' ad blocker).
+     */
+    private fun initServerLocation() {
+        mServerSpinner = findViewById(R.id.server_location)
+        mServerSpinner.setOnClickListener {
+            startActivityForResult(Intent(this, ServerListActivity::class.java)
+                    .putExtra("selected", mServerSpinner.selectedServerCode)
+                    .putExtra("recommend", mServerSpinner.recommendedServer)
+                    .putStringArrayListExtra("maintained", mMaintainedServers), ServerListActivity.REQ_SELECT_SERVER)
+        }
+        showServers()
+        val task = RetrofitYamatoTaskImpl.get(this)
+        mDisposables.add(task.downloadDCList().subscribe({
+            mPreHelper.setDCDataset(LinkedHashSet(it.dataCenters))
+            showServers()
+        }, { Log.d(TAG, "data centres: ${it.message}") }))
+        mDisposables.add(task.getMaintenanceServerMap().subscribe({
+            mMaintainedServers = ArrayList(it.keys)
+            showServers()
+        }, { Log.d(TAG, "maintenance: ${it.message}") }))
+        mDisposables.add(task.getSecureDnsList().subscribe({ TMPWPApplication.supportRegionCode.addAll(it) },
+                { Log.d(TAG, "secure DNS: ${it.message}") }))
+    }
+
+    /**
+     * Shows the stored data centres and the chosen one, which parseServerList also makes the VPN's
+     * gateway.
+     */
+    private fun showServers() {
+        mServerSpinner.updateServerList(ServerListHelper.parseServerList(this, mPreHelper.getDCDataset()),
+                mPreHelper.getManualGateway())
+        mServerSpinner.setServerMaintained(mMaintainedServers.contains(mServerSpinner.selectedServerCode))
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val selected = data?.getStringExtra("selected")
+        if (requestCode == ServerListActivity.REQ_SELECT_SERVER && resultCode == RESULT_OK && selected != null) {
+            mPreHelper.setManualGateway(selected)
+            showServers()
+        }
     }
 
     fun getIsConnected(): Boolean = connectedWiFiObj != null
