@@ -12,65 +12,46 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public class GroupieAdapter extends RecyclerView.Adapter<GroupieViewHolder> {
-    private final List<Group> mGroups = new ArrayList<>();
+    // The groups shown, as the children of one section.
+    private final Section mGroups = new Section();
     // An item of each layout seen, which makes the view holders of that type.
     private final SparseArray<Item> mItemOfLayout = new SparseArray<>();
-    private final Runnable mOnChanged = this::notifyDataSetChanged;
+
+    public GroupieAdapter() {
+        mGroups.setOnChanged(this::notifyDataSetChanged);
+    }
 
     /** Shows these groups in place of the old ones. */
     public void update(Collection<? extends Group> groups) {
-        for (Group group : mGroups) {
-            group.setOnChanged(null);
-        }
         mGroups.clear();
-        for (Group group : groups) {
-            group.setOnChanged(mOnChanged);
-            mGroups.add(group);
-        }
-        notifyDataSetChanged();
+        mGroups.addAll(groups);
     }
 
     public void clear() {
-        update(new ArrayList<>());
+        mGroups.clear();
     }
 
     /** The item's row, or -1 when it is not shown. */
     public int getAdapterPosition(Item item) {
         for (int position = 0; position < getItemCount(); position++) {
-            if (getItem(position) == item) {
+            if (mGroups.getItem(position) == item) {
                 return position;
             }
         }
         return -1;
     }
 
-    private Item getItem(int position) {
-        for (Group group : mGroups) {
-            if (position < group.getItemCount()) {
-                return group.getItem(position);
-            }
-            position -= group.getItemCount();
-        }
-        throw new IndexOutOfBoundsException("no row " + position);
-    }
-
     @Override
     public int getItemCount() {
-        int count = 0;
-        for (Group group : mGroups) {
-            count += group.getItemCount();
-        }
-        return count;
+        return mGroups.getItemCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        Item item = getItem(position);
+        Item item = mGroups.getItem(position);
         mItemOfLayout.put(item.getLayout(), item);
         return item.getLayout();
     }
@@ -84,6 +65,6 @@ public class GroupieAdapter extends RecyclerView.Adapter<GroupieViewHolder> {
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(GroupieViewHolder holder, int position) {
-        getItem(position).bind(holder, position);
+        mGroups.getItem(position).bind(holder, position);
     }
 }

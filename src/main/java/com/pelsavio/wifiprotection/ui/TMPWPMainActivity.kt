@@ -33,6 +33,7 @@ import com.pelsavio.util.SharedFileControl
 import com.pelsavio.util.Utils
 import com.pelsavio.vpn.cloud.data.YamatoCloudVpnConstatnts
 import com.pelsavio.vpn.cloud.utils.RetrofitYamatoTaskImpl
+import com.pelsavio.vpn.cloud.utils.YamatoCertManager
 import com.pelsavio.vpn.cloud.utils.SSIDManager
 import com.pelsavio.wifiprotection.event.SetAlwaysOnEvent
 import com.pelsavio.wifiprotection.event.VPNStateEvent
@@ -40,7 +41,9 @@ import com.pelsavio.wifiprotection.application.TMPWPApplication
 import com.pelsavio.wifiprotection.us.R
 import com.pelsavio.wifiprotection.utils.ServerListHelper
 import com.pelsavio.wifiprotection.utils.WiFiHelper
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -219,6 +222,18 @@ class TMPWPMainActivity : AppCompatActivity() {
         }, { Log.d(TAG, "maintenance: ${it.message}") }))
         mDisposables.add(task.getSecureDnsList().subscribe({ TMPWPApplication.supportRegionCode.addAll(it) },
                 { Log.d(TAG, "secure DNS: ${it.message}") }))
+        // The recommendation pings the gateways on port 443; their list needs the device's
+        // certificate, as for the VPN start.
+        if (YamatoCertManager.isAllCertsReady(this)) {
+            mDisposables.add(task.getGatewayList(mPreHelper.uid(), mPreHelper.uid()).take(1)
+                    .observeOn(Schedulers.io())
+                    .map { ServerListHelper.detectRecommendServers(this, it.gatewayMap, HashSet(mMaintainedServers)) }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
+                        mServerSpinner.recommendedServer = it[0]
+                        mServerSpinner.recommendedServer2nd = it.getOrNull(1)
+                    }, { Log.d(TAG, "recommendation: ${it.message}") }))
+        }
     }
 
     /**

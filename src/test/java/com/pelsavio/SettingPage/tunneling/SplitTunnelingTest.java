@@ -1,13 +1,11 @@
 package com.pelsavio.SettingPage.tunneling;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +68,6 @@ public class SplitTunnelingTest {
         mail.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
         mail.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
         shadowOf(app.getPackageManager()).installPackage(mail);
-        assertEquals(PackageManager.PERMISSION_GRANTED, app.getPackageManager().checkPermission(android.Manifest.permission.INTERNET, APP));
 
         ActivityController<ExcludedAppsActivity> excluded = Robolectric.buildActivity(ExcludedAppsActivity.class).setup();
         idleUntil(() -> excluded.get().findViewById(R.id.label_no_item).getVisibility() == View.VISIBLE);

@@ -17,6 +17,7 @@ import com.pelsavio.model.Server;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.uicomponent.ServerLocationSpinner;
 import com.pelsavio.vpn.utils.PreferenceUtils;
+import com.pelsavio.wifiprotection.application.TMPWPApplication;
 import com.pelsavio.wifiprotection.us.R;
 import com.pelsavio.wifiprotection.utils.ServerListHelper;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +54,16 @@ public class ServerListTest {
         TextView location = main.findViewById(R.id.tv_selected_server_location);
         assertEquals(PreferenceUtils.getCurrentVPNGateway(app), ServerListHelper.convertName2Code(location.getText().toString()));
 
-        // Tapped until the stand-in's data centres (stubs/server/cloud-regions.txt) and its
-        // maintenance list ("de") have arrived.
+        // Tapped until the stand-in's data centres (stubs/server/cloud-regions.txt), its
+        // maintenance list ("de") and its secure-DNS regions have arrived.
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> {
             main.findViewById(R.id.server_location).performClick();
             request[0] = shadowOf(main).getNextStartedActivityForResult();
-            return ServerLocationSpinner.SERVERS.size() == 8
+            return ServerLocationSpinner.SERVERS.size() == 8 && TMPWPApplication.supportRegionCode.size() == 4
                     && request[0].intent.getStringArrayListExtra("maintained").contains("de");
         });
+        assertEquals(Set.of("uswest", "uk", "jp", "au"), TMPWPApplication.supportRegionCode);
         Activity list = Robolectric.buildActivity(ServerListActivity.class, request[0].intent).setup().get();
         ListView listView = list.findViewById(R.id.list_view);
         List<String> names = new ArrayList<>();
