@@ -7,13 +7,20 @@
  * - account.*: credentials, accounts and login, answered from the request. It keeps no account store:
  *   every account exists, its consumer account ID derived from its e-mail; credentials created here
  *   are listed by their client token.
- * - every product resource (<build>.seats*, .licenses*, .skus, .emails: licences, seats, SKUs,
- *   licence mails) is a licence call and always refused: 403 {"type": "license", "code": "403"}.
+ * - GET <build>.skus: the product catalogue, the SKUs in stubs/server/skus.json that fit the query
+ *   (each parameter with a value, e.g. app_id, channel_id, license_id, must equal the SKU's field
+ *   of that name where the SKU has one).
+ * - every other product resource (<build>.seats*, .licenses*, .emails: licences, seats, licence
+ *   mails) is a licence call and always refused: 403 {"type": "license", "code": "403"}.
  */
 package com.pelsavio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +39,7 @@ final class Omega {
     private Omega() {
     }
 
-    static StubServers.Reply answer(HttpExchange ex, String path, String body) throws JSONException {
+    static StubServers.Reply answer(HttpExchange ex, String path, String body) throws JSONException, IOException {
         String method = ex.getRequestMethod();
         String auth = ex.getRequestHeaders().getFirst("authorization");
         String resource = path.replaceFirst("^/(v2|c2)/", "");
@@ -65,11 +72,14 @@ final class Omega {
                 || !sTokens.contains(auth.substring(12, 44))) {
             return error(401, "auth");
         }
+        String query = ex.getRequestURI().getQuery();
+        if (method.equals("GET") && resource.endsWith(".skus")) {
+            return new StubServers.Reply(200, skus(query));
+        }
         if (!resource.startsWith("account.")) {
             return error(403, "license");
         }
         JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
-        String query = ex.getRequestURI().getQuery();
         switch (method + " " + resource) {
             case "GET account.credentials": {
                 String clientToken = query == null ? "" : query.replaceFirst("^client_token=", "");
@@ -100,6 +110,26 @@ final class Omega {
                 }
                 return error(404, "resource");
         }
+    }
+
+    private static JSONArray skus(String query) throws JSONException, IOException {
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/skus.json")), StandardCharsets.UTF_8));
+        JSONArray fit = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject sku = all.getJSONObject(i);
+            boolean fits = true;
+            for (String parameter : query == null ? new String[0] : query.split("&")) {
+                String[] pair = parameter.split("=", 2);
+                if (pair.length == 2 && !pair[1].isEmpty() && sku.has(pair[0])
+                        && !String.valueOf(sku.get(pair[0])).equals(pair[1])) {
+                    fits = false;
+                }
+            }
+            if (fits) {
+                fit.put(sku);
+            }
+        }
+        return fit;
     }
 
     private static JSONObject account(String email) throws JSONException {

@@ -97,8 +97,8 @@ public class LicenseAdapter implements LicensePlugin {
 
     /**
      * When the user is not logged in, the purchase data is kept in preferences and an
-     * "IAPUnCompleted" broadcast is sent with the package name as category. The caller then gets
-     * "" instead of a license.
+     * "IAPUnCompleted" broadcast is sent to this package, with its name as category. The caller then
+     * gets "" instead of a license.
      */
     private String createLicense(String originalJson, String purchaseTransactionID) {
         PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(context);
@@ -109,6 +109,8 @@ public class LicenseAdapter implements LicensePlugin {
             Log.d("createLicense", "Send broadcast");
             Intent intent = new Intent("com.pelsavio.IAPUnCompleted");
             intent.addCategory(this.context.getPackageName());
+            // A manifest receiver gets no implicit broadcast (Android 8 and later).
+            intent.setPackage(this.context.getPackageName());
             // The query flag is consumed: once copied into the intent it is cleared, so the next
             // broadcast does not carry it.
             if (SharedFileControl.isIapQueryResult()) {

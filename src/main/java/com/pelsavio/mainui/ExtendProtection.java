@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.pelsavio.Login.LoginConsts;
+import com.pelsavio.Login.SetUpAccountPageActivity;
 import com.pelsavio.billing.BillingAgent;
+import com.pelsavio.billing.BillingReceiver;
 import com.pelsavio.service.JobResult;
 import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.util.BroadcastReceiverHelper;
@@ -26,13 +28,18 @@ import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Purchase page, opened when there is no usable licence. It asks the licence server for the SKUs
- * on sale (GetAllSKUs), asks Google Play through BillingAgent for the store details of their
- * channel SKU ids, and lists what Play returns; with no store answering the list stays empty. The
- * SKU the user picks is kept in userSelectedSku, which the purchase and account events read.
+ * Purchase page, opened when there is no usable licence. It lists the plans on sale that the
+ * licence server names (GetAllSKUs), asks Google Play through BillingAgent for the store details of
+ * their channel SKU ids, and shows the title and price of those Play returns. Picking a plan that
+ * Play knows starts its purchase (BillingAgent.performPurchase, kept in userSelectedSku, which the
+ * purchase and account events read); one that Play does not know ends there, unpaid, and the page
+ * says that Play can not be reached, as BillingAgent does. A purchase that can not be bound to an
+ * account yet (IAPUnCompleted) opens the sign-in prompt, SetUpAccountPageActivity.
  */
 public class ExtendProtection extends AppCompatActivity {
     private static final String TAG = "ExtendProtection";
@@ -45,10 +52,17 @@ public class ExtendProtection extends AppCompatActivity {
      */
     public static ProductDetails userSelectedSku = null;
 
-    private final List<ProductDetails> mSkus = new ArrayList<>();
+    /** How often this page was shown in this process, for the purchase events. */
+    private static int sShowCount = 0;
+
+    /** The plans on sale, in the order listed, and the Play details of those Play knows. */
+    private final List<NetworkJobManager.skuObject> mSkus = new ArrayList<>();
+    private final Map<String, ProductDetails> mDetails = new HashMap<>();
     private ArrayAdapter<String> mAdapter;
     private TextView mEmptyView;
+    private TextView mBillingStatus;
     private BroadcastReceiver mSkuReceiver;
+    private boolean mIsOOT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +71,9 @@ public class ExtendProtection extends AppCompatActivity {
         setTitle(R.string.extend_protection_title);
 
         // "oot" is set when the user has no licence of their own yet (first launch, trial).
-        boolean isOOT = getIntent().getBooleanExtra(LoginConsts.OOT, false);
-        ((TextView) findViewById(R.id.tv_sku_hint)).setText(isOOT ? R.string.extend_protection_hint_start : R.string.extend_protection_hint_extend);
+        mIsOOT = getIntent().getBooleanExtra(LoginConsts.OOT, false);
+        sShowCount++;
+        ((TextView) findViewById(R.id.tv_sku_hint)).setText(mIsOOT ? R.string.extend_protection_hint_start : R.string.extend_protection_hint_extend);
 
         // Opened from a PMAC in-app-buy notification: the stored click URL is reported once and
         // then cleared, as RenewActivity does for its notification.
@@ -72,18 +87,19 @@ public class ExtendProtection extends AppCompatActivity {
 
         ListView listView = (ListView) findViewById(R.id.sku_list);
         mEmptyView = (TextView) findViewById(R.id.sku_empty);
+        mBillingStatus = (TextView) findViewById(R.id.tv_billing_status);
         mEmptyView.setText(R.string.extend_protection_loading);
         listView.setEmptyView(mEmptyView);
-        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, new ArrayList<String>());
-        listView.setAdapter(mAdapter);
-        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        // A row's own click buys its plan.
+        mAdapter = new ArrayAdapter<String>(this, R.layout.sku_item, new ArrayList<String>()) {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                userSelectedSku = mSkus.get(position);
-                Log.d(TAG, "selected sku: " + userSelectedSku.getProductId());
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                row.setOnClickListener(v -> purchase(mSkus.get(position)));
+                return row;
             }
-        });
+        };
+        listView.setAdapter(mAdapter);
 
         // BillingAgent's queries need its client; an existing one is kept.
         BillingAgent.initIAP(false, false);
@@ -91,24 +107,38 @@ public class ExtendProtection extends AppCompatActivity {
         mSkuReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (BillingReceiver.IAP_NOT_COMPLETED_ACTION.equals(intent.getAction())) {
+                    // Bought here but not bound to an account: ask the user to sign in. A purchase
+                    // found by the inventory query was not made on this page.
+                    if (!intent.getBooleanExtra(BillingReceiver.IAP_FROM_QUERY_FLAG, false)) {
+                        startActivity(new Intent(ExtendProtection.this, SetUpAccountPageActivity.class));
+                        finish();
+                    }
+                    return;
+                }
                 JobResult<?> jobResult = JobResult.getJobResult(intent.getExtras());
+                List<NetworkJobManager.skuObject> skus = new ArrayList<>();
                 List<String> productIds = new ArrayList<>();
                 if (GET_ALL_SKUS_SUCC.equals(intent.getAction()) && jobResult != null
                         && jobResult.result instanceof NetworkJobManager.skuObject[]) {
                     for (NetworkJobManager.skuObject sku : (NetworkJobManager.skuObject[]) jobResult.result) {
                         if (sku != null && !TextUtils.isEmpty(sku.channel_sku_id) && !productIds.contains(sku.channel_sku_id)) {
+                            skus.add(sku);
                             productIds.add(sku.channel_sku_id);
                         }
                     }
                 }
                 Log.d(TAG, "SKUs on sale: " + productIds);
+                showSkus(skus);
                 // An empty list is answered at once with an error and no details.
                 BillingAgent.queryProductDetails(productIds, true, (billingResult, productDetailsList) -> runOnUiThread(() -> {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        showSkus(productDetailsList);
+                        for (ProductDetails details : productDetailsList) {
+                            mDetails.put(details.getProductId(), details);
+                        }
+                        showSkus(new ArrayList<>(mSkus));
                     } else {
                         Log.d(TAG, "no SKU details: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
-                        showSkus(new ArrayList<ProductDetails>());
                     }
                 }));
             }
@@ -116,24 +146,47 @@ public class ExtendProtection extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(GET_ALL_SKUS_SUCC);
         filter.addAction(GET_ALL_SKUS_ERRO);
+        filter.addAction(BillingReceiver.IAP_NOT_COMPLETED_ACTION);
         filter.addCategory(getPackageName());
         // Job results come from this app only.
         BroadcastReceiverHelper.registerReceiverCompat(getApplicationContext(), mSkuReceiver, filter, false);
         NetworkJobManager.getInstance(this).startGetAllSKUs(false);
     }
 
-    private void showSkus(List<ProductDetails> productDetailsList) {
+    /** Lists the plans: by their Play title and price where Play knows them, else by their id. */
+    private void showSkus(List<NetworkJobManager.skuObject> skus) {
         if (isDestroyed()) {
             return;
         }
         mSkus.clear();
         mAdapter.clear();
-        for (ProductDetails details : productDetailsList) {
-            mSkus.add(details);
-            mAdapter.add(details.getTitle() + "\n" + priceOf(details));
+        for (NetworkJobManager.skuObject sku : skus) {
+            ProductDetails details = mDetails.get(sku.channel_sku_id);
+            mSkus.add(sku);
+            mAdapter.add(details == null ? sku.channel_sku_id : details.getTitle() + "\n" + priceOf(details));
         }
         mAdapter.notifyDataSetChanged();
         mEmptyView.setText(R.string.extend_protection_no_sku);
+    }
+
+    /**
+     * Buys the plan through Google Play. Without Play's details of it there is nothing to buy: the
+     * page then says so as BillingAgent does when Play can not start a purchase, and the log gets
+     * the billing set-up result that BillingAgent keeps.
+     */
+    private void purchase(NetworkJobManager.skuObject sku) {
+        ProductDetails details = mDetails.get(sku.channel_sku_id);
+        if (details != null) {
+            mBillingStatus.setVisibility(View.GONE);
+            userSelectedSku = details;
+            Log.d(TAG, "selected sku: " + userSelectedSku.getProductId());
+            BillingAgent.performPurchase(this, details, mIsOOT, sShowCount);
+            return;
+        }
+        Log.d(TAG, "no Play details for " + sku.channel_sku_id + ", billing: "
+                + BillingAgent.getGlobalBillingErrorCode() + " " + BillingAgent.getGlobalBillingErrorMsg());
+        mBillingStatus.setText(R.string.in_app_billing_service_unreach_msg);
+        mBillingStatus.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.util.ArrayMap;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelsavio.Inappsurvey.InAppSurveyManager;
 import com.pelsavio.license.LicenseManager;
+import com.pelsavio.license.Notification4License;
 import com.pelsavio.tmmssuite.encrypt.AesEncryption;
 import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.GUIDGenerate;
@@ -18,6 +19,8 @@ import com.pelsavio.util.LangMapping;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.Utils;
 import com.pelsavio.vpn.common.VersionInfo;
+import com.pelsavio.wifiprotection.application.AppKeys;
+import com.pelsavio.wifiprotection.application.Global;
 import com.pelsavio.wifiprotection.us.R;
 import com.pelsavio.wifiprotection.utils.ServerListHelper;
 
@@ -480,6 +483,10 @@ public class PreferenceHelper {
                 AesEncryption.encrypt(ENCRYPTION_KEY, info.expiryTimezone)).commit();
         prefs.edit().putString("REF_KEY",
                 AesEncryption.encrypt(ENCRYPTION_KEY, info.refKey)).commit();
+        // The expiry alarms follow the license just stored; they count from its expiry date.
+        if (!TextUtils.isEmpty(info.expireDate)) {
+            Notification4License.setNotification(Global.get(AppKeys.KeyAppContext), Notification4License.MODE_RUDE);
+        }
 
         // Trial licenses skip the survey trigger update.
         if (newAccountType.equalsIgnoreCase("T")) {

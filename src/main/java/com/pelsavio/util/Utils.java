@@ -89,9 +89,9 @@ public class Utils {
     }
 
     /**
-     * The expiry date as a Date: expiryDate is seconds since the epoch (as the license service
-     * sends it), read in the license's expiry timezone (GMT when empty). A value that is not a
-     * number gives the epoch.
+     * The expiry date as a Date: expiryDate is a license's expiry_date, milliseconds since the epoch
+     * (as the license service sends it), read in the license's expiry timezone (GMT when empty). A
+     * value that is not a number gives the epoch.
      */
     public static Date TransfreExpireDate(String expiryDate, String expiryTimezone) {
         Calendar calendar;
@@ -101,7 +101,7 @@ public class Utils {
             calendar = Calendar.getInstance(TimeZone.getTimeZone(expiryTimezone), Locale.US);
         }
         try {
-            calendar.setTimeInMillis(Long.parseLong(expiryDate) * 1000);
+            calendar.setTimeInMillis(Long.parseLong(expiryDate));
         } catch (NumberFormatException e) {
             calendar.setTimeInMillis(0);
         }

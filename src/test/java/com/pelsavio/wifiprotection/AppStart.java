@@ -73,6 +73,10 @@ public class AppStart {
                 if (view != null) {
                     view.performClick();
                     next = settle();
+                    if (next == null) {
+                        // The press opened no screen: show what it changed on this one.
+                        show(screen + 1, activity);
+                    }
                 }
             }
         }
