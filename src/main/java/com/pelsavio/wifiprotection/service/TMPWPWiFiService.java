@@ -30,8 +30,10 @@ import com.pelsavio.Inappsurvey.InAppSurveyManager;
 import com.pelsavio.license.LicenseManager;
 import com.pelsavio.mainui.DummyActivity;
 import com.pelsavio.provider.ProtectionMetaData;
+import com.pelsavio.service.NetworkCommunicationService;
 import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.service.PreferenceHelper;
+import com.pelsavio.service.ServiceConfig;
 import com.pelsavio.service.WiFiDection.DetectionInterface;
 import com.pelsavio.service.WiFiDection.SecurityWiFiResult;
 import com.pelsavio.service.WiFiDetection;
@@ -231,6 +233,11 @@ public class TMPWPWiFiService extends Service {
             Log.d(TAG, "WiFiStateReceiver onReceive, action: " + action);
             Bundle extras = intent.getExtras();
             Log.d(TAG, "WiFiStateReceiver onReceive, extras:" + Utils.dumpBundle2String(extras));
+
+            if (action.equals("com.pelsavio.vpn.cloud.NETWORK_STATE_ACTION") && Utils.isNetAvailable(context)) {
+                // The network is back: the network jobs that wait for it run again.
+                NetworkCommunicationService.enqueueWork(context, new Intent(ServiceConfig.JOB_RECOVERY_NETWORK_INTENT));
+            }
 
             if (action.equals("com.pelsavio.vpn.cloud.NETWORK_STATE_ACTION") ||
                     action.equals("com.pelsavio.alarm.check.wifi")) {
@@ -741,7 +748,10 @@ public class TMPWPWiFiService extends Service {
         values.put("ProtectionEnable",
                 TmEncrypt.encryptStr(state, state.length()));
 
-        getContentResolver().update(ProtectionMetaData.CONTENT_URI, values, null, null);
+        // The table starts empty, so the first write adds the row that later writes update.
+        if (getContentResolver().update(ProtectionMetaData.CONTENT_URI, values, null, null) == 0) {
+            getContentResolver().insert(ProtectionMetaData.CONTENT_URI, values);
+        }
         Cursor c = getContentResolver().query(
                 ProtectionMetaData.CONTENT_URI, new String[]{"ProtectionEnable"}, null, null, null);
 
@@ -823,7 +833,7 @@ public class TMPWPWiFiService extends Service {
                         }
 
                         Log.d(TAG, "need download cert for " + deviceId);
-                        return this.retrofitYamatoTask.startDownloadCertsChain(deviceId, deviceId);
+                        return this.retrofitYamatoTask.startDownloadCertsChain(deviceId, deviceId, GlobalConstraints.isJPBuild());
                     })
                     .flatMap(success -> {
                         final Bundle bundle = new Bundle();
