@@ -2,12 +2,21 @@ package com.pelsavio.wifiprotection;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,20 +33,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start command's harness (see README): Robolectric plays the host. It launches the manifest's
  * MAIN/LAUNCHER activity as Android would, lets the app go its own way, and for each screen it
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
- * network jobs.
- * -Dpress=id1,id2 presses those views, by id name, on the screens in turn. It creates no app
+ * network jobs. The services the app starts run as Android would run them.
+ * -Dpress=id1,id2 presses those views, by id name, on the screens in turn (notification:N taps the app's
+ * notification N). -Dwifi=SSID[:open|wep|wpa2|wpa3]
+ * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +66,13 @@ import java.util.Deque;
 public class AppStart {
 
     private static final long SETTLE_MS = Long.getLong("settle", 3000);
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
+        joinWiFi(app, System.getProperty("wifi", ""));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -68,6 +90,17 @@ public class AppStart {
             show(screen, activity);
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
+                if (id.startsWith("notification:")) {
+                    // The user taps the app's notification of that id.
+                    Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .getNotification(Integer.parseInt(id.substring("notification:".length())));
+                    System.out.println("tap " + id + (notification == null ? ": no such notification" : ""));
+                    if (notification != null) {
+                        notification.contentIntent.send();
+                        next = settle();
+                    }
+                    continue;
+                }
                 View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
                 System.out.println("press " + id + (view == null ? ": no such view on this screen" : ""));
                 if (view != null) {
@@ -79,12 +112,13 @@ public class AppStart {
     }
 
     /** Runs the main looper while the app works, and returns the next activity it starts, if any. */
-    private static Intent settle() throws InterruptedException {
+    private static Intent settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             JobHost.deliver();
+            runStartedServices(app);
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 return started;
@@ -94,10 +128,58 @@ public class AppStart {
         return null;
     }
 
+    /** Android's part: it creates each started service once and hands it every start command. */
+    private static void runStartedServices(Application app) throws ClassNotFoundException {
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+             started = shadowOf(app).getNextStartedService()) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = sServices.get(name);
+            if (service == null) {
+                System.out.println("-- service " + name);
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                sServices.put(name, service);
+            }
+            service.withIntent(started).startCommand(0, sServices.size());
+        }
+    }
+
+    /** The phone on a Wi-Fi network of the given security, as Android reports it, before the app starts. */
+    private static void joinWiFi(Application app, String wifi) {
+        if (wifi.isEmpty()) {
+            return;
+        }
+        String[] parts = wifi.split(":", 2);
+        String security = parts.length > 1 ? parts[1] : "open";
+        String capabilities = security.equals("wep") ? "[WEP][ESS]" : security.equals("wpa2") ? "[WPA2-PSK-CCMP][ESS]"
+                : security.equals("wpa3") ? "[RSN-SAE-CCMP][ESS]" : "[ESS]";
+        int securityType = security.equals("wep") ? WifiInfo.SECURITY_TYPE_WEP : security.equals("wpa2") ? WifiInfo.SECURITY_TYPE_PSK
+                : security.equals("wpa3") ? WifiInfo.SECURITY_TYPE_SAE : WifiInfo.SECURITY_TYPE_OPEN;
+        String bssid = "12:34:56:78:9a:bc";
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(parts[0]);
+        shadowOf(info).setBSSID(bssid);
+        ReflectionHelpers.callInstanceMethod(info, "setCurrentSecurityType", ClassParameter.from(int.class, securityType));
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(parts[0], bssid, capabilities, -50, 2412)));
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        System.out.println("-- the phone is on Wi-Fi " + parts[0] + " (" + security + ")");
+    }
+
     private static void show(int screen, Activity activity) throws Exception {
         System.out.println("== screen " + screen + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
