@@ -8,13 +8,22 @@
  * Commands: "CHARON_VPN_COMMAND" 1 start local, 2 start cloud, 3 stop, 7 stop and kill (local module);
  * "CHARON_VPN_SERVICE_COMMAND" 17 start cloud, 18 start local, 19 stop (cloud service). A cloud start
  * needs "KEY_VPN_GATEWAY".
+ * The VPN module's commands (CHARON_VPN_COMMAND) are reported back as the engine does: through the
+ * module service's binder (action <package>.SHARE_COMMON_SERVICE), setVpnConnect(connected,
+ * "NEW_VPN", error code), 1 for no error, 4 for an unreachable gateway.
  */
 package org.strongswan.android.logic;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.VpnService;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.pelsavio.vpn.common.IRemoteTmVPNService;
 
 public class CharonVpnService extends VpnService {
     private static final String TAG = "CharonVpnService";
@@ -52,18 +61,47 @@ public class CharonVpnService extends VpnService {
                 Log.e(TAG, "no gateway to connect to");
                 setState(VpnStateService.State.CONNECTING, ACTION_STATE_CONNECTING);
                 disconnect();
+                reportToModule(command, false, false, 4);
+                return START_NOT_STICKY;
             } else {
                 connect();
             }
         } else if (command == 3 || command == 7 || serviceCommand == 19) {
             disconnect();
         }
+        reportToModule(command, VpnStateService.currentState() == VpnStateService.State.CONNECTED,
+                intent.getBooleanExtra("NEW_VPN", false), 1);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onRevoke() {
         disconnect();
+    }
+
+    private void reportToModule(int command, final boolean connected, final boolean newVpn, final int errorCode) {
+        if (command == -1) {
+            return;
+        }
+        Intent module = new Intent(getPackageName() + ".SHARE_COMMON_SERVICE").setPackage(getPackageName());
+        bindService(module, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                IRemoteTmVPNService service = IRemoteTmVPNService.Stub.asInterface(binder);
+                try {
+                    if (service != null) {
+                        service.setVpnConnect(connected, newVpn, errorCode);
+                    }
+                } catch (RemoteException e) {
+                    Log.e(TAG, "setVpnConnect: " + e);
+                }
+                unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, BIND_AUTO_CREATE);
     }
 
     private void connect() {

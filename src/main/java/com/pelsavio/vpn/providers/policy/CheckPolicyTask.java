@@ -246,13 +246,13 @@ public class CheckPolicyTask {
         if (policyList != null && policyList.size() > 0) {
             // update policy list to policy manager
             mPolicyManager.updateList(policyList);
+            PolicyPersistanceHelper.savePolicy(policyList);
         } else {
             PolicyPersistanceHelper policyPersistanceHelper = PolicyPersistanceHelper.getInstance(context);
             if (policyPersistanceHelper != null && policyPersistanceHelper.getPolicy() != null && policyPersistanceHelper.getPolicy().size() > 0) {
                 // parsed policy list is null or empty:
                 // update policy list from file to policy manager
                 mPolicyManager.updateList(policyPersistanceHelper.getPolicy());
-                PolicyPersistanceHelper.savePolicy(policyList);
             }
         }
 
