@@ -83,8 +83,7 @@ public class TmCommBroadcastReceiverTest {
     /** What an earlier connection left: the certificates, and the user's consent to the VPN. */
     private void certificatesDownloaded() {
         ShadowVpnService.setPrepareResult(null);
-        for (YamatoCertManager.CERT_TYPE type : new YamatoCertManager.CERT_TYPE[] {YamatoCertManager.CERT_TYPE.CA_CERT,
-                YamatoCertManager.CERT_TYPE.CLIENT_CERT, YamatoCertManager.CERT_TYPE.CLIENT_KEY, YamatoCertManager.CERT_TYPE.P12_FILE}) {
+        for (YamatoCertManager.CERT_TYPE type : YamatoCertManager.CERT_TYPE.values()) {
             YamatoCertManager.saveYamatoFile(mApp, "certificate", type);
         }
     }
