@@ -7,8 +7,11 @@
  * - account.*: credentials, accounts and login, answered from the request. It keeps no account store:
  *   every account exists, its consumer account ID derived from its e-mail; credentials created here
  *   are listed by their client token.
- * - every product resource (<build>.seats*, .licenses*, .skus, .emails: licences, seats, SKUs,
- *   licence mails) is a licence call and always refused: 403 {"type": "license", "code": "403"}.
+ * - <build>.seats.signin / .seats.signout of a device: the account's sign-in on this device and
+ *   its sign-out. A sign-in that names no licence (the trial sign-in) takes the seat with no
+ *   licence on it: the answer's licence has no key, status, type or expiry.
+ * - every other product resource (<build>.seats*, .licenses*, .skus, .emails: licences, seats,
+ *   SKUs, licence mails) is a licence call and always refused: 403 {"type": "license", "code": "403"}.
  */
 package com.pelsavio.stubs;
 
@@ -26,7 +29,9 @@ final class Omega {
     private static final Set<String> sTokens = ConcurrentHashMap.newKeySet();
     /** E-mail of each consumer account ID handed out, for the look-up by ID. */
     private static final Map<String, String> sEmails = new ConcurrentHashMap<>();
-    /** Credentials created, under their client token. */
+    /** Devices signed in, with their account's consumer account ID. */
+    private static final Map<String, String> sSeats = new ConcurrentHashMap<>();
+        /** Credentials created, under their client token. */
     private static final Map<String, JSONArray> sCredentials = new ConcurrentHashMap<>();
 
     private Omega() {
@@ -42,8 +47,11 @@ final class Omega {
                 return error(401, "auth");
             }
             if (method.equals("GET") && resource.startsWith("account.accounts/consumer_account_id=")) {
+                // The sign-in's ID is "<consumer account ID>.<signature>" (OIDCToken.getCAID).
                 String caid = resource.substring(resource.indexOf('=') + 1);
-                return new StubServers.Reply(200, account(sEmails.getOrDefault(caid, caid + "@account.example")));
+                String id = caid.replaceFirst("\\..*", "");
+                return new StubServers.Reply(200, account(sEmails.getOrDefault(id, id + "@account.example"))
+                        .put("consumer_account_id", caid));
             }
             return error(404, "resource");
         }
@@ -65,10 +73,23 @@ final class Omega {
                 || !sTokens.contains(auth.substring(12, 44))) {
             return error(401, "auth");
         }
+        JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        if (resource.matches("[^./]+\\.seats\\.sign(in|out)/device_guid=.+")) {
+            String device = resource.substring(resource.indexOf('=') + 1);
+            if (resource.contains(".signout/")) {
+                return sSeats.remove(device) == null ? error(404, "seat") : new StubServers.Reply(200, new JSONObject());
+            }
+            JSONObject licence = in.getJSONObject("license");
+            if (!licence.has("license_id") && !licence.has("key") && !licence.optString("consumer_account_id").isEmpty()) {
+                sSeats.put(device, licence.getString("consumer_account_id"));
+                return new StubServers.Reply(200, new JSONObject().put("pid", in.optString("pid"))
+                        .put("license", new JSONObject().put("consumer_account_id", licence.get("consumer_account_id"))
+                                .put("sku", licence.optJSONObject("sku"))));
+            }
+        }
         if (!resource.startsWith("account.")) {
             return error(403, "license");
         }
-        JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
         String query = ex.getRequestURI().getQuery();
         switch (method + " " + resource) {
             case "GET account.credentials": {
@@ -82,7 +103,7 @@ final class Omega {
                 String clientToken = StubServers.derive("client-token", credentialID);
                 JSONObject credential = new JSONObject().put("credential_id", credentialID)
                         .put("consumer_account_id", account.get("consumer_account_id"))
-                        .put("email", account.get("email")).put("client_token", clientToken)
+                        .put("email", account.get("email")).put("account_info", account).put("client_token", clientToken)
                         .put("expiry", String.valueOf(System.currentTimeMillis() / 1000 + 30 * 86400));
                 sCredentials.computeIfAbsent(clientToken, k -> new JSONArray()).put(credential);
                 return new StubServers.Reply(201, credential);
@@ -102,7 +123,7 @@ final class Omega {
         }
     }
 
-    private static JSONObject account(String email) throws JSONException {
+    static JSONObject account(String email) throws JSONException {
         String caid = email.endsWith("@account.example") ? email.substring(0, email.indexOf('@'))
                 : StubServers.derive("caid", email);
         sEmails.put(caid, email);

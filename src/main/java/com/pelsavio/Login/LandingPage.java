@@ -148,6 +148,7 @@ public class LandingPage extends FragmentActivity {
             intentFilter.addAction("com.pelsavio.GetCredentialByClienToken.erro");
             intentFilter.addCategory(getPackageName());
             BroadcastReceiverHelper.registerReceiverCompat(this.getApplicationContext(), callbackReceiver, intentFilter, true);
+            NetworkJobManager.getInstance(this).startGetCredentialByClienToken(false, SsoUtils.getClientToken(this));
         } else {
             new Handler().postDelayed(() -> {
                 gotoNextPage(isShowEULA);

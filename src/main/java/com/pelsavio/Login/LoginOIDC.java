@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import com.auth0.android.jwt.DecodeException;
 import com.auth0.android.jwt.JWT;
 import com.pelsavio.SettingPage.Signout;
+import com.pelsavio.SettingPage.TransferLicenseList;
 import com.pelsavio.mainui.ExtendProtection;
 import com.pelsavio.provider.OIDCToken;
 import com.pelsavio.provider.SsoTokenMetaData;
@@ -88,13 +89,6 @@ public class LoginOIDC extends Fragment {
     // RFC 8693 token exchange: a token another app got for the same account becomes this app's.
     private static final String GRANT_TYPE_TOKEN_EXCHANGE = "urn:ietf:params:oauth:grant-type:token-exchange";
     private static final String TOKEN_TYPE_ACCESS_TOKEN = "urn:ietf:params:oauth:token-type:access_token";
-
-    /**
-     * Opened by name, so that this fragment builds without the account-list and license-transfer
-     * screens; those join the build with the other sign-in screens.
-     */
-    private static final String SSO_LOGIN_PAGE = "com.pelsavio.Login.SsoLoginPage";
-    private static final String TRANSFER_LICENSE_PAGE = "com.pelsavio.SettingPage.TransferLicenseList";
 
     public interface Callbacks {
         /**
@@ -517,7 +511,7 @@ public class LoginOIDC extends Fragment {
                 .setCancelable(false)
                 .setPositiveButton(R.string.next, (dialog, which) -> {
                     dialog.dismiss();
-                    Intent intent = new Intent().setClassName(requireContext(), TRANSFER_LICENSE_PAGE);
+                    Intent intent = new Intent(requireContext(), TransferLicenseList.class);
                     intent.putExtra(LoginConsts.FROM_PAGE_KEY, mFromPage);
                     leaveHost(intent);
                 })
@@ -547,7 +541,7 @@ public class LoginOIDC extends Fragment {
             return;
         }
         SharedFileControl.setCredentiaList(credentials);
-        Intent intent = new Intent().setClassName(requireContext(), SSO_LOGIN_PAGE);
+        Intent intent = new Intent(requireContext(), SsoLoginPage.class);
         intent.putExtra(LoginConsts.FROM_PAGE_KEY, mFromPage);
         if (mFromPage == LoginConsts.FROM_SAFETYNET_AUTO_LOGIN) {
             // The launch flow leaves each page it opens another from.
@@ -559,7 +553,8 @@ public class LoginOIDC extends Fragment {
 
     /**
      * The signed-in pages go back to the main screen: setup account, the two purchase pages and
-     * the safetynet auto-login, whose host is the launch flow.
+     * the two pages of the launch flow that this sign-in closes: the safetynet auto-login and the
+     * purchase page a user without a licence lands on (oot).
      */
     private void completeLogin() {
         ProgressDialogUtil.dismissProgressDlg();
@@ -574,6 +569,7 @@ public class LoginOIDC extends Fragment {
             case LoginConsts.FROM_IAP_SETUP_ACCOUNT:
             case LoginConsts.FROM_IAP_CREATE_ACCOUNT:
             case LoginConsts.FROM_SAFETYNET_AUTO_LOGIN:
+            case LoginConsts.FROM_OOT:
                 activity.startActivity(new Intent(activity, TMPWPMainActivity.class));
                 break;
             default:

@@ -186,7 +186,7 @@ public class SetUpAccountDialog extends Activity {
 	}
 
 	private void goToLoginPage() {
-		Intent i = new Intent(SetUpAccountDialog.this, Login.class);
+		Intent i = new Intent(SetUpAccountDialog.this, LoginOIDCActivity.class);
 		i.putExtra("from_page", 112);
 		startActivity(i);
 	}
@@ -202,8 +202,9 @@ public class SetUpAccountDialog extends Activity {
 		params.putString("name", "OpenFromCompletePurchaseDialog");
 		EventHelper.getInstanse().sendEvent("EV_CreateAccount", params);
 
+		// The account service's login page opens on its sign-up form.
 		Intent intent = new Intent(SetUpAccountDialog.this,
-				CreateAccountBaseInfoPageActivity.class);
+				LoginOIDCActivity.class).putExtra(LoginOIDCActivity.EXTRA_CREATE, true);
 		startActivity(intent);
 	}
 

@@ -17,12 +17,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.pelsavio.Login.LoginConsts;
+import com.pelsavio.Login.LoginOIDC;
 import com.pelsavio.billing.BillingAgent;
 import com.pelsavio.service.JobResult;
 import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.SharedFileControl;
+import com.pelsavio.util.SsoUtils;
 import com.pelsavio.wifiprotection.us.R;
 
 import java.util.ArrayList;
@@ -59,6 +61,14 @@ public class ExtendProtection extends AppCompatActivity {
         // "oot" is set when the user has no licence of their own yet (first launch, trial).
         boolean isOOT = getIntent().getBooleanExtra(LoginConsts.OOT, false);
         ((TextView) findViewById(R.id.tv_sku_hint)).setText(isOOT ? R.string.extend_protection_hint_start : R.string.extend_protection_hint_extend);
+        // Such a user may already have an account: the sign-in entry (LoginConsts.FROM_OOT).
+        if (isOOT) {
+            View signIn = findViewById(R.id.btn_sign_in);
+            signIn.setVisibility(View.VISIBLE);
+            signIn.setOnClickListener(v -> new LoginOIDC.Builder(LoginConsts.FROM_OOT).setAutoAction(true)
+                    .setIdTokens(SsoUtils.getOIDCTokenList(this)).setClientToken(SsoUtils.getClientToken(this))
+                    .build(getSupportFragmentManager()));
+        }
 
         // Opened from a PMAC in-app-buy notification: the stored click URL is reported once and
         // then cleared, as RenewActivity does for its notification.

@@ -375,6 +375,20 @@ public class NetworkJobManager {
         return startJob("com.pelsavio.start.DeleteCredentialByCredentialID", isRetry, credentialID);
     }
 
+    /**
+     * The licences of the stored account that can move to this device; the result is the whole
+     * ExtGetTransferLicenseListResponse.
+     */
+    public String startExtGetTransferLicenseList(boolean isRetry) {
+        return startJob("com.pelsavio.start.ExtGetTransferLicenseListRequest", isRetry, Boolean.FALSE);
+    }
+
+    public String startExtTransferLicense(boolean isRetry, String uniqueID, String sn, String licenseGUID,
+                                          String pid, String vid, String transferType, String salesItemSubID) {
+        return startJob("com.pelsavio.start.ExtTransferLicenseRequest", isRetry, uniqueID, sn, licenseGUID, pid, vid,
+                transferType, salesItemSubID);
+    }
+
     public String startSyncAppDeviceInfo(boolean isRetry) {
         return startOmegaJob(isRetry, ServiceConfig.JOB_START_SYNC_APP_DEVICE_INFO_REQUEST_INTENT, null);
     }

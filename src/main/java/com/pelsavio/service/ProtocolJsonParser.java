@@ -725,6 +725,9 @@ public class ProtocolJsonParser {
 
     	public String responseCode = null;
     	public String responseError = null;
+    	/** The licences that can move here, per product line (the items ExtTransferLicense takes). */
+    	public ExtTMMSDeviceInfoItem[] TMMSDeviceInfoList = null;
+    	public ExtTiDeviceInfoItem[] TiDeviceInfoList = null;
     	
     	@Override
     	public String toString() {

@@ -65,10 +65,10 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void trialLicenceRefusedWithAnErrorStatusEndsInTheErrorBroadcast() throws Exception {
-        String jobID = mJobs.SigninTrialLicense(false, "c0ffee");
+    public void licenceOnSeatRefusedWithAnErrorStatusEndsInTheErrorBroadcast() throws Exception {
+        String jobID = mJobs.UseFullLicenseOnSeatRequest(false, "licence-1");
 
-        Intent error = endOf(jobID, "com.pelsavio.SignInTrialLicenseRequest.erro");
+        Intent error = endOf(jobID, "com.pelsavio.UseFullLicenseOnSeatRequest.erro");
         assertEquals(ServiceConfig.ERROR_SERVER_RESPONSE_ERROR, JobResult.getJobResult(error.getExtras()).result);
         assertFalse(mJobs.isUnexpiredFullLicense());
     }

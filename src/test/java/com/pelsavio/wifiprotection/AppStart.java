@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The start command's harness (see README): Robolectric plays the host. It launches the manifest's
@@ -37,8 +47,10 @@ import java.util.Deque;
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
  * network jobs.
- * -Dpress=id1,id2 presses those views, by id name, on the screens in turn. It creates no app
- * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
+ * -Dpress=id1,id2 presses those views, by id name, on the screens in turn. It keeps the started
+ * activities as Android's task does (results go back to the activity below) and plays the device's
+ * web browser (a sign-in page's redirect comes back to the app). It creates no app class and sets
+ * no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +63,7 @@ public class AppStart {
     public void start() throws Exception {
         StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
+        installBrowser(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -59,12 +72,22 @@ public class AppStart {
         presses.removeIf(String::isEmpty);
         new File("target/screens").mkdirs();
 
+        // The live activities, the top first, as Android keeps them in the task.
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Intent next = launch;
-        for (int screen = 1; next != null && screen <= 20; screen++) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            Activity activity = controller.get();
-            next = settle();
+        Activity shown = null;
+        for (int screen = 1; screen <= 30; screen++) {
+            Activity activity;
+            if (next != null) {
+                activity = start(next, stack);
+                next = settle(stack);
+            } else if (!stack.isEmpty() && stack.peek().get() != shown) {
+                // the app came back to this screen (the one above it finished)
+                activity = stack.peek().get();
+            } else {
+                break;
+            }
+            shown = activity;
             show(screen, activity);
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
@@ -72,26 +95,119 @@ public class AppStart {
                 System.out.println("press " + id + (view == null ? ": no such view on this screen" : ""));
                 if (view != null) {
                     view.performClick();
-                    next = settle();
+                    next = settle(stack);
                 }
             }
         }
     }
 
-    /** Runs the main looper while the app works, and returns the next activity it starts, if any. */
-    private static Intent settle() throws InterruptedException {
+    /**
+     * Starts the activity as Android would: a single-top or clear-top launch of an activity that is
+     * live goes to that activity (onNewIntent), after the ones above it; any other is a new one.
+     */
+    private static Activity start(Intent intent, Deque<ActivityController<? extends Activity>> stack) throws Exception {
+        String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+            for (ActivityController<? extends Activity> live : stack) {
+                if (live.get().getClass().getName().equals(name)) {
+                    while (stack.peek() != live) {
+                        stack.pop().get().finish();
+                    }
+                    live.pause().newIntent(intent).resume();
+                    return live.get();
+                }
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), intent);
+        LAUNCHED.put(controller.get(), intent);
+        stack.push(controller.setup());
+        return controller.get();
+    }
+
+    /** The intent each activity was started with, by which a result finds its way back. */
+    private static final Map<Activity, Intent> LAUNCHED = new HashMap<>();
+
+    /**
+     * Runs the main looper while the app works, and returns the next activity it starts, if any. A
+     * web page the app opens goes to the device's browser (browse); finished activities leave the
+     * stack and hand their result to the one below.
+     */
+    private static Intent settle(Deque<ActivityController<? extends Activity>> stack) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             JobHost.deliver();
+            while (dropFinished(stack)) {
+                // one finished activity at a time, its result to the one below
+            }
             Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() == null && Intent.ACTION_VIEW.equals(started.getAction())
+                    && started.getData() != null && started.getData().getScheme().startsWith("http")) {
+                started = browse(app, started);
+            }
             if (started != null && started.getComponent() != null) {
                 return started;
             }
             Thread.sleep(50);
         }
         return null;
+    }
+
+    private static boolean dropFinished(Deque<ActivityController<? extends Activity>> stack) {
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            Activity finished = it.next().get();
+            if (!finished.isFinishing()) {
+                continue;
+            }
+            it.remove();
+            Activity below = it.hasNext() ? it.next().get() : null;
+            try {
+                if (below != null && !below.isFinishing()) {
+                    shadowOf(below).receiveResult(LAUNCHED.get(finished),
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+            } catch (RuntimeException notForResult) {
+                // started without a request for its result
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The device's browser (the host's part): it loads the page the app opens and, when the site
+     * redirects to an app's address (as a sign-in page does when it is done), Android starts the
+     * activity that takes that address.
+     */
+    public static Intent browse(Application app, Intent page) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        http.setInstanceFollowRedirects(false);
+        int status = http.getResponseCode();
+        String location = http.getHeaderField("Location");
+        http.disconnect();
+        System.out.println("   browser: " + page.getData().getHost() + page.getData().getPath() + " -> " + status);
+        if (location == null) {
+            return null;
+        }
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(redirect, 0);
+        return target == null ? null : redirect.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
+    /** A web browser on the device, as apps find one (http and https links). */
+    public static void installBrowser(Application app) throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName browser = new ComponentName("host.browser", "host.browser.Browser");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, links);
+        pm.getInternalMutablePackageInfo("host.browser").signatures = new Signature[]{new Signature("00")};
     }
 
     private static void show(int screen, Activity activity) throws Exception {
