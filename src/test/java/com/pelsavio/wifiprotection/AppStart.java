@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pelsavio.service.JobHost;
@@ -55,8 +56,9 @@ import java.util.Map;
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
  * network jobs. The services the app starts run as Android would run them.
- * -Dpress=id1,id2 presses those views, by id name, on the screens in turn (notification:N taps the app's
- * notification N). -Dwifi=SSID[:open|wep|wpa2|wpa3]
+ * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text), on the screens in
+ * turn (notification:N taps the app's notification N); a screen that closes hands its result back to
+ * the one that opened it. -Dwifi=SSID[:open|wep|wpa2|wpa3]
  * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
@@ -82,10 +84,12 @@ public class AppStart {
         new File("target/screens").mkdirs();
 
         Intent next = launch;
+        Activity activity = null;
         for (int screen = 1; next != null && screen <= 20; screen++) {
+            Activity opener = activity;
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            Activity activity = controller.get();
+            activity = controller.get();
             next = settle();
             show(screen, activity);
             if (next == null && !presses.isEmpty()) {
@@ -101,12 +105,20 @@ public class AppStart {
                     }
                     continue;
                 }
-                View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+                String[] idText = id.split("=", 2);
+                int viewId = activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName());
+                View view = idText.length > 1 ? find(activity.getWindow().getDecorView(), viewId, idText[1]) : activity.findViewById(viewId);
                 System.out.println("press " + id + (view == null ? ": no such view on this screen" : ""));
                 if (view != null) {
-                    view.performClick();
+                    press(view);
                     next = settle();
-                    if (next == null) {
+                    if (next == null && activity.isFinishing() && opener != null) {
+                        // The screen closed: Android hands its result to the screen that opened it.
+                        shadowOf(opener).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                                shadowOf(activity).getResultIntent());
+                        settle();
+                        show(screen + 1, opener);
+                    } else if (next == null) {
                         // The press opened no screen: show what it changed on this one.
                         show(screen + 1, activity);
                     }
@@ -193,6 +205,35 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   saved " + png);
+    }
+
+    /** The shown view of that id and text. */
+    private static View find(View view, int id, String text) {
+        if (view.isShown() && view.getId() == id && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the view; on a list row's view that takes no tap itself, the list takes it for the row. */
+    private static void press(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     private static String idName(View view) {
