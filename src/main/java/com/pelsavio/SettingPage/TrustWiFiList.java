@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.view.ActionMode;
+import androidx.appcompat.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -369,7 +369,7 @@ public class TrustWiFiList extends CustomActionBar {
                     eventBundle.putString("isSecure", "0");
                     EventHelper.getInstanse().sendEvent("EV_WiFi_LIST_UI", eventBundle);
                 }
-                WiFiInfoObject wiFiInfoObject = WiFiHelper.getCurrenetWiFi(
+                WiFiInfoObject wiFiInfoObject = WiFiHelper.getCurrentWiFi(
                         TrustWiFiList.this);
                 for (int i = 0; i < mSelectedItems.size(); i++) {
                     s.deleteTrustWifiObj(removeWiFi[i].bssid);
@@ -409,7 +409,7 @@ public class TrustWiFiList extends CustomActionBar {
         protected Void doInBackground(Void... arg0) {
             if (mAdapter.WiFiItemList != null) {
                 SSIDManager s = new SSIDManager(TrustWiFiList.this.getApplicationContext());
-                WiFiInfoObject wiFiInfoObject = WiFiHelper.getCurrenetWiFi(
+                WiFiInfoObject wiFiInfoObject = WiFiHelper.getCurrentWiFi(
                         TrustWiFiList.this);
                 for (int i = 0; i < mAdapter.WiFiItemList.size(); ++i) {
                     // Each entry is removed from the trusted store by its bssid.

@@ -16,6 +16,7 @@ import com.pelsavio.wifiprotection.us.R;
 import com.pelsavio.wifiprotection.utils.TMPWPPrefUtils;
 
 import org.strongswan.android.logic.CharonVpnService;
+import org.strongswan.android.logic.VpnStateService;
 
 /**
  * 收到 Wifi 網路變動的 Broadcast
@@ -66,7 +67,7 @@ public class TMPWPWiFiReceiver extends BroadcastReceiver {
                                 TMPWPPrefUtils.getOnetimeProtectionSSID(ctx).equals(ssid)) {
                             YamatoCloudVPN.getStatus(ctx, new YamatoCloudVPN.VPNCallback() {
                                 @Override
-                                public void result(boolean result) {
+                                public void result(boolean result, VpnStateService.State state) {
                                     if (result) {
                                         Log.d(TAG, "onetime vpn ssid match, skip");
                                     } else {
@@ -92,8 +93,8 @@ public class TMPWPWiFiReceiver extends BroadcastReceiver {
                             newInfoObject.ssid = ssid;
                             newInfoObject.authType = authType;
                             if (TMPWPPrefUtils.getSettingPrivateWifiNotification(ctx)) {
-                                NotificationHandler notificationHandler = new NotificationHandler(ctx);
-                                notificationHandler.sendBSSIDNotification("test", "test", newInfoObject);
+                                NotificationHandler.sendBSSIDNotification(ctx, NotificationHandler.VPN_NOTIFICATION_ID,
+                                        "test", newInfoObject, "test", "");
                             }
                         } else if (trustManager.isBSSIDExistInTrustList(wifiInfoObject)) {
                             stopVPN(ctx);
@@ -137,7 +138,7 @@ public class TMPWPWiFiReceiver extends BroadcastReceiver {
                 YamatoCloudVPN.getStatus(context, new YamatoCloudVPN.VPNCallback() {
 
                     @Override
-                    public void result(boolean enable) {
+                    public void result(boolean enable, VpnStateService.State state) {
                         Log.d(TAG, " getStatus:" + enable);
                         if (enable == false) {
                             startVPN(context);
