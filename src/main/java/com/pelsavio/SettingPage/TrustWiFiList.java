@@ -190,7 +190,7 @@ public class TrustWiFiList extends CustomActionBar {
             sub.add(0, DELETE_ALL, 0, R.string.delete_all);
             sub.add(0, CANCEL, 0, R.string.cancel);
 
-            sub.getItem().setIcon(com.pelsavio.vpn.dryamatotest.R.id.btnToggleUnitTest).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            sub.getItem().setIcon(android.R.drawable.ic_menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             MenuItem item = menu.add("");
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -441,7 +441,7 @@ public class TrustWiFiList extends CustomActionBar {
             sub.add(0, DELETE, 0, R.string.delete);
             sub.add(0, CANCEL, 0, R.string.cancel);
 
-            sub.getItem().setIcon(com.pelsavio.vpn.dryamatotest.R.id.btnToggleUnitTest).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            sub.getItem().setIcon(android.R.drawable.ic_menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             return true;
 

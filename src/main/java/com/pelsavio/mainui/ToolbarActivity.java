@@ -1,6 +1,7 @@
 package com.pelsavio.mainui;
 
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +21,9 @@ public class ToolbarActivity extends AppCompatActivity {
      */
     protected void initToolbar(int toolbarId) {
         Toolbar toolbar = findViewById(toolbarId);
+        // A layout shared with a screen that has the window's action bar (wifi_list) keeps its
+        // toolbar hidden until here.
+        toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
