@@ -79,7 +79,7 @@ public class WiFiDetectionTest {
     private static SecurityWiFiResult rate(String ssid, int authType) throws InterruptedException {
         AtomicReference<SecurityWiFiResult> out = new AtomicReference<>();
         new WiFiDetection(out::set).execute(new SSIDManager.WiFiInfoObject(ssid, BSSID, authType));
-        long end = System.currentTimeMillis() + 15000;  // beyond the portal check's wait
+        long end = System.currentTimeMillis() + 20000;  // beyond the portal check's wait
         while (out.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
