@@ -20,6 +20,7 @@ import com.pelsavio.vpn.cloud.utils.SSIDManager;
 import com.pelsavio.wifiprotection.application.AppKeys;
 import com.pelsavio.wifiprotection.application.Global;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
+import com.pelsavio.wifiprotection.utils.WiFiHelper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * <ul>
  * <li>isWiFiEncrypted: 0 open (auth type 50), 3 WEP (51), 1 WPA, WPA2, 802.1X or WPA3 (52 to 56),
  * and 2 for a network that can't be rated: its SSID is hidden from the app (no location
- * permission) or its auth type is unknown.</li>
+ * permission) or its auth type is unknown, also to WiFiHelper.</li>
  * <li>isCaptive: Android found a captive portal on the Wi-Fi network. When a screen of the app is
  * up to load the portal's page in, FakeCaptiveDetectWebViewClient tries a test password on it; a
  * portal that takes it is fake.</li>
@@ -67,16 +68,21 @@ public class WiFiDetection extends AsyncTask<SSIDManager.WiFiInfoObject, Void, S
         if (wifi.bssid != null) {
             result.bssid = wifi.bssid;
         }
-        result.WiFiAuthType = wifi.authType;
         result.checkTime = System.currentTimeMillis();
+        // The alarm's check carries no auth type: it is read for the connected network then.
+        int authType = wifi.authType;
+        if (authType < 50) {
+            authType = WiFiHelper.getWiFiAuthType(wifi.bssid, context);
+        }
+        result.WiFiAuthType = authType;
 
         if (TextUtils.isEmpty(wifi.ssid) || WifiManager.UNKNOWN_SSID.equals(wifi.ssid)) {
             result.isWiFiEncrypted = 2;
-        } else if (wifi.authType == 50) {
+        } else if (authType == 50) {
             result.isWiFiEncrypted = 0;
-        } else if (wifi.authType == 51) {
+        } else if (authType == 51) {
             result.isWiFiEncrypted = 3;
-        } else if (wifi.authType >= 52 && wifi.authType <= 56) {
+        } else if (authType >= 52 && authType <= 56) {
             result.isWiFiEncrypted = 1;
         } else {
             result.isWiFiEncrypted = 2;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,9 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -73,7 +77,7 @@ public class TMPWPWiFiServiceTest {
 
     @Test
     public void joiningAnOpenNetworkWithoutAFullLicenceShowsTheIssueNotification() throws Exception {
-        joinWiFi("CafeFree", "[ESS]");
+        joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
         startAfterEula();
 
         assertTrue(runUntil(() -> notification() != null));
@@ -87,7 +91,7 @@ public class TMPWPWiFiServiceTest {
     @Test
     public void aTrustedNetworkIsLeftAlone() throws Exception {
         new SSIDManager(mApp).addTrustBSSID(new SSIDManager.WiFiInfoObject("\"CafeFree\"", BSSID, 50));
-        joinWiFi("CafeFree", "[ESS]");
+        joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
         startAfterEula();
 
         assertTrue(runUntil(this::checkFinished));
@@ -98,10 +102,22 @@ public class TMPWPWiFiServiceTest {
     public void theAlwaysOnListTakesAnUnratedNetworkOnTheVpnPath() throws Exception {
         new SSIDManager(mApp).addAlwaysOnSSID("\"Office\"");
         // No scan result: its security can't be rated, so off the list nothing would happen.
-        joinWiFi("Office", null);
+        joinWiFi("Office", null, WifiInfo.SECURITY_TYPE_UNKNOWN);
         startAfterEula();
 
         // Without a full licence the VPN path ends in the issue notification, not in a VPN.
+        assertTrue(runUntil(() -> notification() != null));
+    }
+
+    @Test
+    public void theTwoMinuteAlarmChecksTheWiFiAgain() throws Exception {
+        joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
+        Robolectric.buildService(TMPWPWiFiService.class).create();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm check = alarms.peekNextScheduledAlarm();
+        assertEquals(120000, check.getIntervalMs());
+
+        alarms.fireAlarm(check);
         assertTrue(runUntil(() -> notification() != null));
     }
 
@@ -123,20 +139,21 @@ public class TMPWPWiFiServiceTest {
         JobStore store = JobStore.getInstance(mApp);
         assertTrue(JobHost.runUntil(() -> !store.getAllMemoryJobForStatus(ServiceConfig.STATUS_WAITNETWORK).isEmpty(), 10000));
 
-        joinWiFi("Home", "[WPA2-PSK-CCMP][ESS]");
+        joinWiFi("Home", "[WPA2-PSK-CCMP][ESS]", WifiInfo.SECURITY_TYPE_PSK);
         startAfterEula();
         assertTrue(runUntil(() -> !store.hasJob(jobID)));
         assertEquals("c0ffee@account.example", PreferenceHelper.getInstance(mApp).account());
     }
 
     /** Puts the phone on a Wi-Fi network, as Android reports it, with the given scan capabilities (null: not scanned). */
-    private void joinWiFi(String ssid, String capabilities) {
+    private void joinWiFi(String ssid, String capabilities, int securityType) {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(BSSID);
+        ReflectionHelpers.callInstanceMethod(info, "setCurrentSecurityType", ClassParameter.from(int.class, securityType));
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
         shadowOf(wifi).setScanResults(capabilities == null ? Collections.emptyList() : Collections.singletonList(
