@@ -6,7 +6,8 @@
  *   omega-request-id sent. The other /v2/ calls must carry "omega_auth2 <that token>...", else 401.
  * - account.*: credentials, accounts and login, answered from the request. It keeps no account store:
  *   every account exists, its consumer account ID derived from its e-mail; credentials created here
- *   are listed by their client token.
+ *   are listed by their client token. An account's password is the first one it is given (account,
+ *   credential or login); a login with another is refused (401).
  * - <build>.seats.signin / .seats.signout of a device: the account's sign-in on this device and
  *   its sign-out. A sign-in that names no licence (the trial sign-in) takes the seat with no
  *   licence on it: the answer's licence has no key, status, type or expiry.
@@ -29,7 +30,9 @@ final class Omega {
     private static final Set<String> sTokens = ConcurrentHashMap.newKeySet();
     /** E-mail of each consumer account ID handed out, for the look-up by ID. */
     private static final Map<String, String> sEmails = new ConcurrentHashMap<>();
-    /** Devices signed in, with their account's consumer account ID. */
+    /** Each account's password, by e-mail. */
+    private static final Map<String, String> sPasswords = new ConcurrentHashMap<>();
+        /** Devices signed in, with their account's consumer account ID. */
     private static final Map<String, String> sSeats = new ConcurrentHashMap<>();
         /** Credentials created, under their client token. */
     private static final Map<String, JSONArray> sCredentials = new ConcurrentHashMap<>();
@@ -97,6 +100,7 @@ final class Omega {
                 return new StubServers.Reply(200, sCredentials.getOrDefault(clientToken, new JSONArray()));
             }
             case "POST account.credentials": {
+                sPasswords.putIfAbsent(in.getString("email"), in.optString("password"));
                 JSONObject account = account(in.getString("email"));
                 String credentialID = StubServers.derive("credential", account.getString("consumer_account_id"),
                         in.optString("application_id"));
@@ -112,8 +116,13 @@ final class Omega {
             case "PUT account.credentials.choice":
                 return new StubServers.Reply(200, new JSONObject().put("credential_id", in.getString("credential_id")));
             case "POST account.accounts":
+                sPasswords.putIfAbsent(in.getString("email"), in.optString("password"));
                 return new StubServers.Reply(201, account(in.getString("email")));
             case "POST account.login":
+                if (!sPasswords.computeIfAbsent(in.getString("email"), k -> in.optString("password"))
+                        .equals(in.optString("password"))) {
+                    return error(401, "auth");
+                }
                 return new StubServers.Reply(200, account(in.getString("email")));
             default:
                 if (method.equals("GET") && resource.startsWith("account.accounts/email=")) {

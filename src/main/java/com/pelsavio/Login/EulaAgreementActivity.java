@@ -13,8 +13,8 @@ import com.pelsavio.wifiprotection.us.R;
 /**
  * Licence agreement page. LandingPage opens it on every launch that does not say otherwise; it
  * shows itself only until the agreement has been accepted. Acceptance is kept in
- * PreferenceHelper's EULA flag, and the launch goes on through LandingPage with
- * NEED_SHOW_EULA false, so LandingPage picks the next page as it always does.
+ * PreferenceHelper's EULA flag, and the launch goes on through LandingPage with the launch's
+ * extras and NEED_SHOW_EULA false, so LandingPage picks the next page as it always does.
  */
 public class EulaAgreementActivity extends AppCompatActivity {
     private static final String TAG = "EulaAgreementActivity";
@@ -47,7 +47,7 @@ public class EulaAgreementActivity extends AppCompatActivity {
     }
 
     private void goOn() {
-        Intent intent = new Intent(this, LandingPage.class);
+        Intent intent = new Intent(this, LandingPage.class).putExtras(getIntent());
         intent.putExtra(LoginConsts.NEED_SHOW_EULA, false);
         startActivity(intent);
         finish();

@@ -57,8 +57,10 @@ public class LandingPage extends FragmentActivity {
         TMPWPApplication.supportRegionCode.clear();
         NetworkJobManager.getInstance(this);
         initData();
-        // The launch count goes up by one on every onCreate.
-        SharedFileControl.setAppLaunchTimes(SharedFileControl.getAppLaunchTimes() + 1);
+        // The launch count goes up by one a launch: not again when the EULA page hands it back.
+        if (isShowEULA) {
+            SharedFileControl.setAppLaunchTimes(SharedFileControl.getAppLaunchTimes() + 1);
+        }
         // Any cached auto-feedback JSON is resent at launch.
         if (SharedFileControl.getAutoFeedbackCacheJson() != null) {
             AutoFeedbackModule.getInstance().resendToAWSServer(SharedFileControl.getAutoFeedbackCacheJson());
@@ -168,7 +170,8 @@ public class LandingPage extends FragmentActivity {
         NetworkJobManager njm = NetworkJobManager.getInstance(this);
         boolean isRestart = getIntent().getBooleanExtra("restart", false);
         if (isShowEULA) {
-            handleIntentAndFinish(new Intent(this, EulaAgreementActivity.class));
+            // The launch's extras (e.g. "restart") go on through the EULA page.
+            handleIntentAndFinish(new Intent(this, EulaAgreementActivity.class).putExtras(getIntent()));
         } else if (isRestart || (!njm.isTrial() && njm.isLogin()) || !TextUtils.isEmpty(SharedFileControl.getEasyActivation())
                 || !PreferenceHelper.getInstance(this).isSetupAccountCompleted()) {
             // LOGIN_SUCCESS goes out before the main screen opens. SetUpAccountPageActivity

@@ -258,11 +258,11 @@ public class PasswordCheckActivity extends Activity
                 tv_error_msg.setText(R.string.incorrect_password);
             }else if("com.pelsavio.SignOutFromSeatByDeviceIDRequest.succ".equals(action)){
                 dismissProgressDlg();
-                setResult( PASSWORD_RIGHT, getIntent()  );
+                PasswordCheckActivity.this.setResult( PASSWORD_RIGHT, getIntent()  );
                 finish();
             }else if("com.pelsavio.SignOutFromSeatByDeviceIDRequest.erro".equals(action)){
                 dismissProgressDlg();
-                setResult( PASSWORD_RIGHT, getIntent()  );
+                PasswordCheckActivity.this.setResult( PASSWORD_RIGHT, getIntent()  );
                 finish();
             }
         }

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -16,6 +18,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.service.JobHost;
 import com.pelsavio.stubs.StubServers;
@@ -28,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -76,45 +84,83 @@ public class AppStart {
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Intent next = launch;
         Activity shown = null;
-        for (int screen = 1; screen <= 30; screen++) {
+        Dialog shownDialog = null;
+        for (int screen = 1; screen <= 40; screen++) {
             Activity activity;
             if (next != null) {
                 activity = start(next, stack);
                 next = settle(stack);
-            } else if (!stack.isEmpty() && stack.peek().get() != shown) {
-                // the app came back to this screen (the one above it finished)
+            } else if (!stack.isEmpty() && (stack.peek().get() != shown || openDialog() != shownDialog)) {
+                // the app came back to this screen (the one above it finished), or opened a dialog
                 activity = stack.peek().get();
             } else {
                 break;
             }
             shown = activity;
+            shownDialog = openDialog();
             show(screen, activity);
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
-                View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-                System.out.println("press " + id + (view == null ? ": no such view on this screen" : ""));
-                if (view != null) {
-                    view.performClick();
+                boolean pressed = press(activity, id);
+                System.out.println("press " + id + (pressed ? "" : ": no such view on this screen"));
+                if (pressed) {
                     next = settle(stack);
                 }
             }
         }
     }
 
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /**
-     * Starts the activity as Android would: a single-top or clear-top launch of an activity that is
-     * live goes to that activity (onNewIntent), after the ones above it; any other is a new one.
+     * Presses the view with this id name, on the open dialog first, else on the screen; on a
+     * settings screen a row is pressed by its key.
+     */
+    private static boolean press(Activity activity, String id) {
+        int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+        View view = res == 0 ? null : openDialog() != null ? openDialog().findViewById(res) : null;
+        view = view == null && res != 0 ? activity.findViewById(res) : view;
+        if (view != null) {
+            return view.performClick();
+        }
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                Preference row = fragment instanceof PreferenceFragmentCompat
+                        ? ((PreferenceFragmentCompat) fragment).findPreference(id) : null;
+                if (row != null) {
+                    row.performClick();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts the activity as Android would: a clear-top launch of an activity that is live finishes
+     * the ones above it, and a single-top one (or one to a singleTask activity) then goes to that
+     * activity (onNewIntent); any other launch makes a new one.
      */
     private static Activity start(Intent intent, Deque<ActivityController<? extends Activity>> stack) throws Exception {
         String name = intent.getComponent().getClassName();
-        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (ActivityController<? extends Activity> live : stack) {
-                if (live.get().getClass().getName().equals(name)) {
+                if (live.get().getClass().getName().equals(name) && !live.get().isFinishing()) {
                     while (stack.peek() != live) {
-                        stack.pop().get().finish();
+                        end(stack.pop());
                     }
-                    live.pause().newIntent(intent).resume();
-                    return live.get();
+                    if (singleTop) {
+                        live.pause().newIntent(intent).resume();
+                        return live.get();
+                    }
+                    end(stack.pop());
+                    break;
                 }
             }
         }
@@ -155,13 +201,20 @@ public class AppStart {
         return null;
     }
 
+    private static void end(ActivityController<? extends Activity> controller) {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+    }
+
     private static boolean dropFinished(Deque<ActivityController<? extends Activity>> stack) {
         for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
-            Activity finished = it.next().get();
+            ActivityController<? extends Activity> controller = it.next();
+            Activity finished = controller.get();
             if (!finished.isFinishing()) {
                 continue;
             }
             it.remove();
+            end(controller);
             Activity below = it.hasNext() ? it.next().get() : null;
             try {
                 if (below != null && !below.isFinishing()) {
@@ -214,6 +267,11 @@ public class AppStart {
         System.out.println("== screen " + screen + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        if (openDialog() != null) {
+            System.out.println("   -- dialog:");
+            printTexts(openDialog().getWindow().getDecorView());
+            root = openDialog().getWindow().getDecorView();
+        }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

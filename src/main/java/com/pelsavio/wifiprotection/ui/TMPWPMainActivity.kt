@@ -7,16 +7,22 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
+import com.pelsavio.Login.SsoLoginPage
 import com.pelsavio.Login.TokenManager
+import com.pelsavio.SettingPage.AccountActivity
 import com.pelsavio.billing.BillingAgent
 import com.pelsavio.billing.PurchaseSucceed
 import com.pelsavio.license.LicenseManager
@@ -25,6 +31,7 @@ import com.pelsavio.service.NetworkJobManager
 import com.pelsavio.service.PreferenceHelper
 import com.pelsavio.service.WiFiDection.SecurityWiFiResult
 import com.pelsavio.service.WiFiDection.WiFiIssueReportData
+import com.pelsavio.uicomponent.BadgeDrawable
 import com.pelsavio.util.EventHelper
 import com.pelsavio.util.GlobalConstraints
 import com.pelsavio.util.Log
@@ -61,6 +68,7 @@ class TMPWPMainActivity : AppCompatActivity() {
     private val mDetectAdapter = WiFiDetectListAdapter()
     private val mListViewProxy = ListViewProxy()
     private var mIssueFragment: IssueFragment? = null
+    private var mDrawerToggle: ActionBarDrawerToggle? = null
 
     companion object{
         const val TAG = "TMPWPMainActivityKt"
@@ -150,6 +158,7 @@ class TMPWPMainActivity : AppCompatActivity() {
 
         setContentView(R.layout.tmpwp_main_5_drawer)
         Utils.requestPortraitForPhoneOnly(this)
+        setUpDrawer()
 
         // Added once; after a recreation the fragment managers bring them back themselves. The
         // footers are platform fragments, the issue panel an AndroidX one.
@@ -173,6 +182,46 @@ class TMPWPMainActivity : AppCompatActivity() {
         super.onResume()
         // The fragments resume after this, so the issue panel reads the arguments set here.
         refreshNetworkState()
+        refreshDrawer()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+            mDrawerToggle?.onOptionsItemSelected(item) == true || super.onOptionsItemSelected(item)
+
+    /**
+     * The navigation drawer, opened by the action bar's toggle (uicomponent.BadgeDrawable). Its
+     * entries are the screens GaTracker files under /C_Main that nothing else opens.
+     */
+    private fun setUpDrawer() {
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        val toggle = ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close)
+        toggle.drawerArrowDrawable = BadgeDrawable(this)
+        drawer.addDrawerListener(toggle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        toggle.syncState()
+        mDrawerToggle = toggle
+    }
+
+    /** Entries that follow the user's state: the account page, or sign-in for a user who is not. */
+    private fun refreshDrawer() {
+        findViewById<LinearLayout>(R.id.drawer_menu).removeAllViews()
+        if (njm.isLogin) {
+            addDrawerEntry(R.id.drawer_account, R.string.drawer_account, AccountActivity::class.java)
+        } else {
+            addDrawerEntry(R.id.drawer_sign_in, R.string.drawer_sign_in, SsoLoginPage::class.java)
+        }
+    }
+
+    private fun addDrawerEntry(id: Int, title: Int, screen: Class<*>) {
+        val menu = findViewById<LinearLayout>(R.id.drawer_menu)
+        val entry = layoutInflater.inflate(R.layout.drawer_entry, menu, false) as TextView
+        entry.id = id
+        entry.setText(title)
+        entry.setOnClickListener {
+            findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
+            startActivity(Intent(this, screen))
+        }
+        menu.addView(entry)
     }
 
     override fun onDestroy() {

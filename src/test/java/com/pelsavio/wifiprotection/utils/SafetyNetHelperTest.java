@@ -23,6 +23,7 @@ import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.SafetyNet;
 import com.pelsavio.stubs.StubServers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +87,14 @@ public class SafetyNetHelperTest {
         LiveData<SafetyNetHelper.SafetyNetCheckResult> result = SafetyNetHelper.checkSafetyNetMode(app);
         assertTrue(JobHost.runUntil(() -> result.getValue() != null, 10000));
         return result.getValue();
+    }
+
+    /** The flags stay in the preferences the next test reads. */
+    @After
+    public void tearDown() {
+        PreferenceHelper preferences = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setEulaAccepted(false);
+        preferences.setSafetyNetSkip(false);
     }
 
     @Test
