@@ -619,6 +619,8 @@ public class TMPWPWiFiService extends Service {
                         msgDetail = tempmsgDetail;
                     }
                     isVPNConnected = false;
+                    // The main screen follows the VPN off as it follows it on.
+                    EventBus.getDefault().post(new VPNStateEvent().setVpnState(18));
                     updateProtectionEnableForTMMS("0");
 
                     EventHelper.sendVPNDisconnectedEvent(context, regionName, errCode, msgDetail, retryInfo);

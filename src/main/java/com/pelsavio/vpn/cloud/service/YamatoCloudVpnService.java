@@ -20,7 +20,9 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.pelsavio.util.BroadcastReceiverHelper;
+import com.pelsavio.util.GlobalConstraints;
 import com.pelsavio.vpn.cloud.data.YamatoCloudVpnConstatnts;
+import com.pelsavio.vpn.cloud.utils.RetrofitYamatoTaskImpl;
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
 import com.pelsavio.vpn.dryamatotest.R;
@@ -56,7 +58,8 @@ import org.strongswan.android.logic.VpnStateService;
  * service opens), VPN_CLOUD_TYPE_SMART (WireGuard where the region has a WireGuard gateway, else or
  * when it fails OpenVPN); without a type, or with VPN_CLOUD_TYPE_IPSEC, the strongSwan charon engine
  * connects to "KEY_VPN_GATEWAY" with "KEY_VPN_CERT_P12_PWD". WireGuard and OpenVPN use the region
- * picked in the server list and the certificates and templates YamatoCertManager keeps.
+ * picked in the server list and the certificates and templates YamatoCertManager keeps; missing
+ * certificates are downloaded first (VPN_SERVER_DOWNLOAD_CERT_ERROR when that fails).
  * Each change is broadcast to this app as VPN_STATE_ACTION (20 connecting, 17 connected, 19
  * disconnecting, 18 disconnected with VPN_ERROR_CODE, 21 revoked), told to the callbacks registered
  * through the binder of action <package>.YAMATO_CLOUD_VPN_SERVICE (0 connected, 2 disconnected), and
@@ -259,23 +262,10 @@ public class YamatoCloudVpnService extends VpnService implements IOvpnAndroidAPI
             PreferenceUtils.setCurrentRegion(this, region);
             Log.d(TAG, "cloud type: " + mCloudType + ", region: " + region);
 
-            if (!YamatoCertManager.isAllCertsExistByPkgName(this)) {
-                Log.e(TAG, "certificates missing");
-                setDisconnected(YamatoCloudVpnConstatnts.VPN_SERVER_DOWNLOAD_CERT_ERROR, "certificates missing");
-                return;
-            }
-
-            if (VPN_CLOUD_TYPE_OVPN.equals(mCloudType)) {
-                startOvpn();
-            } else if (VPN_CLOUD_TYPE_WG.equals(mCloudType)) {
-                startWG();
+            if (YamatoCertManager.isAllCertsExistByPkgName(this)) {
+                startCloudEngine();
             } else {
-                TunnelManager.loadGatewayList(this);
-                if (getWGManager().isRegionSupport(region)) {
-                    startWG();
-                } else {
-                    startOvpn();
-                }
+                downloadCertsAndStart();
             }
         } else {
             String gateway = extras.getString(KEY_VPN_GATEWAY);
@@ -286,6 +276,76 @@ public class YamatoCloudVpnService extends VpnService implements IOvpnAndroidAPI
             mRegion = gateway;
             startIPSec(gateway, p12Pwd);
         }
+    }
+
+    /**
+     * The device's certificates, then the gateway lists (which give WireGuard its gateways), as
+     * the Wi-Fi service fetches them before it starts the VPN; then the engine.
+     */
+    private void downloadCertsAndStart() {
+        Log.d(TAG, "certificates missing, download them for " + mDeviceId);
+        final int session = ++mSession;
+        final RetrofitYamatoTaskImpl task = RetrofitYamatoTaskImpl.get(this);
+        mDisposables.add(task.startDownloadCertsChain(mDeviceId, mDeviceId, GlobalConstraints.isJPBuild())
+                .flatMap(success -> {
+                    if (!success) {
+                        throw new IllegalStateException("no certificates");
+                    }
+                    return task.getGatewayList(mDeviceId, mDeviceId);
+                })
+                .ignoreElements()
+                .subscribe(() -> {
+                    if (session == mSession) {
+                        startCloudEngine();
+                    }
+                }, throwable -> {
+                    Log.e(TAG, "certificate download: " + throwable.getMessage());
+                    if (session == mSession) {
+                        setDisconnected(YamatoCloudVpnConstatnts.VPN_SERVER_DOWNLOAD_CERT_ERROR, "certificate download failed");
+                    }
+                }));
+    }
+
+    /**
+     * OpenVPN, WireGuard, or in smart mode WireGuard where the region has a WireGuard gateway.
+     * A changed ad-block setting goes to the cloud first.
+     */
+    private void startCloudEngine() {
+        if (PreferenceUtils.isAdBlockChanged(this)) {
+            updateAdBlock();
+        }
+        TunnelManager.loadGatewayList(this);
+        if (VPN_CLOUD_TYPE_OVPN.equals(mCloudType)) {
+            startOvpn();
+        } else if (VPN_CLOUD_TYPE_WG.equals(mCloudType) || getWGManager().isRegionSupport(mRegion)) {
+            startWG();
+        } else {
+            startOvpn();
+        }
+    }
+
+    /**
+     * Sets the device's ad blocking in the cloud and tells the app the result
+     * (FEATURE_UPDATE_ACTION); the changed flag is cleared once the cloud has it.
+     */
+    private void updateAdBlock() {
+        final boolean enabled = PreferenceUtils.isAdBlockEnabled(this);
+        RetrofitYamatoTaskImpl.get(this).enableFeature(mDeviceId, enabled).subscribe(
+                success -> sendFeatureUpdate(enabled, success, ""),
+                throwable -> sendFeatureUpdate(enabled, false, String.valueOf(throwable.getMessage())));
+    }
+
+    private void sendFeatureUpdate(boolean enabled, boolean success, String msg) {
+        if (success) {
+            PreferenceUtils.setAdBlockChanged(this, false);
+        }
+        Intent intent = new Intent(YamatoCloudVpnConstatnts.FEATURE_UPDATE_ACTION);
+        intent.setPackage(getPackageName());
+        intent.putExtra(YamatoCloudVpnConstatnts.FEATURE_KEY, "adblock");
+        intent.putExtra(YamatoCloudVpnConstatnts.ENABLED_KEY, enabled);
+        intent.putExtra(YamatoCloudVpnConstatnts.SUCCESS_KEY, success);
+        intent.putExtra(YamatoCloudVpnConstatnts.MSG_KEY, msg);
+        sendBroadcast(intent);
     }
 
     private void stopVpn(int errorCode) {
