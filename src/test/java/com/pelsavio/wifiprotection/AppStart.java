@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelsavio.service.JobHost;
+import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
 
 import org.junit.Test;
@@ -56,7 +57,7 @@ import java.util.Map;
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
  * network jobs. The services the app starts run as Android would run them.
  * -Dpress=id1,id2 presses those views, by id name, on the screens in turn (notification:N taps the app's
- * notification N). -Dwifi=SSID[:open|wep|wpa2|wpa3]
+ * notification N; vpn:TYPE sends the cloud VPN service its start command). -Dwifi=SSID[:open|wep|wpa2|wpa3]
  * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
@@ -88,6 +89,10 @@ public class AppStart {
             Activity activity = controller.get();
             next = settle();
             show(screen, activity);
+            while (next == null && !presses.isEmpty() && presses.peek().startsWith("vpn:")) {
+                next = vpnCommand(app, presses.poll().substring(4));
+                show(++screen, activity);
+            }
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
                 if (id.startsWith("notification:")) {
@@ -108,11 +113,34 @@ public class AppStart {
                     next = settle();
                     if (next == null) {
                         // The press opened no screen: show what it changed on this one.
-                        show(screen + 1, activity);
+                        show(++screen, activity);
+                    }
+                    while (next == null && !presses.isEmpty() && presses.peek().startsWith("vpn:")) {
+                        next = vpnCommand(app, presses.poll().substring(4));
+                        show(++screen, activity);
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The host sends the cloud VPN service its start command, as TMPWPWiFiService does once the
+     * licence check lets it: SMART, OVPN, WG or IPSEC connects, stop ends it. Returns the screen the
+     * app opens, if one.
+     */
+    private static Intent vpnCommand(Application app, String type) throws Exception {
+        Intent command = new Intent().setClassName(app, "com.pelsavio.vpn.cloud.service.YamatoCloudVpnService")
+                .putExtra("com.pelsavio.cloud.vpn.command.INTENT", type.equals("stop") ? 3 : 2)
+                .putExtra("KEY_VPN_CLOUD_TYPE", type.equals("stop") ? null : "VPN_CLOUD_TYPE_" + type)
+                .putExtra("KEY_DEVICE_ID", PreferenceHelper.getInstance(app).uid());
+        if (type.equals("IPSEC")) {
+            // IPsec goes to the app's gateway, as TMPWPWiFiReceiver and TrustWiFiList send it.
+            command.putExtra("KEY_VPN_GATEWAY", app.getString(app.getResources().getIdentifier("yamato_vpn", "string", app.getPackageName())));
+        }
+        System.out.println("start command vpn:" + type);
+        app.startService(command);
+        return settle();
     }
 
     /** Runs the main looper while the app works, and returns the next activity it starts, if any. */
