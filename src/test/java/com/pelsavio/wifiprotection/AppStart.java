@@ -35,6 +35,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.service.JobHost;
+import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
 
 import org.junit.Test;
@@ -73,7 +74,8 @@ import java.util.Map;
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
  * network jobs. The services the app starts run as Android would run them.
  * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text), on the
- * screens in turn (notification:N taps the app's notification N); a press that opens no screen shows
+ * screens in turn (notification:N taps the app's notification N;
+ * vpn:TYPE sends the cloud VPN service its start command); a press that opens no screen shows
  * the same screen again. It keeps the started activities as Android's task does (results go back to
  * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app). -Dwifi=SSID[:open|wep|wpa2|wpa3]
  * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
@@ -120,6 +122,10 @@ public class AppStart {
             shown = activity;
             shownDialog = openDialog();
             show(screen, activity);
+            while (next == null && !presses.isEmpty() && presses.peek().startsWith("vpn:")) {
+                next = vpnCommand(app, presses.poll().substring(4), stack);
+                show(++screen, activity);
+            }
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
                 if (id.startsWith("notification:")) {
@@ -144,6 +150,26 @@ public class AppStart {
                 }
             }
         }
+    }
+
+    /**
+     * The host sends the cloud VPN service its start command, as TMPWPWiFiService does once the
+     * licence check lets it: SMART, OVPN, WG or IPSEC connects, stop ends it. Returns the screen the
+     * app opens, if one.
+     */
+    private static Intent vpnCommand(Application app, String type,
+            Deque<ActivityController<? extends Activity>> stack) throws Exception {
+        Intent command = new Intent().setClassName(app, "com.pelsavio.vpn.cloud.service.YamatoCloudVpnService")
+                .putExtra("com.pelsavio.cloud.vpn.command.INTENT", type.equals("stop") ? 3 : 2)
+                .putExtra("KEY_VPN_CLOUD_TYPE", type.equals("stop") ? null : "VPN_CLOUD_TYPE_" + type)
+                .putExtra("KEY_DEVICE_ID", PreferenceHelper.getInstance(app).uid());
+        if (type.equals("IPSEC")) {
+            // IPsec goes to the app's gateway, as TMPWPWiFiReceiver and TrustWiFiList send it.
+            command.putExtra("KEY_VPN_GATEWAY", app.getString(app.getResources().getIdentifier("yamato_vpn", "string", app.getPackageName())));
+        }
+        System.out.println("start command vpn:" + type);
+        app.startService(command);
+        return settle(stack);
     }
 
     private static Dialog openDialog() {
