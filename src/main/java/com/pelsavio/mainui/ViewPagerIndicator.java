@@ -62,6 +62,8 @@ public class ViewPagerIndicator extends FrameLayout{
 
     public void addAllText(List<String> strings){
         mViewPager.addAllText(strings);
+        // The indicator gets its dots once the pager knows how many pages there are.
+        mViewPager.setIndicator(mViewIndicator);
     }
 
     public void startAutoPlay(){

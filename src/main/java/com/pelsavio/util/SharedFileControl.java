@@ -268,6 +268,13 @@ public class SharedFileControl {
         prefs().edit().putInt(KEY_CLOSE_RATING_DIALOG_TIMES, times).apply();
     }
 
+    /**
+     * True from a version change until the rating footer has been shown once.
+     */
+    public static boolean getShowRatingBar() {
+        return prefs().getBoolean(KEY_SHOW_RATING_BAR, true);
+    }
+
     public static void setShowRatingBar(boolean show) {
         prefs().edit().putBoolean(KEY_SHOW_RATING_BAR, show).apply();
     }

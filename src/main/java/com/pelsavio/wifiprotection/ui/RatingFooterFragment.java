@@ -13,6 +13,7 @@ import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.LangMapping;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.LogInformation;
+import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.wifiprotection.application.TMPWPApplication;
 import com.pelsavio.wifiprotection.us.R;
 
@@ -46,7 +47,8 @@ public class RatingFooterFragment extends Fragment{
 			Bundle savedInstanceState) {
 		Log.d(LOG_TAG, "onCreateView()");
 		 
-		 if (!StartRatingFooter) {
+		 // Shown once a version: the first showing clears SharedFileControl's flag (initViews).
+		 if (!StartRatingFooter && SharedFileControl.getShowRatingBar()) {
 			 
 			 // Locales that LangMapping maps to "JA-JP" get their own layout.
 			 String str_lang = getResources().getConfiguration().locale.toString();
@@ -115,6 +117,7 @@ public class RatingFooterFragment extends Fragment{
 	    	ratingTitle.setText(R.string.rate_bar_title);
 	    	goRating.setText(R.string.rate_bar_rating);
 	    	goComment.setText(R.string.rate_bar_comment);
+	    	SharedFileControl.setShowRatingBar(false);
 	    	
 
             goRating.setOnClickListener(new View.OnClickListener() {
