@@ -3,6 +3,7 @@ package com.pelsavio.Inappsurvey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,14 @@ public class InAppSurveyRuleTest {
                 "F", String.valueOf(expire), "N", secondsLeft > 0 ? "30" : "0", "", ""));
     }
 
+    /** The alarm that posts the survey notification; the licence sets alarms of its own. */
+    private ShadowAlarmManager.ScheduledAlarm surveyAlarm() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(a -> SurveyNotificationPublisher.class.getName().equals(
+                        shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .findFirst().orElse(null);
+    }
+
     @Test
     public void b2FiresWhenTheLicenceExpiresAfterTheRuleStarted() throws Exception {
         licence(30 * DAY);
@@ -112,14 +121,13 @@ public class InAppSurveyRuleTest {
     public void r1WaitsThirtyDaysThenSetsTheSurveyNotificationForAfterTheDelay() throws Exception {
         licence(60 * DAY);
         JSONObject rule = start("B1#Delay=2#Duration=30");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNull(surveyAlarm());
 
         // The 30 days have passed: the survey is due after the delay, and its notification is set for then.
         prefs.edit().putString("Survey_R1_Day30", "2000-01-01 00:00:00").commit();
         assertFalse(InAppSurveyRule.B1(rule));
         long inTwoHours = System.currentTimeMillis() + 2 * 3600 * 1000L;
-        assertTrue(Math.abs(alarms.getNextScheduledAlarm().getTriggerAtMs() - inTwoHours) < 60_000);
+        assertTrue(Math.abs(surveyAlarm().getTriggerAtMs() - inTwoHours) < 60_000);
         new SurveyNotificationPublisher().onReceive(app, new Intent(app, SurveyNotificationPublisher.class));
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(358));
 

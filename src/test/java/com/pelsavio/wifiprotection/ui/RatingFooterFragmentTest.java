@@ -31,6 +31,9 @@ public class RatingFooterFragmentTest {
         assertNotNull(first.get().findViewById(R.id.ratingbar_title));
         first.pause().stop().destroy();
 
-        assertNull(mainScreen().get().findViewById(R.id.ratingbar_title));
+        ActivityController<TMPWPMainActivity> second = mainScreen();
+        assertNull(second.get().findViewById(R.id.ratingbar_title));
+        // The footers' static flags clear when their main screen goes.
+        second.pause().stop().destroy();
     }
 }
