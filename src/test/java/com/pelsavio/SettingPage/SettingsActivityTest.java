@@ -26,6 +26,7 @@ import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.vpn.utils.PreferenceUtils;
 import com.pelsavio.wifiprotection.ui.CrossPromotionActivity;
 import com.pelsavio.wifiprotection.ui.RateDialogActivity;
+import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
 import com.pelsavio.wifiprotection.us.R;
 import com.pelsavio.wifiprotection.utils.TMPWPPrefUtils;
 
@@ -63,6 +64,16 @@ public class SettingsActivityTest {
 
     private static String screen(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void theMainScreensDrawerOpensSettingsAndAbout() {
+        ActivityController<TMPWPMainActivity> main = Robolectric.buildActivity(TMPWPMainActivity.class).setup();
+        main.get().findViewById(R.id.drawer_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), screen(shadowOf(main.get()).getNextStartedActivity()));
+        main.get().findViewById(R.id.drawer_about).performClick();
+        assertEquals(AboutPageActivity.class.getName(), screen(shadowOf(main.get()).getNextStartedActivity()));
+        main.pause().stop().destroy();
     }
 
     @Test

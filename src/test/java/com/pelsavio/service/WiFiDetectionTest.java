@@ -71,7 +71,7 @@ public class WiFiDetectionTest {
 
         SecurityWiFiResult result = rate("\"Hotel\"", 53);
         assertTrue(result.isCaptive);
-        // No screen of the app is up to load the portal's page in, so it is not judged fake.
+        // Robolectric's WebView loads no page, so the portal gives no verdict and is not judged fake.
         assertFalse(result.isFakeCaptive);
         assertTrue(result.isSuccessful);
     }
@@ -79,7 +79,7 @@ public class WiFiDetectionTest {
     private static SecurityWiFiResult rate(String ssid, int authType) throws InterruptedException {
         AtomicReference<SecurityWiFiResult> out = new AtomicReference<>();
         new WiFiDetection(out::set).execute(new SSIDManager.WiFiInfoObject(ssid, BSSID, authType));
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;  // beyond the portal check's wait
         while (out.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);

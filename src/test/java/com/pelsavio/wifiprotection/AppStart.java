@@ -9,18 +9,32 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.service.JobHost;
 import com.pelsavio.stubs.StubServers;
@@ -39,14 +53,22 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -55,8 +77,10 @@ import java.util.Map;
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
  * network jobs. The services the app starts run as Android would run them.
- * -Dpress=id1,id2 presses those views, by id name, on the screens in turn (notification:N taps the app's
- * notification N). -Dwifi=SSID[:open|wep|wpa2|wpa3]
+ * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text), on the
+ * screens in turn (notification:N taps the app's notification N); a press that opens no screen shows
+ * the same screen again. It keeps the started activities as Android's task does (results go back to
+ * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app). -Dwifi=SSID[:open|wep|wpa2|wpa3]
  * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
@@ -73,6 +97,7 @@ public class AppStart {
         StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
         joinWiFi(app, System.getProperty("wifi", ""));
+        installBrowser(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         launch.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -81,13 +106,26 @@ public class AppStart {
         presses.removeIf(String::isEmpty);
         new File("target/screens").mkdirs();
 
+        // The live activities, the top first, as Android keeps them in the task.
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         Intent next = launch;
-        for (int screen = 1; next != null && screen <= 20; screen++) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            Activity activity = controller.get();
-            next = settle();
+        Activity shown = null;
+        Dialog shownDialog = null;
+        for (int screen = 1; screen <= 40; screen++) {
+            Activity activity;
+            if (next != null) {
+                activity = start(next, stack);
+                next = settle(stack);
+            } else if (!stack.isEmpty() && (stack.peek().get() != shown || openDialog() != shownDialog)) {
+                // the app came back to this screen (the one above it finished), or opened a dialog
+                activity = stack.peek().get();
+            } else {
+                break;
+            }
+            shown = activity;
             show(screen, activity);
+            // after show, which may have closed a dialog (a page that loaded)
+            shownDialog = openDialog();
             if (next == null && !presses.isEmpty()) {
                 String id = presses.poll();
                 if (id.startsWith("notification:")) {
@@ -97,33 +135,111 @@ public class AppStart {
                     System.out.println("tap " + id + (notification == null ? ": no such notification" : ""));
                     if (notification != null) {
                         notification.contentIntent.send();
-                        next = settle();
+                        next = settle(stack);
                     }
                     continue;
                 }
-                View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-                System.out.println("press " + id + (view == null ? ": no such view on this screen" : ""));
-                if (view != null) {
-                    view.performClick();
-                    next = settle();
+                boolean pressed = press(activity, id);
+                System.out.println("press " + id + (pressed ? "" : ": no such view on this screen"));
+                if (pressed) {
+                    next = settle(stack);
                     if (next == null) {
                         // The press opened no screen: show what it changed on this one.
-                        show(screen + 1, activity);
+                        shown = null;
                     }
                 }
             }
         }
     }
 
-    /** Runs the main looper while the app works, and returns the next activity it starts, if any. */
-    private static Intent settle() throws Exception {
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Presses the view with this id name, on the open dialog first, else on the screen; on a
+     * settings screen a row is pressed by its key.
+     */
+    private static boolean press(Activity activity, String id) {
+        String[] idText = id.split("=", 2);
+        int res = activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName());
+        View view = res == 0 ? null : openDialog() != null ? openDialog().findViewById(res) : null;
+        if (view == null && res != 0) {
+            view = idText.length > 1 ? find(activity.getWindow().getDecorView(), res, idText[1]) : activity.findViewById(res);
+        }
+        if (view != null) {
+            press(view);
+            return true;
+        }
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                Preference row = fragment instanceof PreferenceFragmentCompat
+                        ? ((PreferenceFragmentCompat) fragment).findPreference(id) : null;
+                if (row != null) {
+                    row.performClick();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts the activity as Android would: a clear-top launch of an activity that is live finishes
+     * the ones above it, and a single-top one (or one to a singleTask activity) then goes to that
+     * activity (onNewIntent); any other launch makes a new one.
+     */
+    private static Activity start(Intent intent, Deque<ActivityController<? extends Activity>> stack) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        if (singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> live : stack) {
+                if (live.get().getClass().getName().equals(name) && !live.get().isFinishing()) {
+                    while (stack.peek() != live) {
+                        end(stack.pop());
+                    }
+                    if (singleTop) {
+                        live.pause().newIntent(intent).resume();
+                        return live.get();
+                    }
+                    end(stack.pop());
+                    break;
+                }
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), intent);
+        LAUNCHED.put(controller.get(), intent);
+        stack.push(controller.setup());
+        return controller.get();
+    }
+
+    /** The intent each activity was started with, by which a result finds its way back. */
+    private static final Map<Activity, Intent> LAUNCHED = new HashMap<>();
+
+    /**
+     * Runs the main looper while the app works, and returns the next activity it starts, if any. A
+     * web page the app opens goes to the device's browser (browse); finished activities leave the
+     * stack and hand their result to the one below.
+     */
+    private static Intent settle(Deque<ActivityController<? extends Activity>> stack) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + SETTLE_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             JobHost.deliver();
             runStartedServices(app);
+            while (dropFinished(stack)) {
+                // one finished activity at a time, its result to the one below
+            }
             Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() == null && Intent.ACTION_VIEW.equals(started.getAction())
+                    && started.getData() != null && started.getData().getScheme().startsWith("http")) {
+                started = browse(app, started);
+            }
             if (started != null && started.getComponent() != null) {
                 return started;
             }
@@ -176,6 +292,112 @@ public class AppStart {
         System.out.println("-- the phone is on Wi-Fi " + parts[0] + " (" + security + ")");
     }
 
+    private static void end(ActivityController<? extends Activity> controller) {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean dropFinished(Deque<ActivityController<? extends Activity>> stack) {
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            Activity finished = controller.get();
+            if (!finished.isFinishing()) {
+                continue;
+            }
+            it.remove();
+            end(controller);
+            Activity below = it.hasNext() ? it.next().get() : null;
+            try {
+                if (below != null && !below.isFinishing()) {
+                    shadowOf(below).receiveResult(LAUNCHED.get(finished),
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+            } catch (RuntimeException notForResult) {
+                // started without a request for its result
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The device's browser (the host's part): it loads the page the app opens and, when the site
+     * redirects to an app's address (as a sign-in page does when it is done), Android starts the
+     * activity that takes that address.
+     */
+    public static Intent browse(Application app, Intent page) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        http.setInstanceFollowRedirects(false);
+        int status = http.getResponseCode();
+        String location = http.getHeaderField("Location");
+        http.disconnect();
+        System.out.println("   browser: " + page.getData().getHost() + page.getData().getPath() + " -> " + status);
+        if (location == null) {
+            return null;
+        }
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(redirect, 0);
+        return target == null ? null : redirect.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
+    /** A web browser on the device, as apps find one (http and https links). */
+    public static void installBrowser(Application app) throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName browser = new ComponentName("host.browser", "host.browser.Browser");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, links);
+        pm.getInternalMutablePackageInfo("host.browser").signatures = new Signature[]{new Signature("00")};
+    }
+
+    /**
+     * The device's WebView engine (the host's part): a page of the app's assets shows its text; a
+     * web page is fetched, and one that can't be reached is reported to the app as Android's
+     * WebView does (onReceivedError), so that the app may load another.
+     */
+    private static void showPage(WebView web) {
+        for (int tries = 0; tries < 2 && shadowOf(web).getLastLoadedUrl() != null; tries++) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url.startsWith(ASSETS)) {
+                try (InputStream in = web.getContext().getAssets().open(url.substring(ASSETS.length()))) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceAll("(?s)<head>.*</head>|<[^>]*>", "");
+                    System.out.println("   page " + url + ":");
+                    for (String line : text.split("\n")) {
+                        if (!line.isBlank()) {
+                            System.out.println("     " + line.trim());
+                        }
+                    }
+                } catch (IOException e) {
+                    System.out.println("   page " + url + ": " + e);
+                }
+                return;
+            }
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                System.out.println("   page " + url + " -> " + http.getResponseCode());
+                http.disconnect();
+                if (client != null) {
+                    client.onPageFinished(web, url);
+                }
+                return;
+            } catch (IOException e) {
+                System.out.println("   page " + url + ": " + e.getClass().getSimpleName());
+                if (client == null) {
+                    return;
+                }
+                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            }
+        }
+    }
+
+    private static final String ASSETS = "file:///android_asset/";
+
     private static void show(int screen, Activity activity) throws Exception {
         System.out.println("== screen " + screen + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -183,6 +405,11 @@ public class AppStart {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        if (openDialog() != null) {
+            System.out.println("   -- dialog:");
+            printTexts(openDialog().getWindow().getDecorView());
+            root = openDialog().getWindow().getDecorView();
         }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
@@ -193,6 +420,35 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   saved " + png);
+    }
+
+    /** The shown view of that id and text. */
+    private static View find(View view, int id, String text) {
+        if (view.isShown() && view.getId() == id && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the view; on a list row's view that takes no tap itself, the list takes it for the row. */
+    private static void press(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
     }
 
     private static String idName(View view) {
@@ -209,6 +465,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("   " + ((TextView) view).getText() + idName(view));
+        }
+        if (view instanceof WebView) {
+            showPage((WebView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

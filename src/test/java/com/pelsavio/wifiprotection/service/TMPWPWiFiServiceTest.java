@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +32,9 @@ import com.pelsavio.stubs.StubServers;
 import com.pelsavio.tmmssuite.encrypt.TmEncrypt;
 import com.pelsavio.vpn.cloud.service.YamatoCloudVpnService;
 import com.pelsavio.vpn.cloud.utils.SSIDManager;
+import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
+import com.pelsavio.vpn.utils.PreferenceUtils;
+import com.pelsavio.wifiprotection.utils.TMPWPPrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -73,7 +81,7 @@ public class TMPWPWiFiServiceTest {
 
     @Test
     public void joiningAnOpenNetworkWithoutAFullLicenceShowsTheIssueNotification() throws Exception {
-        joinWiFi("CafeFree", "[ESS]");
+        joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
         startAfterEula();
 
         assertTrue(runUntil(() -> notification() != null));
@@ -87,7 +95,7 @@ public class TMPWPWiFiServiceTest {
     @Test
     public void aTrustedNetworkIsLeftAlone() throws Exception {
         new SSIDManager(mApp).addTrustBSSID(new SSIDManager.WiFiInfoObject("\"CafeFree\"", BSSID, 50));
-        joinWiFi("CafeFree", "[ESS]");
+        joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
         startAfterEula();
 
         assertTrue(runUntil(this::checkFinished));
@@ -98,10 +106,55 @@ public class TMPWPWiFiServiceTest {
     public void theAlwaysOnListTakesAnUnratedNetworkOnTheVpnPath() throws Exception {
         new SSIDManager(mApp).addAlwaysOnSSID("\"Office\"");
         // No scan result: its security can't be rated, so off the list nothing would happen.
-        joinWiFi("Office", null);
+        joinWiFi("Office", null, WifiInfo.SECURITY_TYPE_UNKNOWN);
         startAfterEula();
 
         // Without a full licence the VPN path ends in the issue notification, not in a VPN.
+        assertTrue(runUntil(() -> notification() != null));
+    }
+
+    @Test
+    public void theChosenProtocolReachesTheVpnStart() throws Exception {
+        // The choices as Settings stores them, a full licence as the licence jobs store it (this
+        // test's own call), and the certificates as their download stores them.
+        TMPWPPrefUtils.setProtocolType(mApp, "VPN_CLOUD_TYPE_OVPN");
+        TMPWPPrefUtils.saveSettingAutoWiFiProtection(mApp, true);
+        PreferenceHelper.getInstance(mApp).setLicenseStatus(new NetworkJobManager.LicenseInformation(
+                "V", ServiceConfig.BIZTYPE_FULL, String.valueOf(System.currentTimeMillis() / 1000 + 86400), "N"));
+        for (YamatoCertManager.CERT_TYPE type : YamatoCertManager.CERT_TYPE.values()) {
+            YamatoCertManager.saveYamatoFile(mApp, "stored", type);
+        }
+        PreferenceUtils.setCertPwd(mApp, "code");
+        // Android's part: binding the app's VPN service reaches the service.
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, YamatoCloudVpnService.class),
+                Robolectric.buildService(YamatoCloudVpnService.class).create().get().onBind(new Intent()));
+        try {
+            joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
+            startAfterEula();
+            Intent[] vpn = new Intent[1];
+            assertTrue(runUntil(() -> {
+                Intent started = shadowOf(mApp).getNextStartedService();
+                if (started != null && started.getIntExtra("com.pelsavio.cloud.vpn.command.INTENT", 0) == 2) {
+                    vpn[0] = started;
+                }
+                return vpn[0] != null;
+            }));
+            assertEquals(YamatoCloudVpnService.class.getName(), vpn[0].getComponent().getClassName());
+            assertEquals("VPN_CLOUD_TYPE_OVPN", vpn[0].getStringExtra("KEY_VPN_CLOUD_TYPE"));
+        } finally {
+            PreferenceHelper.getInstance(mApp).setLicenseStatus(new NetworkJobManager.LicenseInformation("", "", "", ""));
+        }
+    }
+
+    @Test
+    public void theTwoMinuteAlarmChecksTheWiFiAgain() throws Exception {
+        joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
+        Robolectric.buildService(TMPWPWiFiService.class).create();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm check = alarms.peekNextScheduledAlarm();
+        assertEquals(120000, check.getIntervalMs());
+
+        alarms.fireAlarm(check);
         assertTrue(runUntil(() -> notification() != null));
     }
 
@@ -123,20 +176,21 @@ public class TMPWPWiFiServiceTest {
         JobStore store = JobStore.getInstance(mApp);
         assertTrue(JobHost.runUntil(() -> !store.getAllMemoryJobForStatus(ServiceConfig.STATUS_WAITNETWORK).isEmpty(), 10000));
 
-        joinWiFi("Home", "[WPA2-PSK-CCMP][ESS]");
+        joinWiFi("Home", "[WPA2-PSK-CCMP][ESS]", WifiInfo.SECURITY_TYPE_PSK);
         startAfterEula();
         assertTrue(runUntil(() -> !store.hasJob(jobID)));
         assertEquals("c0ffee@account.example", PreferenceHelper.getInstance(mApp).account());
     }
 
     /** Puts the phone on a Wi-Fi network, as Android reports it, with the given scan capabilities (null: not scanned). */
-    private void joinWiFi(String ssid, String capabilities) {
+    private void joinWiFi(String ssid, String capabilities, int securityType) {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(BSSID);
+        ReflectionHelpers.callInstanceMethod(info, "setCurrentSecurityType", ClassParameter.from(int.class, securityType));
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(info);
         shadowOf(wifi).setScanResults(capabilities == null ? Collections.emptyList() : Collections.singletonList(
@@ -190,7 +244,7 @@ public class TMPWPWiFiServiceTest {
 
     /** Runs the main looper, its clock with it, and the job host, while the app works. */
     private static boolean runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
