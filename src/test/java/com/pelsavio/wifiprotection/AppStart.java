@@ -27,6 +27,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -57,8 +59,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,8 +125,9 @@ public class AppStart {
                 break;
             }
             shown = activity;
-            shownDialog = openDialog();
             show(screen, activity);
+            // after show, which may have closed a dialog (a page that loaded)
+            shownDialog = openDialog();
             while (next == null && !presses.isEmpty() && presses.peek().startsWith("vpn:")) {
                 next = vpnCommand(app, presses.poll().substring(4), stack);
                 show(++screen, activity);
@@ -374,6 +380,50 @@ public class AppStart {
         pm.getInternalMutablePackageInfo("host.browser").signatures = new Signature[]{new Signature("00")};
     }
 
+    /**
+     * The device's WebView engine (the host's part): a page of the app's assets shows its text; a
+     * web page is fetched, and one that can't be reached is reported to the app as Android's
+     * WebView does (onReceivedError), so that the app may load another.
+     */
+    private static void showPage(WebView web) {
+        for (int tries = 0; tries < 2 && shadowOf(web).getLastLoadedUrl() != null; tries++) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url.startsWith(ASSETS)) {
+                try (InputStream in = web.getContext().getAssets().open(url.substring(ASSETS.length()))) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceAll("(?s)<head>.*</head>|<[^>]*>", "");
+                    System.out.println("   page " + url + ":");
+                    for (String line : text.split("\n")) {
+                        if (!line.isBlank()) {
+                            System.out.println("     " + line.trim());
+                        }
+                    }
+                } catch (IOException e) {
+                    System.out.println("   page " + url + ": " + e);
+                }
+                return;
+            }
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                System.out.println("   page " + url + " -> " + http.getResponseCode());
+                http.disconnect();
+                if (client != null) {
+                    client.onPageFinished(web, url);
+                }
+                return;
+            } catch (IOException e) {
+                System.out.println("   page " + url + ": " + e.getClass().getSimpleName());
+                if (client == null) {
+                    return;
+                }
+                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            }
+        }
+    }
+
+    private static final String ASSETS = "file:///android_asset/";
+
     private static void show(int screen, Activity activity) throws Exception {
         System.out.println("== screen " + screen + ": " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -441,6 +491,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("   " + ((TextView) view).getText() + idName(view));
+        }
+        if (view instanceof WebView) {
+            showPage((WebView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

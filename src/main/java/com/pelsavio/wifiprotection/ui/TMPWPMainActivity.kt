@@ -22,7 +22,9 @@ import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.pelsavio.Login.SsoLoginPage
 import com.pelsavio.Login.TokenManager
+import com.pelsavio.SettingPage.AboutPageActivity
 import com.pelsavio.SettingPage.AccountActivity
+import com.pelsavio.SettingPage.SettingsActivity
 import com.pelsavio.billing.BillingAgent
 import com.pelsavio.billing.PurchaseSucceed
 import com.pelsavio.license.LicenseManager
@@ -215,7 +217,10 @@ class TMPWPMainActivity : AppCompatActivity() {
         mDrawerToggle = toggle
     }
 
-    /** Entries that follow the user's state: the account page, or sign-in for a user who is not. */
+    /**
+     * Entries that follow the user's state: the account page, or sign-in for a user who is not;
+     * then Settings and About.
+     */
     private fun refreshDrawer() {
         findViewById<LinearLayout>(R.id.drawer_menu).removeAllViews()
         if (njm.isLogin) {
@@ -223,6 +228,8 @@ class TMPWPMainActivity : AppCompatActivity() {
         } else {
             addDrawerEntry(R.id.drawer_sign_in, R.string.drawer_sign_in, SsoLoginPage::class.java)
         }
+        addDrawerEntry(R.id.drawer_settings, R.string.menu_settings, SettingsActivity::class.java)
+        addDrawerEntry(R.id.drawer_about, R.string.about_title, AboutPageActivity::class.java)
     }
 
     private fun addDrawerEntry(id: Int, title: Int, screen: Class<*>) {
