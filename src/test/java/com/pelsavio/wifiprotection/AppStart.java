@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -18,11 +16,14 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pelsavio.service.JobHost;
+import com.pelsavio.service.ServiceHost;
 import com.pelsavio.stubs.StubServers;
 
 import org.junit.Test;
@@ -33,9 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -46,72 +48,105 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The start command's harness (see README): Robolectric plays the host. It launches the manifest's
  * MAIN/LAUNCHER activity as Android would, lets the app go its own way, and for each screen it
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
- * network jobs. The services the app starts run as Android would run them.
- * -Dpress=id1,id2 presses those views, by id name, on the screens in turn (notification:N taps the app's
- * notification N). -Dwifi=SSID[:open|wep|wpa2|wpa3]
- * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
+ * network jobs. The services the app starts or binds run as Android would run them (ServiceHost).
+ * -Dpress=id1,id2 presses those views, by id name, on the screens in turn (an options menu's item by its
+ * id; notification:N taps the app's notification N). -Dwifi=SSID[:open|wep|wpa2|wpa3]
+ * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. -Dlaunch=CLASS
+ * launches that activity as the launcher of the app it belongs to (the VPN module's test apps), and
+ * -Dgrant=PERMISSION,... lets the user allow those permissions first (vpn: the app's VPN connection). It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JobHost.class)
+@Config(shadows = {JobHost.class, ServiceHost.class})
 public class AppStart {
 
     private static final long SETTLE_MS = Long.getLong("settle", 3000);
-    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sToasts;
 
     @Test
     public void start() throws Exception {
         StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
+        // Android gives every device its ID (Robolectric's has none).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c7e3b9d20f468");
         joinWiFi(app, System.getProperty("wifi", ""));
+        for (String permission : System.getProperty("grant", "").split(",")) {
+            if (permission.equals("vpn")) {
+                // The user has allowed the app's VPN connection: VpnService.prepare asks no more.
+                ShadowVpnService.setPrepareResult(null);
+            } else if (!permission.isEmpty()) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
-        launch.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String launcher = System.getProperty("launch", "");
+        if (launcher.isEmpty()) {
+            launcher = app.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
+        }
+        launch.setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Deque<String> presses = new ArrayDeque<>(Arrays.asList(System.getProperty("press", "").split(",")));
         presses.removeIf(String::isEmpty);
         new File("target/screens").mkdirs();
 
         Intent next = launch;
-        for (int screen = 1; next != null && screen <= 20; screen++) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            Activity activity = controller.get();
-            next = settle();
-            show(screen, activity);
-            if (next == null && !presses.isEmpty()) {
-                String id = presses.poll();
-                if (id.startsWith("notification:")) {
-                    // The user taps the app's notification of that id.
-                    Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .getNotification(Integer.parseInt(id.substring("notification:".length())));
-                    System.out.println("tap " + id + (notification == null ? ": no such notification" : ""));
-                    if (notification != null) {
-                        notification.contentIntent.send();
-                        next = settle();
-                    }
-                    continue;
+        Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+        ActivityController<? extends Activity> controller = null;
+        for (int screen = 1; screen <= 30; screen++) {
+            if (next != null) {
+                if (controller != null) {
+                    below.push(controller);
                 }
-                View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-                System.out.println("press " + id + (view == null ? ": no such view on this screen" : ""));
-                if (view != null) {
-                    view.performClick();
-                    next = settle();
-                    if (next == null) {
-                        // The press opened no screen: show what it changed on this one.
-                        show(screen + 1, activity);
-                    }
-                }
+                controller = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                next = settle();
+            } else if (controller.get().isFinishing() && !below.isEmpty()) {
+                // The screen closed: the one it covered comes back to the front.
+                controller.pause().stop().destroy();
+                controller = below.pop().pause().resume();
+                next = settle();
             }
+            Activity activity = controller.get();
+            show(screen, activity);
+            if (next != null) {
+                continue;
+            }
+            if (presses.isEmpty()) {
+                break;
+            }
+            String id = presses.poll();
+            if (id.startsWith("notification:")) {
+                // The user taps the app's notification of that id.
+                Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(Integer.parseInt(id.substring("notification:".length())));
+                System.out.println("tap " + id + (notification == null ? ": no such notification" : ""));
+                if (notification != null) {
+                    notification.contentIntent.send();
+                    next = settle();
+                }
+                continue;
+            }
+            int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+            View view = activity.findViewById(resId);
+            // Without such a view, an item of the screen's options menu is pressed through the menu.
+            boolean pressed = view != null || resId != 0 && shadowOf(activity).clickMenuItem(resId);
+            System.out.println("press " + id + (pressed ? "" : ": no such view or menu item on this screen"));
+            if (view != null && view.getParent() instanceof AdapterView) {
+                // A row of a list, e.g. android:text1 (the first row of a plain list).
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (view != null) {
+                view.performClick();
+            }
+            next = settle();
         }
     }
 
@@ -133,17 +168,13 @@ public class AppStart {
     }
 
     /** Android's part: it creates each started service once and hands it every start command. */
-    private static void runStartedServices(Application app) throws ClassNotFoundException {
+    private static void runStartedServices(Application app) {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null;
              started = shadowOf(app).getNextStartedService()) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> service = sServices.get(name);
-            if (service == null) {
-                System.out.println("-- service " + name);
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
-                sServices.put(name, service);
+            if (!ServiceHost.isCreated(started.getComponent().getClassName())) {
+                System.out.println("-- service " + started.getComponent().getClassName());
             }
-            service.withIntent(started).startCommand(0, sServices.size());
+            ServiceHost.start(started);
         }
     }
 
@@ -183,6 +214,10 @@ public class AppStart {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        if (ShadowToast.shownToastCount() > sToasts) {
+            sToasts = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);

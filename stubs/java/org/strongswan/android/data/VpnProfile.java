@@ -33,6 +33,12 @@ public class VpnProfile {
         mName = name;
     }
 
+    /** A profile shows as its name, e.g. in a list of profiles. */
+    @Override
+    public String toString() {
+        return mName;
+    }
+
     public String getGateway() {
         return mGateway;
     }

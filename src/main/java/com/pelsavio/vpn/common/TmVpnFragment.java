@@ -490,6 +490,18 @@ public class TmVpnFragment extends Fragment {
 			e.printStackTrace();
 		}			
 	}
+	public boolean isTrustedCertExist(){
+		Log.e(TAG_FRAG, "isTrustedCertExist");
+		if (mRemoteVpnService == null){
+			return false;
+		}
+		try {
+			return PackageChecker.isTrustedCertExist(mRemoteVpnService.getRootCA().getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
 	public boolean enableProductVPN(boolean enable, String jsStr){
 		Log.d(TAG_FRAG, "[enableProductVPN] ( enable" + enable+ ", jsStr:" + jsStr +")");
 		//preprocess the DirectPass case.

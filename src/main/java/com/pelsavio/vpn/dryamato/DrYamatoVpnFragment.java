@@ -878,7 +878,7 @@ public class DrYamatoVpnFragment extends Fragment {
 			}
 			byte[] CAbyte = mRemoteVpnService.getRootCA().getBytes();
 			// Launch CA certificate install activity of android
-			Intent installIntent = new Intent(KeyChain.ACTION_INSTALL);
+			Intent installIntent = KeyChain.createInstallIntent();
 			installIntent.putExtra(KeyChain.EXTRA_NAME, "PelsaVio Trust CA");
 			installIntent.putExtra(KeyChain.EXTRA_CERTIFICATE, CAbyte);
 			getActivity().startActivityForResult(installIntent, VPN_ADD_TRUST_CA_CODE);

@@ -1140,8 +1140,8 @@ public class TmVpnCommService extends Service {
         Log.d(TAG , "[check2StopService] vpnMode:" + mode);
 
         VpnSqliteAdapter adapter = VpnSqliteAdapter.getInstance(getApplicationContext());
-        Log.d("TAG","HOST:" +adapter.getVPNOwner().productName);
         try {
+            Log.d("TAG","HOST:" +adapter.getVPNOwner().productName);
             if( !adapter.isAnyProductInUse() ) {
                 stopCharonVPNService();
                 stopSelf();

@@ -240,6 +240,50 @@ public class PreferenceUtils {
         preferences.edit().putBoolean(AD_BLOCK_CHANGED, state).commit();
     }
 
+    // ---- the VPN module's test and demo screens ----
+    private static final String VPN_SERVER = "VPN_SERVER";
+    private static final String VPN_SERVER_KEY = "VPN_SERVER_KEY_";
+    private static final String AUTO_RESTART = "AUTO_RESTART";
+
+    /**
+     * The row picked in the demo screens' gateway list (0 unless set), and the gateway kept for each
+     * row ("" unless set).
+     */
+    public static int getVpnServer(Context context) {
+        return vpnPreferences(context).getInt(VPN_SERVER, 0);
+    }
+
+    public static void setVpnServer(Context context, int index) {
+        vpnPreferences(context).edit().putInt(VPN_SERVER, index).commit();
+    }
+
+    public static String getVpnServerKey(Context context, int index) {
+        return vpnPreferences(context).getString(VPN_SERVER_KEY + index, "");
+    }
+
+    public static void setVpnServerKey(Context context, int index, String gateway) {
+        vpnPreferences(context).edit().putString(VPN_SERVER_KEY + index, gateway).commit();
+    }
+
+    public static boolean isAutoRestart(Context context) {
+        return vpnPreferences(context).getBoolean(AUTO_RESTART, false);
+    }
+
+    public static void setAutoRestart(Context context, boolean enable) {
+        vpnPreferences(context).edit().putBoolean(AUTO_RESTART, enable).commit();
+    }
+
+    /**
+     * The white list switch of the module's test screen, under the key it names.
+     */
+    public static boolean isWhiteListEnablePreferences(Context context, String key) {
+        return vpnPreferences(context).getBoolean(key, false);
+    }
+
+    public static void saveWhiteListEnablePreferences(Context context, String key, boolean enable) {
+        vpnPreferences(context).edit().putBoolean(key, enable).commit();
+    }
+
     // ---- VPN module (TmVpnCommService and its helpers) ----
     private static final String VPN_MODE = "VPN_MODE";
     private static final String VPN_NAME = "VPN_NAME";

@@ -3,6 +3,7 @@ package com.pelsavio.vpn.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,10 +28,17 @@ public class TMHttpClient {
         public Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
-    public static ResponseData httpGet(String url, Map<String, String> headers, int timeoutMs) throws IOException {
-        ResponseData data = httpGetBytes(url, headers, timeoutMs);
-        data.message = new String(data.bytes, StandardCharsets.UTF_8);
-        return data;
+    /**
+     * As httpGetBytes, with the body as text; an unreachable server throws UncheckedIOException.
+     */
+    public static ResponseData httpGet(String url, Map<String, String> headers, int timeoutMs) {
+        try {
+            ResponseData data = httpGetBytes(url, headers, timeoutMs);
+            data.message = new String(data.bytes, StandardCharsets.UTF_8);
+            return data;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static ResponseData httpGetBytes(String url, Map<String, String> headers, int timeoutMs) throws IOException {
