@@ -208,7 +208,7 @@ public class AppStart {
     }
 
     private static void show(int screen, Activity activity) throws Exception {
-        System.out.println("== screen " + screen + ": " + activity.getClass().getName());
+        System.out.println("== screen " + screen + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (closed)" : ""));
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
