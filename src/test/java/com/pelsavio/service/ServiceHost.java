@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -46,8 +47,14 @@ public class ServiceHost extends ShadowContextImpl {
         // Android tells a connection of a disconnect only when the service's process dies, not on unbind.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ComponentName name = new ComponentName(app, info.serviceInfo.name);
-        new Handler(Looper.getMainLooper()).post(
-                () -> connection.onServiceConnected(name, service(name.getClassName()).get().onBind(intent)));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            IBinder binder = service(name.getClassName()).get().onBind(intent);
+            if (binder != null) {
+                connection.onServiceConnected(name, binder);
+            } else {
+                connection.onNullBinding(name);
+            }
+        });
         return true;
     }
 
