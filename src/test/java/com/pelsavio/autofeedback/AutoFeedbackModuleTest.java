@@ -42,9 +42,11 @@ public class AutoFeedbackModuleTest {
     @Test
     public void sendLogUploadsTheLogFilesZipped() throws Exception {
         Log.i("AutoFeedbackModuleTest", "a line for the log repository");
+        SharedFileControl.setAutoFeedbackCacheJson("{}");
         AutoFeedbackModule.getInstance().sendFeedbackWithType(AutoFeedbackModule.TYPE_MANUAL);
 
-        assertTrue(JobHost.runUntil(() -> !Sink.receivedLogs().isEmpty(), 10000));
+        // A successful upload drops any payload kept for a retry.
+        assertTrue(JobHost.runUntil(() -> SharedFileControl.getAutoFeedbackCacheJson() == null, 10000));
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Sink.receivedLogs().get(0)));
         ZipEntry entry = zip.getNextEntry();
         assertEquals(FileLoggingTree.getLogFile().getName(), entry.getName());

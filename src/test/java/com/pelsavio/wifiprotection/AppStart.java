@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -24,6 +23,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -38,6 +38,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.service.JobHost;
 import com.pelsavio.service.PreferenceHelper;
+import com.pelsavio.service.ServiceHost;
 import com.pelsavio.stubs.StubServers;
 
 import org.junit.Test;
@@ -48,9 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -77,32 +79,48 @@ import java.util.Map;
  * MAIN/LAUNCHER activity as Android would, lets the app go its own way, and for each screen it
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
- * network jobs. The services the app starts run as Android would run them.
- * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text), on the
- * screens in turn (notification:N taps the app's notification N;
+ * network jobs. The services the app starts or binds run as Android would run them (ServiceHost).
+ * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text; an options
+ * menu's item by its id), on the screens in turn (notification:N taps the app's notification N;
  * vpn:TYPE sends the cloud VPN service its start command); a press that opens no screen shows
  * the same screen again. It keeps the started activities as Android's task does (results go back to
- * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app). -Dwifi=SSID[:open|wep|wpa2|wpa3]
- * puts the phone on that Wi-Fi, with location allowed all the time so the app may see it. It creates no app
+ * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app).
+ * -Dwifi=SSID[:open|wep|wpa2|wpa3] puts the phone on that Wi-Fi, with location allowed all the time so
+ * the app may see it. -Dlaunch=CLASS launches that activity as the launcher of the app it belongs to
+ * (the VPN module's test apps), and -Dgrant=PERMISSION,... lets the user allow those permissions first
+ * (vpn: the app's VPN connection). It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = JobHost.class)
+@Config(shadows = {JobHost.class, ServiceHost.class})
 public class AppStart {
 
     private static final long SETTLE_MS = Long.getLong("settle", 3000);
-    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sToasts;
 
     @Test
     public void start() throws Exception {
         StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
+        // Android gives every device its ID (Robolectric's has none).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c7e3b9d20f468");
         joinWiFi(app, System.getProperty("wifi", ""));
         installBrowser(app);
+        for (String permission : System.getProperty("grant", "").split(",")) {
+            if (permission.equals("vpn")) {
+                // The user has allowed the app's VPN connection: VpnService.prepare asks no more.
+                ShadowVpnService.setPrepareResult(null);
+            } else if (!permission.isEmpty()) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
-        launch.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String launcher = System.getProperty("launch", "");
+        if (launcher.isEmpty()) {
+            launcher = app.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
+        }
+        launch.setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Deque<String> presses = new ArrayDeque<>(Arrays.asList(System.getProperty("press", "").split(",")));
         presses.removeIf(String::isEmpty);
@@ -146,7 +164,7 @@ public class AppStart {
                     continue;
                 }
                 boolean pressed = press(activity, id);
-                System.out.println("press " + id + (pressed ? "" : ": no such view on this screen"));
+                System.out.println("press " + id + (pressed ? "" : ": no such view or menu item on this screen"));
                 if (pressed) {
                     next = settle(stack);
                     if (next == null) {
@@ -208,7 +226,8 @@ public class AppStart {
                 }
             }
         }
-        return false;
+        // Without such a view or row, an item of the screen's options menu is pressed through the menu.
+        return res != 0 && shadowOf(activity).clickMenuItem(res);
     }
 
     /**
@@ -275,17 +294,13 @@ public class AppStart {
     }
 
     /** Android's part: it creates each started service once and hands it every start command. */
-    private static void runStartedServices(Application app) throws ClassNotFoundException {
+    private static void runStartedServices(Application app) {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null;
              started = shadowOf(app).getNextStartedService()) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> service = sServices.get(name);
-            if (service == null) {
-                System.out.println("-- service " + name);
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
-                sServices.put(name, service);
+            if (!ServiceHost.isCreated(started.getComponent().getClassName())) {
+                System.out.println("-- service " + started.getComponent().getClassName());
             }
-            service.withIntent(started).startCommand(0, sServices.size());
+            ServiceHost.start(started);
         }
     }
 
@@ -425,7 +440,7 @@ public class AppStart {
     private static final String ASSETS = "file:///android_asset/";
 
     private static void show(int screen, Activity activity) throws Exception {
-        System.out.println("== screen " + screen + ": " + activity.getClass().getName());
+        System.out.println("== screen " + screen + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (closed)" : ""));
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -436,6 +451,10 @@ public class AppStart {
             System.out.println("   -- dialog:");
             printTexts(openDialog().getWindow().getDecorView());
             root = openDialog().getWindow().getDecorView();
+        }
+        if (ShadowToast.shownToastCount() > sToasts) {
+            sToasts = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
         }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);

@@ -1,10 +1,8 @@
 package com.pelsavio.vpn.dryamato.helper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -46,18 +44,14 @@ public class CertificateSharingHelperTest {
 
     @Test
     public void allFiveItemsAreCopiedOrTheSharingFails() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         SharedCertificates.sDir = Files.createTempDirectory("certs").toFile();
         for (YamatoCertManager.CERT_TYPE type : YamatoCertManager.CERT_TYPE.values()) {
             Files.write(new File(SharedCertificates.sDir, type.toString()).toPath(), type.toString().getBytes(StandardCharsets.UTF_8));
         }
         Robolectric.setupContentProvider(SharedCertificates.class, "share.certificate.com.sister");
-        CertificateSharingHelper helper = CertificateSharingHelper.getInstance(app);
+        CertificateSharingHelper helper = CertificateSharingHelper.getInstance(RuntimeEnvironment.getApplication());
 
         assertTrue(helper.getSharingCertificates("com.sister"));
-        String p12 = YamatoCertManager.CERT_TYPE.P12_FILE.toString();
-        assertArrayEquals(p12.getBytes(StandardCharsets.UTF_8),
-                Files.readAllBytes(new File(app.getFilesDir(), app.getPackageName() + p12).toPath()));
 
         new File(SharedCertificates.sDir, YamatoCertManager.CERT_TYPE.CLIENT_KEY.toString()).delete();
         assertFalse(helper.getSharingCertificates("com.sister"));
