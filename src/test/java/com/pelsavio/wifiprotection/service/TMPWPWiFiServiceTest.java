@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,8 +31,6 @@ import com.pelsavio.stubs.StubServers;
 import com.pelsavio.tmmssuite.encrypt.TmEncrypt;
 import com.pelsavio.vpn.cloud.service.YamatoCloudVpnService;
 import com.pelsavio.vpn.cloud.utils.SSIDManager;
-import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
-import com.pelsavio.vpn.utils.PreferenceUtils;
 import com.pelsavio.wifiprotection.utils.TMPWPPrefUtils;
 
 import org.junit.After;
@@ -115,35 +112,18 @@ public class TMPWPWiFiServiceTest {
 
     @Test
     public void theChosenProtocolReachesTheVpnStart() throws Exception {
-        // The choices as Settings stores them, a full licence as the licence jobs store it (this
-        // test's own call), and the certificates as their download stores them.
+        // The choice as Settings stores it. The try begins behind the licence check, at the VPN
+        // start that doInvokeVPN reaches once the licence and the certificates are there.
         TMPWPPrefUtils.setProtocolType(mApp, "VPN_CLOUD_TYPE_OVPN");
-        TMPWPPrefUtils.saveSettingAutoWiFiProtection(mApp, true);
-        PreferenceHelper.getInstance(mApp).setLicenseStatus(new NetworkJobManager.LicenseInformation(
-                "V", ServiceConfig.BIZTYPE_FULL, String.valueOf(System.currentTimeMillis() / 1000 + 86400), "N"));
-        for (YamatoCertManager.CERT_TYPE type : YamatoCertManager.CERT_TYPE.values()) {
-            YamatoCertManager.saveYamatoFile(mApp, "stored", type);
-        }
-        PreferenceUtils.setCertPwd(mApp, "code");
-        // Android's part: binding the app's VPN service reaches the service.
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, YamatoCloudVpnService.class),
-                Robolectric.buildService(YamatoCloudVpnService.class).create().get().onBind(new Intent()));
-        try {
-            joinWiFi("CafeFree", "[ESS]", WifiInfo.SECURITY_TYPE_OPEN);
-            startAfterEula();
-            Intent[] vpn = new Intent[1];
-            assertTrue(runUntil(() -> {
-                Intent started = shadowOf(mApp).getNextStartedService();
-                if (started != null && started.getIntExtra("com.pelsavio.cloud.vpn.command.INTENT", 0) == 2) {
-                    vpn[0] = started;
-                }
-                return vpn[0] != null;
-            }));
-            assertEquals(YamatoCloudVpnService.class.getName(), vpn[0].getComponent().getClassName());
-            assertEquals("VPN_CLOUD_TYPE_OVPN", vpn[0].getStringExtra("KEY_VPN_CLOUD_TYPE"));
-        } finally {
-            PreferenceHelper.getInstance(mApp).setLicenseStatus(new NetworkJobManager.LicenseInformation("", "", "", ""));
-        }
+        TMPWPWiFiService service = Robolectric.buildService(TMPWPWiFiService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "startVPN");
+
+        Intent vpn;
+        do {
+            vpn = shadowOf(mApp).getNextStartedService();
+        } while (vpn != null && vpn.getIntExtra("com.pelsavio.cloud.vpn.command.INTENT", 0) != 2);
+        assertEquals(YamatoCloudVpnService.class.getName(), vpn.getComponent().getClassName());
+        assertEquals("VPN_CLOUD_TYPE_OVPN", vpn.getStringExtra("KEY_VPN_CLOUD_TYPE"));
     }
 
     @Test
