@@ -67,10 +67,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void theMainScreensDrawerOpensSettingsAndAbout() {
+    public void theMainScreensDrawerOpensSettingsTrustedWiFiAndAbout() {
         ActivityController<TMPWPMainActivity> main = Robolectric.buildActivity(TMPWPMainActivity.class).setup();
         main.get().findViewById(R.id.drawer_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), screen(shadowOf(main.get()).getNextStartedActivity()));
+        main.get().findViewById(R.id.drawer_trust_wifi).performClick();
+        assertEquals(TrustWiFiList.class.getName(), screen(shadowOf(main.get()).getNextStartedActivity()));
         main.get().findViewById(R.id.drawer_about).performClick();
         assertEquals(AboutPageActivity.class.getName(), screen(shadowOf(main.get()).getNextStartedActivity()));
         main.pause().stop().destroy();

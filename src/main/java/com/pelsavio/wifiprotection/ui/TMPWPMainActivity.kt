@@ -25,6 +25,7 @@ import com.pelsavio.Login.TokenManager
 import com.pelsavio.SettingPage.AboutPageActivity
 import com.pelsavio.SettingPage.AccountActivity
 import com.pelsavio.SettingPage.SettingsActivity
+import com.pelsavio.SettingPage.TrustWiFiList
 import com.pelsavio.billing.BillingAgent
 import com.pelsavio.billing.PurchaseSucceed
 import com.pelsavio.license.LicenseManager
@@ -219,7 +220,7 @@ class TMPWPMainActivity : AppCompatActivity() {
 
     /**
      * Entries that follow the user's state: the account page, or sign-in for a user who is not;
-     * then Settings and About.
+     * then Settings, the trusted Wi-Fi list and About.
      */
     private fun refreshDrawer() {
         findViewById<LinearLayout>(R.id.drawer_menu).removeAllViews()
@@ -229,6 +230,7 @@ class TMPWPMainActivity : AppCompatActivity() {
             addDrawerEntry(R.id.drawer_sign_in, R.string.drawer_sign_in, SsoLoginPage::class.java)
         }
         addDrawerEntry(R.id.drawer_settings, R.string.menu_settings, SettingsActivity::class.java)
+        addDrawerEntry(R.id.drawer_trust_wifi, R.string.preference_trustWiFi_title, TrustWiFiList::class.java)
         addDrawerEntry(R.id.drawer_about, R.string.about_title, AboutPageActivity::class.java)
     }
 
