@@ -146,6 +146,10 @@ public class AppStart {
             show(screen, activity);
             // after show, which may have closed a dialog (a page that loaded)
             shownDialog = openDialog();
+            if (activity.isFinishing()) {
+                // it closed by itself: the user acts on the screen below
+                continue;
+            }
             while (next == null && !presses.isEmpty() && presses.peek().startsWith("vpn:")) {
                 next = vpnCommand(app, presses.poll().substring(4), stack);
                 show(++screen, activity);
