@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.pelsavio.service.CAStoreHost;
 import com.pelsavio.service.JobHost;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.service.ServiceHost;
@@ -84,7 +85,8 @@ import java.util.Map;
  * menu's item by its id), on the screens in turn (notification:N taps the app's notification N;
  * vpn:TYPE sends the cloud VPN service its start command); a press that opens no screen shows
  * the same screen again. It keeps the started activities as Android's task does (results go back to
- * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app).
+ * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app)
+ * and its credential installer and trusted CAs (CAStoreHost).
  * -Dwifi=SSID[:open|wep|wpa2|wpa3] puts the phone on that Wi-Fi, with location allowed all the time so
  * the app may see it. -Dlaunch=CLASS launches that activity as the launcher of the app it belongs to
  * (the VPN module's test apps), and -Dgrant=PERMISSION,... lets the user allow those permissions first
@@ -107,6 +109,7 @@ public class AppStart {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c7e3b9d20f468");
         joinWiFi(app, System.getProperty("wifi", ""));
         installBrowser(app);
+        CAStoreHost.register();
         for (String permission : System.getProperty("grant", "").split(",")) {
             if (permission.equals("vpn")) {
                 // The user has allowed the app's VPN connection: VpnService.prepare asks no more.
@@ -285,6 +288,9 @@ public class AppStart {
                 // one finished activity at a time, its result to the one below
             }
             Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && !stack.isEmpty() && CAStoreHost.install(stack.peek().get(), started)) {
+                continue;
+            }
             if (started != null && started.getComponent() == null && Intent.ACTION_VIEW.equals(started.getAction())
                     && started.getData() != null && started.getData().getScheme().startsWith("http")) {
                 started = browse(app, started);

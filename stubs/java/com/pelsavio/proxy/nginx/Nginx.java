@@ -3,15 +3,20 @@
  * module runs as its local proxy (libnginx is not served and no JVM can load it). This device
  * stand-in moves no traffic: start and reload ask the listener for the configuration
  * (onRequestConfig), as the native side does before it reads it, and report onSuccess when
- * nginx.conf is there to read, else onFailed; stop ends the process. The native root CA
- * generator and the trusted-CA converter have no engine here: getRootCA reports failure (-1), so
- * no CA is made, and convertCACert converts nothing.
+ * nginx.conf is there to read, else onFailed; stop ends the process. getRootCA makes a new
+ * self-signed root CA (PEM certificate and key) with the JDK's keytool, as the native side makes
+ * one (the app keeps it under conf/certs); the trusted-CA converter has no engine here:
+ * convertCACert converts nothing.
  */
 package com.pelsavio.proxy.nginx;
 
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Base64;
 
 public class Nginx {
     private static final String TAG = "Nginx";
@@ -54,8 +59,42 @@ public class Nginx {
         return mTerminated;
     }
 
+    /** A new root CA into the buffers as PEM, with their lengths; 0 on success, else -1. */
     public static int getRootCA(byte[] cert, int[] certLen, byte[] key, int[] keyLen) {
-        return -1;
+        File p12 = null;
+        try {
+            p12 = File.createTempFile("rootca", ".p12");
+            p12.delete();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=PelsaVio Trust CA", "-ext", "bc:c", "-storetype", "PKCS12", "-storepass", "rootca",
+                    "-keystore", p12.getPath()).redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) {
+                return -1;
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(p12)) {
+                store.load(in, "rootca".toCharArray());
+            }
+            certLen[0] = pem("CERTIFICATE", store.getCertificate("ca").getEncoded(), cert);
+            keyLen[0] = pem("PRIVATE KEY", store.getKey("ca", "rootca".toCharArray()).getEncoded(), key);
+            return 0;
+        } catch (Exception e) {
+            Log.e(TAG, "getRootCA: " + e);
+            return -1;
+        } finally {
+            if (p12 != null) {
+                p12.delete();
+            }
+        }
+    }
+
+    private static int pem(String type, byte[] der, byte[] buffer) {
+        byte[] pem = ("-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der)
+                + "\n-----END " + type + "-----\n").getBytes();
+        System.arraycopy(pem, 0, buffer, 0, pem.length);
+        return pem.length;
     }
 
     public static void convertCACert(byte[] pem, String trustedDirectory) {

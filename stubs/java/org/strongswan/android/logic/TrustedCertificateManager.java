@@ -68,12 +68,12 @@ public class TrustedCertificateManager {
     }
 
     /**
-     * reload reads the store again first, e.g. after the user installed a certificate.
+     * Reads the store again on each call, so that a CA the user installed or removed is seen (the
+     * VPN module checks its CA after the install and every minute); the callers' flag (false)
+     * changes nothing here.
      */
-    public synchronized Hashtable<String, X509Certificate> getUserCACertificates(boolean reload) {
-        if (reload || !mLoaded) {
-            load();
-        }
+    public synchronized Hashtable<String, X509Certificate> getUserCACertificates(boolean option) {
+        load();
         return new Hashtable<>(mUserCAs);
     }
 }
