@@ -70,26 +70,24 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			CertificateException first = null;
-			for (X509TrustManager tm : mManagers) {
-				try {
-					tm.checkClientTrusted(chain, authType);
-					return;
-				} catch (CertificateException e) {
-					if (first == null) {
-						first = e;
-					}
-				}
-			}
-			throw first != null ? first : new CertificateException("No trust manager");
+			check(chain, authType, false);
 		}
 
 		@Override
 		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			check(chain, authType, true);
+		}
+
+		/** Trusted when any of the managers trusts the chain; else the first manager's refusal. */
+		private void check(X509Certificate[] chain, String authType, boolean server) throws CertificateException {
 			CertificateException first = null;
 			for (X509TrustManager tm : mManagers) {
 				try {
-					tm.checkServerTrusted(chain, authType);
+					if (server) {
+						tm.checkServerTrusted(chain, authType);
+					} else {
+						tm.checkClientTrusted(chain, authType);
+					}
 					return;
 				} catch (CertificateException e) {
 					if (first == null) {
