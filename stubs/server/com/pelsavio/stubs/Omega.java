@@ -16,6 +16,9 @@
  *   licence on it: the answer's licence has no key, status, type or expiry.
  * - every other product resource (<build>.seats*, .licenses*, .emails: licences, seats, licence
  *   mails) is a licence call and always refused: 403 {"type": "license", "code": "403"}.
+ * - the account site's pages (https://account.example/account/...), plain HTML: the deletion page
+ *   (delete_account_url) links "Delete account" to the site's rtbf success page and "Cancel" to its
+ *   logout page; each of those answers with a plain page.
  */
 package com.pelsavio.stubs;
 
@@ -51,6 +54,9 @@ final class Omega {
         String method = ex.getRequestMethod();
         String auth = ex.getRequestHeaders().getFirst("authorization");
         String resource = path.replaceFirst("^/(v2|c2)/", "");
+        if (path.startsWith("/account/")) {
+            return page(path);
+        }
         if (path.startsWith("/c2/")) {
             // The account service takes the OIDC bearer token of the signed-in user.
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() == 7) {
@@ -138,6 +144,20 @@ final class Omega {
                 if (method.equals("GET") && resource.startsWith("account.accounts/email=")) {
                     return new StubServers.Reply(200, account(resource.substring(resource.indexOf('=') + 1)));
                 }
+                return error(404, "resource");
+        }
+    }
+
+    private static StubServers.Reply page(String path) throws JSONException {
+        switch (path) {
+            case "/account/delete":
+                return StubServers.Reply.page("<p>Delete your account and all its data?</p>\n"
+                        + "<a href=\"/account/rtbf/success\">Delete account</a>\n<a href=\"/account/logout\">Cancel</a>");
+            case "/account/rtbf/success":
+                return StubServers.Reply.page("<p>Your account has been deleted.</p>");
+            case "/account/logout":
+                return StubServers.Reply.page("<p>You have left the account site.</p>");
+            default:
                 return error(404, "resource");
         }
     }

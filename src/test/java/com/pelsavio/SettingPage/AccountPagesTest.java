@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +26,7 @@ import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.stubs.StubServers;
 import com.pelsavio.uicomponent.AlertDialog;
 import com.pelsavio.util.SharedFileControl;
+import com.pelsavio.wifiprotection.AppStart;
 import com.pelsavio.wifiprotection.ui.TMPWPMainActivity;
 import com.pelsavio.wifiprotection.us.R;
 
@@ -42,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** The account pages of a signed-in user, against the account stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,31 +120,7 @@ public class AccountPagesTest {
     private Activity deletePageAfter(String url) {
         DeleteAccountActivity page = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
         WebView web = page.findViewById(R.id.wv_delete_account);
-        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return null;
-            }
-        });
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, AppStart.request(url, false));
         return page;
     }
 

@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.Permission.NewPermissionTutorialActivity;
+import com.pelsavio.service.DialogHost;
+import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.SettingPage.tunneling.ExcludedAppsActivity;
 import com.pelsavio.util.SharedFileControl;
 import com.pelsavio.vpn.utils.PreferenceUtils;
@@ -36,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DialogHost.class)
 public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,8 +132,11 @@ public class SettingsActivityTest {
         assertEquals(app.getString(R.string.promotion_url), promotion.getStringExtra("go_to_url"));
 
         assertNull(tap("send_log_preference"));
-        // Robolectric's showDialog asks only onCreateDialog(int), so only the dialog's id is seen here.
-        assertEquals(Integer.valueOf(1013), shadowOf(settings).getLastShownDialogId());
+        // The dialog names the ID to quote: the start of the device's ID.
+        Dialog sent = shadowOf(settings).getDialogById(1013);
+        assertTrue(sent.isShowing());
+        assertTrue(((TextView) sent.findViewById(R.id.message)).getText().toString()
+                .contains(PreferenceHelper.getInstance(app).uid().substring(0, 8)));
 
         boolean adBlock = PreferenceUtils.isAdBlockEnabled(app);
         tap("ad_block");

@@ -4,17 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -27,6 +30,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -37,6 +42,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelsavio.service.CAStoreHost;
+import com.pelsavio.service.DialogHost;
 import com.pelsavio.service.JobHost;
 import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.service.ServiceHost;
@@ -50,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +72,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -72,8 +80,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command's harness (see README): Robolectric plays the host. It launches the manifest's
@@ -95,7 +108,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {JobHost.class, ServiceHost.class})
+@Config(shadows = {JobHost.class, ServiceHost.class, DialogHost.class})
 public class AppStart {
 
     private static final long SETTLE_MS = Long.getLong("settle", 3000);
@@ -139,7 +152,7 @@ public class AppStart {
             if (next != null) {
                 activity = start(next, stack);
                 next = settle(stack);
-            } else if (!stack.isEmpty() && (stack.peek().get() != shown || openDialog() != shownDialog)) {
+            } else if (!stack.isEmpty() && (stack.peek().get() != shown || openDialog(shown) != shownDialog)) {
                 // the app came back to this screen (the one above it finished), or opened a dialog
                 activity = stack.peek().get();
             } else {
@@ -148,7 +161,7 @@ public class AppStart {
             shown = activity;
             show(screen, activity);
             // after show, which may have closed a dialog (a page that loaded)
-            shownDialog = openDialog();
+            shownDialog = openDialog(activity);
             if (activity.isFinishing()) {
                 // it closed by itself: the user acts on the screen below
                 continue;
@@ -203,9 +216,14 @@ public class AppStart {
         return settle(stack);
     }
 
-    private static Dialog openDialog() {
+    /** The dialog open on the activity's window (one of another activity's window is not on this screen). */
+    private static Dialog openDialog(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return dialog != null && dialog.isShowing() && (owner == activity || !(owner instanceof Activity)) ? dialog : null;
     }
 
     /**
@@ -215,7 +233,12 @@ public class AppStart {
     private static boolean press(Activity activity, String id) {
         String[] idText = id.split("=", 2);
         int res = activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName());
-        View view = res == 0 ? null : openDialog() != null ? openDialog().findViewById(res) : null;
+        Dialog dialog = openDialog(activity);
+        View view = res == 0 || dialog == null ? null : dialog.findViewById(res);
+        if (view == null && idText.length > 1 && activity.findViewById(res) instanceof WebView) {
+            // a link of the page by its text
+            return follow((WebView) activity.findViewById(res), idText[1]);
+        }
         if (view == null && res != 0) {
             view = idText.length > 1 ? find(activity.getWindow().getDecorView(), res, idText[1]) : activity.findViewById(res);
         }
@@ -244,6 +267,11 @@ public class AppStart {
      */
     private static Activity start(Intent intent, Deque<ActivityController<? extends Activity>> stack) throws Exception {
         String name = intent.getComponent().getClassName();
+        // Android pauses the screen the user leaves, and stops it once the new one covers it.
+        ActivityController<? extends Activity> left = stack.peek();
+        if (left != null && left.get().isResumed()) {
+            left.pause();
+        }
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
@@ -254,7 +282,10 @@ public class AppStart {
                         end(stack.pop());
                     }
                     if (singleTop) {
-                        live.pause().newIntent(intent).resume();
+                        if (STOPPED.remove(live.get())) {
+                            live.restart();
+                        }
+                        live.newIntent(intent).resume();
                         return live.get();
                     }
                     end(stack.pop());
@@ -266,8 +297,24 @@ public class AppStart {
                 Class.forName(name).asSubclass(Activity.class), intent);
         LAUNCHED.put(controller.get(), intent);
         stack.push(controller.setup());
+        if (left != null && !left.get().isDestroyed() && !STOPPED.contains(left.get()) && covers(controller.get())) {
+            left.stop();
+            STOPPED.add(left.get());
+        }
         return controller.get();
     }
+
+    /** Whether the activity's window covers the one below (neither translucent nor floating, as a dialog's is). */
+    private static boolean covers(Activity activity) {
+        TypedArray window = activity.getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        boolean covers = !window.getBoolean(0, false) && !window.getBoolean(1, false);
+        window.recycle();
+        return covers;
+    }
+
+    /** The activities that a screen above them covers, which Android has stopped. */
+    private static final Set<Activity> STOPPED = new HashSet<>();
 
     /** The intent each activity was started with, by which a result finds its way back. */
     private static final Map<Activity, Intent> LAUNCHED = new HashMap<>();
@@ -284,10 +331,15 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             JobHost.deliver();
             runStartedServices(app);
-            while (dropFinished(stack)) {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            while (dropFinished(stack, started == null)) {
                 // one finished activity at a time, its result to the one below
             }
-            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started == null && !stack.isEmpty()) {
+                // the user is back on the top screen (from a screen that finished, or the browser)
+                bringBack(stack.peek());
+                loadPages(stack.peek().get());
+            }
             if (started != null && !stack.isEmpty() && CAStoreHost.install(stack.peek().get(), started)) {
                 continue;
             }
@@ -345,30 +397,70 @@ public class AppStart {
 
     private static void end(ActivityController<? extends Activity> controller) {
         controller.get().finish();
-        controller.pause().stop().destroy();
+        STOPPED.remove(controller.get());
+        controller.close();
     }
 
-    private static boolean dropFinished(Deque<ActivityController<? extends Activity>> stack) {
+    /** The activity comes back to the top: onRestart and onStart when it was stopped, then onResume. */
+    private static void bringBack(ActivityController<? extends Activity> controller) {
+        if (STOPPED.remove(controller.get())) {
+            controller.restart();
+        }
+        if (!controller.get().isResumed()) {
+            controller.resume();
+        }
+    }
+
+    /**
+     * Takes the first finished activity off the stack. When it was on top, Android pauses it and
+     * (back: no other screen is on its way) brings the one below back, which gets the finished one's
+     * result before onResume, when its start asked for one; then the finished one stops and ends.
+     */
+    private static boolean dropFinished(Deque<ActivityController<? extends Activity>> stack, boolean back) {
         for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> controller = it.next();
             Activity finished = controller.get();
             if (!finished.isFinishing()) {
                 continue;
             }
+            back &= controller == stack.peek();
             it.remove();
-            end(controller);
-            Activity below = it.hasNext() ? it.next().get() : null;
-            try {
-                if (below != null && !below.isFinishing()) {
-                    shadowOf(below).receiveResult(LAUNCHED.get(finished),
+            if (finished.isResumed()) {
+                controller.pause();
+            }
+            ActivityController<? extends Activity> below = it.hasNext() ? it.next() : null;
+            if (below != null && !below.get().isFinishing()) {
+                if (back && STOPPED.remove(below.get())) {
+                    below.restart();
+                }
+                if (requestCode(LAUNCHED.get(finished)) >= 0) {
+                    shadowOf(below.get()).receiveResult(LAUNCHED.get(finished),
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
-            } catch (RuntimeException notForResult) {
-                // started without a request for its result
+                if (back) {
+                    bringBack(below);
+                }
             }
+            end(controller);
             return true;
         }
         return false;
+    }
+
+    /**
+     * The request code the activity was started with: a start that asks for a result has one of 0
+     * or more (startActivityForResult, an ActivityResultLauncher); a plain startActivity has -1.
+     */
+    private static int requestCode(Intent started) {
+        try {
+            Object start = ReflectionHelpers.callInstanceMethod(Shadow.extract(
+                    ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                    "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, started));
+            return ReflectionHelpers.getField(start, "requestCode");
+        } catch (RuntimeException notStartedByTheApp) {
+            // the launch
+            return -1;
+        }
     }
 
     /**
@@ -379,7 +471,15 @@ public class AppStart {
     public static Intent browse(Application app, Intent page) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(page.getDataString()).openConnection();
         http.setInstanceFollowRedirects(false);
-        int status = http.getResponseCode();
+        int status;
+        try {
+            status = http.getResponseCode();
+        } catch (IOException e) {
+            // the browser shows its error page, and the user goes back to the app
+            System.out.println("   browser: " + page.getData().getHost() + page.getData().getPath()
+                    + ": the page can't be reached (" + e.getClass().getSimpleName() + ")");
+            return null;
+        }
         String location = http.getHeaderField("Location");
         http.disconnect();
         System.out.println("   browser: " + page.getData().getHost() + page.getData().getPath() + " -> " + status);
@@ -405,46 +505,123 @@ public class AppStart {
         pm.getInternalMutablePackageInfo("host.browser").signatures = new Signature[]{new Signature("00")};
     }
 
-    /**
-     * The device's WebView engine (the host's part): a page of the app's assets shows its text; a
-     * web page is fetched, and one that can't be reached is reported to the app as Android's
-     * WebView does (onReceivedError), so that the app may load another.
-     */
-    private static void showPage(WebView web) {
-        for (int tries = 0; tries < 2 && shadowOf(web).getLastLoadedUrl() != null; tries++) {
-            String url = shadowOf(web).getLastLoadedUrl();
-            if (url.startsWith(ASSETS)) {
-                try (InputStream in = web.getContext().getAssets().open(url.substring(ASSETS.length()))) {
-                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                            .replaceAll("(?s)<head>.*</head>|<[^>]*>", "");
-                    System.out.println("   page " + url + ":");
-                    for (String line : text.split("\n")) {
-                        if (!line.isBlank()) {
-                            System.out.println("     " + line.trim());
-                        }
-                    }
-                } catch (IOException e) {
-                    System.out.println("   page " + url + ": " + e);
-                }
-                return;
+    /** The page each WebView shows: the address it loaded and the page's HTML. */
+    private static final Map<WebView, String[]> PAGES = new HashMap<>();
+
+    /** The device's WebView engine (the host's part): each WebView of the screen loads the address the app gave it last. */
+    private static void loadPages(Activity activity) {
+        Deque<View> views = new ArrayDeque<>(Collections.singleton(activity.getWindow().getDecorView()));
+        for (View view = views.poll(); view != null; view = views.poll()) {
+            String url = view instanceof WebView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+            if (url != null && !(PAGES.containsKey(view) && url.equals(PAGES.get(view)[0]))) {
+                load((WebView) view, url);
             }
-            WebViewClient client = shadowOf(web).getWebViewClient();
-            try {
-                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-                System.out.println("   page " + url + " -> " + http.getResponseCode());
-                http.disconnect();
-                if (client != null) {
-                    client.onPageFinished(web, url);
-                }
-                return;
-            } catch (IOException e) {
-                System.out.println("   page " + url + ": " + e.getClass().getSimpleName());
-                if (client == null) {
-                    return;
-                }
-                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /**
+     * Loads the page as Android's WebView does: its WebViewClient sees the request first
+     * (shouldInterceptRequest, whose answer stands in for the page), then the page is read from the
+     * app's assets or the web and onPageFinished follows; a page that can't be reached goes to
+     * onReceivedError instead, so that the app may load another.
+     */
+    private static void load(WebView web, String url) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        PAGES.put(web, new String[]{url, ""});
+        WebResourceResponse intercepted = client == null ? null : client.shouldInterceptRequest(web, request(url, false));
+        try {
+            InputStream in;
+            if (intercepted != null) {
+                in = intercepted.getData();
+            } else if (url.startsWith(ASSETS)) {
+                in = web.getContext().getAssets().open(url.substring(ASSETS.length()));
+            } else {
+                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                System.out.println("   page " + url + " -> " + http.getResponseCode());
+                in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+            }
+            try (InputStream page = in) {
+                PAGES.get(web)[1] = page == null ? "" : new String(page.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            System.out.println("   page " + url + ": " + e.getClass().getSimpleName());
+            if (client != null) {
+                client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, e.toString(), url);
+            }
+            return;
+        }
+        if (client != null) {
+            client.onPageFinished(web, url);
+        }
+    }
+
+    /** A request of the page's address (gesture: the user's tap on a link). */
+    public static WebResourceRequest request(String url, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return gesture;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    /** The page's links, by their text, to the address each names. */
+    private static Map<String, String> links(String[] page) {
+        Map<String, String> links = new LinkedHashMap<>();
+        Matcher link = Pattern.compile("(?is)<a\\s[^>]*href=[\"']([^\"']*)[\"'][^>]*>(.*?)</a>").matcher(page[1]);
+        while (link.find()) {
+            links.put(link.group(2).replaceAll("<[^>]*>", "").trim(), URI.create(page[0]).resolve(link.group(1)).toString());
+        }
+        return links;
+    }
+
+    /**
+     * The user taps the page's link that shows the text: the WebViewClient may take the address
+     * (shouldOverrideUrlLoading), else the WebView loads it.
+     */
+    private static boolean follow(WebView web, String text) {
+        String url = PAGES.containsKey(web) ? links(PAGES.get(web)).get(text) : null;
+        if (url == null) {
+            return false;
+        }
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, request(url, true))) {
+            web.loadUrl(url);
+        }
+        return true;
+    }
+
+    /** The page's text and links, as the WebView shows them. */
+    private static void printPage(String[] page) {
+        System.out.println("   page " + page[0] + ":");
+        for (String line : page[1].replaceAll("(?s)<head>.*</head>|<[^>]*>", "").split("\n")) {
+            if (!line.isBlank()) {
+                System.out.println("     " + line.trim());
+            }
+        }
+        links(page).forEach((text, url) -> System.out.println("     link " + text + ": " + url));
     }
 
     private static final String ASSETS = "file:///android_asset/";
@@ -457,10 +634,11 @@ public class AppStart {
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             System.out.println("   notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        if (openDialog() != null) {
+        Dialog dialog = openDialog(activity);
+        if (dialog != null) {
             System.out.println("   -- dialog:");
-            printTexts(openDialog().getWindow().getDecorView());
-            root = openDialog().getWindow().getDecorView();
+            printTexts(dialog.getWindow().getDecorView());
+            root = dialog.getWindow().getDecorView();
         }
         if (ShadowToast.shownToastCount() > sToasts) {
             sToasts = ShadowToast.shownToastCount();
@@ -491,18 +669,21 @@ public class AppStart {
         return null;
     }
 
-    /** A tap on the view; on a list row's view that takes no tap itself, the list takes it for the row. */
+    /**
+     * A tap on the view; a view that takes no tap itself hands it to the nearest parent that does,
+     * and on a list row the list takes it for the row.
+     */
     private static void press(View view) {
         View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+        while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
-        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+        if (!row.isClickable() && row.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
-            view.performClick();
+            (row.isClickable() ? row : view).performClick();
         }
     }
 
@@ -521,8 +702,8 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("   " + ((TextView) view).getText() + idName(view));
         }
-        if (view instanceof WebView) {
-            showPage((WebView) view);
+        if (view instanceof WebView && PAGES.containsKey(view)) {
+            printPage(PAGES.get(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
