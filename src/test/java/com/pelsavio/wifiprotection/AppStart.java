@@ -94,12 +94,14 @@ import java.util.regex.Pattern;
  * reaches prints the activity's class and visible texts and saves a PNG under target/screens/.
  * The stand-in servers answer the app's requests, and JobHost plays the JobScheduler for its
  * network jobs. The services the app starts or binds run as Android would run them (ServiceHost).
- * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text; an options
- * menu's item by its id), on the screens in turn (notification:N taps the app's notification N;
- * vpn:TYPE sends the cloud VPN service its start command); a press that opens no screen shows
- * the same screen again. It keeps the started activities as Android's task does (results go back to
- * the activity below) and plays the device's web browser (a sign-in page's redirect comes back to the app)
- * and its credential installer and trusted CAs (CAStoreHost).
+ * -Dpress=id1,id2 presses those views, by id name (id=text: the one that shows the text, or a WebView
+ * page's link; an options menu's item by its id), on the screens in turn (notification:N taps the
+ * app's notification N; vpn:TYPE sends the cloud VPN service its start command); a press that opens
+ * no screen shows the same screen again. It keeps the started activities as Android's task does (the
+ * screen left is paused and stopped; the one below comes back, with a result its start asked for),
+ * shows managed dialogs as Android does (DialogHost) and plays the device's web browser (a sign-in
+ * page's redirect comes back to the app), its WebView engine, and its credential installer and
+ * trusted CAs (CAStoreHost).
  * -Dwifi=SSID[:open|wep|wpa2|wpa3] puts the phone on that Wi-Fi, with location allowed all the time so
  * the app may see it. -Dlaunch=CLASS launches that activity as the launcher of the app it belongs to
  * (the VPN module's test apps), and -Dgrant=PERMISSION,... lets the user allow those permissions first
