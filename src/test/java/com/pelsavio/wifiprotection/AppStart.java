@@ -15,6 +15,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.TypedArray;
@@ -105,7 +107,7 @@ import java.util.regex.Pattern;
  * -Dwifi=SSID[:open|wep|wpa2|wpa3] puts the phone on that Wi-Fi, with location allowed all the time so
  * the app may see it. -Dlaunch=CLASS launches that activity as the launcher of the app it belongs to
  * (the VPN module's test apps), and -Dgrant=PERMISSION,... lets the user allow those permissions first
- * (vpn: the app's VPN connection). It creates no app
+ * (vpn: the app's VPN connection). -Dapps=NAME[:system],... installs those other apps first. It creates no app
  * class and sets no app state. Its name keeps it out of the test suite: run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,7 @@ public class AppStart {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c7e3b9d20f468");
         joinWiFi(app, System.getProperty("wifi", ""));
         installBrowser(app);
+        installApps(app, System.getProperty("apps", ""));
         CAStoreHost.register();
         for (String permission : System.getProperty("grant", "").split(",")) {
             if (permission.equals("vpn")) {
@@ -505,6 +508,40 @@ public class AppStart {
         links.addDataScheme("https");
         pm.addIntentFilterForActivity(browser, links);
         pm.getInternalMutablePackageInfo("host.browser").signatures = new Signature[]{new Signature("00")};
+    }
+
+    /**
+     * The device's other apps, NAME[:system],...: each with Internet access granted, and a launcher
+     * activity unless it is a system app.
+     */
+    private static void installApps(Application app, String apps) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String entry : apps.split(",")) {
+            if (entry.isEmpty()) {
+                continue;
+            }
+            String[] parts = entry.split(":", 2);
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.example." + parts[0].toLowerCase().replaceAll("[^a-z0-9]", "");
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.nonLocalizedLabel = parts[0];
+            info.requestedPermissions = new String[]{Manifest.permission.INTERNET};
+            info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            boolean system = parts.length > 1 && parts[1].equals("system");
+            if (system) {
+                info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+            }
+            pm.installPackage(info);
+            if (!system) {
+                ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+                pm.addActivityIfNotPresent(main);
+                IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+                pm.addIntentFilterForActivity(main, launcher);
+            }
+            System.out.println("-- app " + parts[0] + " (" + info.packageName + (system ? ", system" : "") + ")");
+        }
     }
 
     /** The page each WebView shows: the address it loaded and the page's HTML. */

@@ -84,7 +84,7 @@ public final class GoBackend implements Backend {
             }
             currentTunnel = tunnel;
             currentConfig = config;
-            Log.i(TAG, "Tunnel " + tunnel.getName() + " up");
+            Log.i(TAG, "Tunnel " + tunnel.getName() + " up, excluded applications " + config.getInterface().getExcludedApplications());
         } else if (tunnel == currentTunnel) {
             currentTunnel = null;
             currentConfig = null;
