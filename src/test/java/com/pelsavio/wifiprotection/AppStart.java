@@ -514,7 +514,7 @@ public class AppStart {
      * The device's other apps, NAME[:system],...: each with Internet access granted, and a launcher
      * activity unless it is a system app.
      */
-    private static void installApps(Application app, String apps) {
+    public static void installApps(Application app, String apps) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String entry : apps.split(",")) {
             if (entry.isEmpty()) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
+import com.pelsavio.wifiprotection.AppStart;
 import com.pelsavio.wifiprotection.us.R;
 import com.wireguard.android.backend.Backend;
 import com.wireguard.android.configstore.FileConfigStore;
@@ -59,15 +59,8 @@ public class SplitTunnelingTest {
 
     @Test
     public void anExcludedAppGoesIntoTheWireGuardConfigsExcludedApplications() throws Exception {
-        // An app with Internet access and no launcher: the picker lists it under System Apps.
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = APP;
-        mail.applicationInfo = new android.content.pm.ApplicationInfo();
-        mail.applicationInfo.packageName = APP;
-        mail.applicationInfo.nonLocalizedLabel = "Mail";
-        mail.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
-        mail.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(mail);
+        // An app with Internet access and no launcher (APP): the picker lists it under System Apps.
+        AppStart.installApps(app, "Mail:system");
 
         ActivityController<ExcludedAppsActivity> excluded = Robolectric.buildActivity(ExcludedAppsActivity.class).setup();
         idleUntil(() -> excluded.get().findViewById(R.id.label_no_item).getVisibility() == View.VISIBLE);
