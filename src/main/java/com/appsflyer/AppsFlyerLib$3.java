@@ -49,9 +49,10 @@ final class AppsFlyerLib$3 implements u2c9.ConversionDataListener {
 
     private void saveAttribution(Map<String, String> attribution) {
         // If the context has been collected, the attribution is not stored.
-        if(this.contextRef.get() != null) {
+        Context context = (Context)this.contextRef.get();
+        if(context != null) {
             String json = new JSONObject(attribution).toString();
-            AppsFlyerLib.storeValue(((Context)this.contextRef.get()), "deeplinkAttribution", json);
+            AppsFlyerLib.storeValue(context, "deeplinkAttribution", json);
         }
     }
 }
