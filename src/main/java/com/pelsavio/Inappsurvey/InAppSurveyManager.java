@@ -463,7 +463,6 @@ public class InAppSurveyManager {
             if (!performFirebaseRule()) {
                 performPmacRule(context);
             }
-            performPmacRule(context);
         }
     }
 
