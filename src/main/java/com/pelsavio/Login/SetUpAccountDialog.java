@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.pelsavio.service.JobResult;
 import com.pelsavio.service.NetworkJobManager;
 import com.pelsavio.uicomponent.AlertDialog;
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.MoreDetailsUtil;
@@ -218,7 +219,7 @@ public class SetUpAccountDialog extends Activity {
 		// Intents tagged with the package name as category still match. Intents with no category
 		// also match, because only the intent's own categories are checked against the filter.
 		filter.addCategory(getPackageName());
-		registerReceiver(mReceiver, filter);
+		BroadcastReceiverHelper.registerReceiverCompat(this, mReceiver, filter, false);
 	}
 
 	private void unregisterReceiver() {
