@@ -63,7 +63,9 @@ public class BlinkingPointView extends RelativeLayout {
 				// Clearing first stops the endless pulse, so the click fade and ripple restart
 				// from the beginning on every tap.
 				mIvCircle.clearAnimation();
-				mIvPoint.clearAnimation();
+				if (mIvPoint.getAnimation() != mPointAlphaClickedAnim) {
+					mIvPoint.clearAnimation();
+				}
 
 				mIvPoint.startAnimation(mPointAlphaClickedAnim);
 				mIvCircle.startAnimation(mCircleAnimSet);
