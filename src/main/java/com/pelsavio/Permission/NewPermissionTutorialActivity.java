@@ -70,7 +70,6 @@ public class NewPermissionTutorialActivity extends ToolbarActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:"+getApplicationContext().getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Request code 100 must match the check in onActivityResult.
                 startActivityForResult(intent,100);
