@@ -160,7 +160,7 @@ public class HelpActivity extends ToolbarActivity {
                 } else {
                     showOfflineHelp(view);
                 }
-                return false;
+                return true;
             }
             // URLs that fail the domain check open in an external app, and this activity then
             // closes.
@@ -351,6 +351,7 @@ public class HelpActivity extends ToolbarActivity {
         super.onDestroy();
         // Canceling here stops a pending onFinish from calling finish on a destroyed activity.
         cancelTimer();
+        dismissProgressDlg();
     }
 
         private void showProgressDlg() {
