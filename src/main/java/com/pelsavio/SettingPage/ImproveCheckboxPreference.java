@@ -39,6 +39,7 @@ public class ImproveCheckboxPreference extends CheckBoxPreference {
 
     public void setText(CharSequence sequence)
     {
+        m_resId = -1;
         super.setSummary(sequence);
     }
 
@@ -77,16 +78,16 @@ public class ImproveCheckboxPreference extends CheckBoxPreference {
             cb.setButtonDrawable(R.drawable.cb_common_5);
             cb.setClickable(true);
 
-            // Toggles only when a change listener is set, and the new state is applied before the
-            // listener runs. The listener's return value is not used, so it cannot veto the
-            // change. Without a listener the click does nothing.
+            // Toggles on every click, and the new state is applied before the change listener, if
+            // set, runs. The listener's return value is not used, so it cannot veto the
+            // change.
             cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Preference.OnPreferenceChangeListener onPreferenceChangeListener = getOnPreferenceChangeListener();
+                    boolean targetCheckedStatus = !isChecked();
+                    setChecked(targetCheckedStatus);
                     if (onPreferenceChangeListener != null) {
-                        boolean targetCheckedStatus = !isChecked();
-                        setChecked(targetCheckedStatus);
                         onPreferenceChangeListener.onPreferenceChange(ImproveCheckboxPreference.this, targetCheckedStatus);
                     }
                 }
