@@ -46,6 +46,8 @@ public class MultiLineTitlePreferenceAccount extends Preference {
             // the icon has no size.
             exclamationMarkDrawable.setBounds(0, 0, exclamationMarkDrawable.getMinimumWidth(), exclamationMarkDrawable.getMinimumHeight());
             tv.setCompoundDrawables(null, null, exclamationMarkDrawable, null);
+        } else {
+            tv.setCompoundDrawables(null, null, null, null);
         }
 
        TextView summaryView = (TextView) holder.findViewById(android.R.id.summary);
