@@ -390,6 +390,7 @@ public class SettingsActivity extends ToolbarActivity {
             } else {
                 preferenceWiFiProtect.showWarningView(false);
                 preferenceWiFiProtect.setChecked(autoProtectionEnable);
+                preferenceNotification.setEnabled(true);
             }
         }
 

@@ -90,6 +90,7 @@ public class SettingsActivityTest {
         assertFalse(auto.isChecked());
         assertEquals(NewPermissionTutorialActivity.class.getName(), screen(tap("wifi_auto_protection_preference")));
         assertFalse(TMPWPPrefUtils.getSettingsAutoWiFiProtection(app));
+        assertFalse(row("notification_preference").isEnabled());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -97,6 +98,7 @@ public class SettingsActivityTest {
         // Back from the tutorial and the system settings, the row shows the stored state again.
         controller.pause().stop().restart().start().resume();
         assertFalse(auto.isChecked());
+        assertTrue(row("notification_preference").isEnabled());
         assertNull(tap("wifi_auto_protection_preference"));
         assertTrue(TMPWPPrefUtils.getSettingsAutoWiFiProtection(app));
     }
