@@ -42,7 +42,7 @@ class ExcludedAppsActivity : ToolbarActivity() {
     private val deleteGroup = mutableListOf<com.xwray.groupie.Group>()
     private val appSection = Section()
 
-    private lateinit var excludedApps: MutableList<AppInfo>
+    private var excludedApps: MutableList<AppInfo> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,6 +110,7 @@ class ExcludedAppsActivity : ToolbarActivity() {
             appSection.removeAll(deleteGroup)
             deleteGroup.clear()
             deleteItemSet.clear()
+            initAdapter(excludedApps)
         }
     }
 
@@ -117,6 +118,7 @@ class ExcludedAppsActivity : ToolbarActivity() {
         editMode = !editMode
         if (editMode) {
             deleteItemSet.clear()
+            deleteGroup.clear()
             textEdit.setText(R.string.create_account_done_btn)
             deleteButton.setText(R.string.delete_selected)
             tunnelSwitchGroup.visibility = View.GONE
@@ -133,9 +135,8 @@ class ExcludedAppsActivity : ToolbarActivity() {
 
     private fun loadApps() {
         lifecycleScope.launch {
-            // excludedApps is only assigned here, once this coroutine finishes. The switch
-            // listener and the edit toggle read it, so they must run after the first load
-            // completes.
+            // excludedApps is only assigned here, once this coroutine finishes. Until the first
+            // load completes, the switch listener and the edit toggle see an empty list.
             excludedApps = withContext(Dispatchers.IO) { getExcludedApps() }
             withContext(Dispatchers.Main) {
                 initAdapter(excludedApps)

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
+import com.pelsavio.vpn.utils.PreferenceUtils;
 import com.pelsavio.wifiprotection.AppStart;
 import com.pelsavio.wifiprotection.us.R;
 import com.wireguard.android.backend.Backend;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +96,21 @@ public class SplitTunnelingTest {
                 });
         new TunnelManager(app, device, new FileConfigStore(app)).toggle("jp").blockingFirst();
         assertTrue(given[0].getInterface().getExcludedApplications().contains(APP));
+    }
+
+    @Test
+    public void deletingEveryExcludedAppShowsTheNoItemsLabel() throws Exception {
+        AppStart.installApps(app, "Mail");
+        PreferenceUtils.setExcludedApps(app, Collections.singleton(APP));
+
+        ActivityController<ExcludedAppsActivity> excluded = Robolectric.buildActivity(ExcludedAppsActivity.class).setup();
+        RecyclerView list = excluded.get().findViewById(R.id.recycler_view);
+        idleUntil(() -> row(list, "Mail") != null);
+        excluded.get().findViewById(R.id.edit).performClick();
+        // The rows are rebuilt for edit mode, with their check boxes.
+        idleUntil(() -> row(list, "Mail") != null && row(list, "Mail").findViewById(R.id.checkbox).getVisibility() == View.VISIBLE);
+        row(list, "Mail").performClick();
+        excluded.get().findViewById(R.id.delete_btn).performClick();
+        idleUntil(() -> excluded.get().findViewById(R.id.label_no_item).getVisibility() == View.VISIBLE);
     }
 }
