@@ -35,9 +35,11 @@ class ExcludedAppItem(
             checkBox.visibility = if (editMode) View.VISIBLE else View.GONE
 
             itemView.setOnClickListener {
-                // Toggling first means block receives the state after the click.
-                checkBox.toggle()
-                block(appInfo, checkBox.isChecked, this@ExcludedAppItem)
+                if (editMode) {
+                    // Toggling first means block receives the state after the click.
+                    checkBox.toggle()
+                    block(appInfo, checkBox.isChecked, this@ExcludedAppItem)
+                }
             }
         }
 
