@@ -23,6 +23,7 @@ import com.pelsavio.wifiprotection.us.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,6 +110,9 @@ public class AutoFeedbackModule {
         try {
             File[] logFiles = FileLoggingTree.getLogFiles();
             File zipFile = compress2ZipFile(logFiles, tsLong.toString());
+            if (zipFile == null) {
+                return null;
+            }
             // Reads the whole zip into memory, then deletes it in finally whether or not the read
             // succeeded.
             int size = (int) zipFile.length();
@@ -252,8 +256,8 @@ public class AutoFeedbackModule {
     }
 
     /**
-     * Always returns through finally. On failure the result may be null, empty or partly written,
-     * and the failure event has already been sent.
+     * Always returns through finally. On failure the result is null and the failure event has
+     * already been sent.
      */
     private File compress2ZipFile(File[] files, String contentName) {
         Log.d("[AutoFeedbackModule] compress2ZipFile " + contentName);
@@ -275,6 +279,10 @@ public class AutoFeedbackModule {
                 b.putString("errDetail", "action_WriteTemp");
                 EventHelper.getInstanse().sendEvent("EV_AutoFeedback_SendLog", b);
                 e.printStackTrace();
+                if (sFile != null) {
+                    sFile.delete();
+                }
+                sFile = null;
             }
         } finally {
             return sFile;
@@ -283,14 +291,16 @@ public class AutoFeedbackModule {
 
     /**
      * Each entry is named by file name alone, with the directories dropped. Errors are printed and
-     * leave the zip as far as it was written.
+     * rethrown unchecked.
      */
     private void compress(File[] _files, File zipFileName) {
         Log.d("compress app local log files");
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            dest = new FileOutputStream(zipFileName);
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
 
             // One 4096-byte buffer is reused for every file.
             byte data[] = new byte[4096];
@@ -314,6 +324,20 @@ public class AutoFeedbackModule {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
+            closeQuietly(dest);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
