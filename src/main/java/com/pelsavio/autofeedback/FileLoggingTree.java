@@ -38,9 +38,12 @@ public class FileLoggingTree extends Timber.Tree {
             }
 
             OutputStream fos = new FileOutputStream(file, true);
-            String log = String.format("%s %s-%s %s: %s\n", strTimeStamp, Process.myPid(), Process.myTid(), tag, message);
-            fos.write(log.getBytes());
-            fos.close();
+            try {
+                String log = String.format("%s %s-%s %s: %s\n", strTimeStamp, Process.myPid(), Process.myTid(), tag, message);
+                fos.write(log.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error while logging into file", e);
         }
