@@ -73,8 +73,7 @@ public class CoBrandingManager {
         setPath(mContext);
         if (!Config.isResourceInstalled()) {
             download();
-            install();
-            Config.setResourceInstalled(true);
+            Config.setResourceInstalled(install());
         }
 
     }
@@ -104,19 +103,20 @@ public class CoBrandingManager {
             Log.d(LOG_TAG, "Delete " + folder.getAbsolutePath() + " return : " + delete);
         }
         download();
-        install();
-        Config.setResourceInstalled(true);
+        Config.setResourceInstalled(install());
     }
 
     /**
-     * IO errors are printed and swallowed. Callers still mark the resources installed.
+     * IO errors are printed and swallowed; the result tells whether the defaults were installed.
      */
-    private void install() {
+    private boolean install() {
         checkDirs();
         try {
             installDefaultsFiles();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -236,6 +236,10 @@ public class CoBrandingManager {
                 }
             }
             ex.printStackTrace();
+            if (ex instanceof IOException) {
+                throw (IOException) ex;
+            }
+            throw new IOException(ex);
         } finally {
             if (zipSource != null) {
                 zipSource.close();
