@@ -81,6 +81,10 @@ public class ZipPackage {
                   FileOutputStream fos = null;
 
                   try {
+                     File parent = newFile.getParentFile();
+                     if(parent != null) {
+                        parent.mkdirs();
+                     }
                      fos = new FileOutputStream(newFile);
                      byte[] buffer = new byte[8192];
                      long length = item.getSize();
