@@ -2,7 +2,6 @@ package com.pelsavio.mainui;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -36,8 +35,6 @@ public class CustomViewPager extends ViewPager {
     public static final int AUTO_SWITCH = 0;
 
     private int mCurSwitchMode = AUTO_SWITCH;
-
-    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private OnPageChangeListener mPageChangeListener = new SimpleOnPageChangeListener() {
         @Override
@@ -96,8 +93,7 @@ public class CustomViewPager extends ViewPager {
     }
 
     /**
-     * This handler is bound to the looper of the constructing thread. It is separate from
-     * mHandler.
+     * This handler is bound to the looper of the constructing thread.
      */
     private Handler handler = new Handler();
     private Runnable mAutoSwitchRunnable = new Runnable() {
@@ -172,7 +168,7 @@ public class CustomViewPager extends ViewPager {
 
     public void reset() {
         mCurSwitchMode = AUTO_SWITCH;
-        mHandler.removeCallbacks(mAutoSwitchRunnable);
+        handler.removeCallbacks(mAutoSwitchRunnable);
     }
 
     public void addAll(List<View> views) {
