@@ -47,13 +47,16 @@ public class ViewPagerIndicator extends FrameLayout{
         LayoutParams params=new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity= Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
         // The margin is read here, during construction, while mBottomMargin is still 0. Later
-        // calls to setBottomMargin do not move the indicator.
+        // calls to setBottomMargin update these params to move the indicator.
         params.bottomMargin=mBottomMargin;
         addView(mViewIndicator,params);
     }
 
     public void setBottomMargin(int bottomMargin){
         this.mBottomMargin=bottomMargin;
+        LayoutParams params=(LayoutParams) mViewIndicator.getLayoutParams();
+        params.bottomMargin=bottomMargin;
+        mViewIndicator.setLayoutParams(params);
     }
 
     public void setLeftMargin(int leftMargin){
