@@ -10,6 +10,7 @@ import com.pelsavio.util.Log
 import com.pelsavio.util.Utils
 import com.pelsavio.wifiprotection.application.AppKeys
 import com.pelsavio.wifiprotection.application.Global
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -39,7 +40,7 @@ class HeaderInterceptor(private val appKey: String, private val appSecret: Strin
             // A failed token call throws, so the marked request itself is never sent.
             if (!response.isSuccessful) {
                 Log.d(TAG, "get token error: ${response.body?.string()}")
-                throw RuntimeException("request failed")
+                throw IOException("request failed")
             }
 
             val body = Gson().fromJson(response.body?.string(), AccessTokenResponse::class.java)
@@ -70,7 +71,7 @@ class HeaderInterceptor(private val appKey: String, private val appSecret: Strin
     }
 
     private fun generateOmegaRequestId(): String {
-        return sdf.format(Date()) + "-" + GUIDGenerate.guidGenerate(Global.get(AppKeys.KeyAppContext))
+        return synchronized(sdf) { sdf.format(Date()) } + "-" + GUIDGenerate.guidGenerate(Global.get(AppKeys.KeyAppContext))
     }
 
     private fun generateAuthorizationHeader(
