@@ -215,6 +215,7 @@ public class RenewActivity extends CustomActionBar {
         // Cancelling here stops onFinish from calling finish on an activity that is already
         // destroyed.
         cancelTimer();
+        dismissProgressDlg();
     }
 
 	private void showProgressDlg() {
