@@ -140,11 +140,10 @@ public class ProtectionProvider extends ContentProvider {
 		int count = 0;
 
 		switch (sUriMatcher.match(uri)) {
-		// The collection URI deletes every row; selection and selectionArgs are ignored.
 		case PROTECTION:
 
 			/** Delete **/
-			count = db.delete(PrivateTable.TABLE_NAME, null, null);
+			count = db.delete(PrivateTable.TABLE_NAME, selection, selectionArgs);
 
 			break;
 
@@ -161,7 +160,7 @@ public class ProtectionProvider extends ContentProvider {
 			args.add(id);
 
 			/** Delete count **/
-			count = db.delete(PrivateTable.TABLE_NAME, PrivateTable.ID + " = ?", args.toArray(new String[0]));
+			count = db.delete(PrivateTable.TABLE_NAME, (selection != null && selection.length() > 0 ? "(" + selection + ") AND " : "") + PrivateTable.ID + " = ?", args.toArray(new String[0]));
 			break;
 			
 		default:
@@ -191,12 +190,11 @@ public class ProtectionProvider extends ContentProvider {
 		/** To get the count of updated rows */
 		int count = 0;
 
-		// The collection URI updates every row; selection and selectionArgs are ignored.
 		switch (sUriMatcher.match(uri)) {
 		case PROTECTION:
 
 			/** Update **/
-			count = db.update(PrivateTable.TABLE_NAME, values, null, null);
+			count = db.update(PrivateTable.TABLE_NAME, values, selection, selectionArgs);
 
 			break;
 
@@ -212,7 +210,7 @@ public class ProtectionProvider extends ContentProvider {
 			args.add(id);
 
 			/** Update count **/
-			count = db.update(PrivateTable.TABLE_NAME, values, PrivateTable.ID + " = ?", args.toArray(new String[0]));
+			count = db.update(PrivateTable.TABLE_NAME, values, (selection != null && selection.length() > 0 ? "(" + selection + ") AND " : "") + PrivateTable.ID + " = ?", args.toArray(new String[0]));
 			break;
 			
 		default:
@@ -263,7 +261,7 @@ public class ProtectionProvider extends ContentProvider {
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
 		// Perform a query
-		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
 		// Tell the Cursor what uri to watch, so it knows when its source data
 		// changes
