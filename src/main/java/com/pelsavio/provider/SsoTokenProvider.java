@@ -96,8 +96,8 @@ public class SsoTokenProvider extends ContentProvider {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		switch (sUriMatcher.match(uri)) {
 		case PROTECTION:
-			count = db.delete("tmpwp_token", null,
-					null);
+			count = db.delete("tmpwp_token", selection,
+					selectionArgs);
 			break;
 		case PROTECTION_ID:
 			String rowId = uri.getPathSegments().get(1);
@@ -107,11 +107,11 @@ public class SsoTokenProvider extends ContentProvider {
 			selectionArgList.add(rowId);
 			selectionArgs = selectionArgList.toArray(new String[0]);
 			count = db.delete("tmpwp_token",
-					"_id = ?", selectionArgs);
+					(selection == null || selection.isEmpty() ? "" : "(" + selection + ") AND ") + "_id = ?", selectionArgs);
 			break;
 		case OIDC:
-			count = db.delete("tmpwp_auth_state", null,
-					null);
+			count = db.delete("tmpwp_auth_state", selection,
+					selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -130,7 +130,7 @@ public class SsoTokenProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case PROTECTION:
 			count = db.update("tmpwp_token", values,
-					null, null);
+					selection, selectionArgs);
 			break;
 		case PROTECTION_ID:
 			String rowId = uri.getPathSegments().get(1);
@@ -140,12 +140,12 @@ public class SsoTokenProvider extends ContentProvider {
 			selectionArgList.add(rowId);
 			selectionArgs = selectionArgList.toArray(new String[0]);
 			count = db.update("tmpwp_token", values,
-					"_id = ?", selectionArgs);
+					(selection == null || selection.isEmpty() ? "" : "(" + selection + ") AND ") + "_id = ?", selectionArgs);
 			break;
 		case OIDC:
 			if (getCallingPackage().equals(getContext().getPackageName())) {
 				count = db.update("tmpwp_auth_state",
-						values, null, null);
+						values, selection, selectionArgs);
 			}
 			Log.d(TAG, "update count: " + count);
 			break;
@@ -183,7 +183,7 @@ public class SsoTokenProvider extends ContentProvider {
 
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		Cursor c = qb.query(db, projection, selection, selectionArgs,
-				null, null, null);
+				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
