@@ -27,6 +27,7 @@ public class FakeCaptiveDetectWebViewClient extends WebViewClient {
         NOT_SIGNED_IN,
         TEST_SIGNED_IN_SUCCESS,
         TEST_SIGNED_IN_FAILED,
+        CHECK_COMPLETED,
     }
 
     public interface OnCheckCompleteCallback {
@@ -173,6 +174,7 @@ public class FakeCaptiveDetectWebViewClient extends WebViewClient {
                         callback.onComplete(isFakeCaptive);
                     }
                 });
+                status = Status.CHECK_COMPLETED;
 
                 break;
             case TEST_SIGNED_IN_FAILED:
@@ -194,6 +196,9 @@ public class FakeCaptiveDetectWebViewClient extends WebViewClient {
                 // Runs before the asynchronous body read, so any report here is sent after the
                 // callback has fired.
                 callback.onComplete(false);
+                status = Status.CHECK_COMPLETED;
+                break;
+            case CHECK_COMPLETED:
                 break;
             default:
                 Log.d(TAG, "unknown status : "+status);
