@@ -94,8 +94,13 @@ public class HttpOmegaJobExcuter {
 			InputStream truststore = Global.get(AppKeys.KeyAppContext).getResources().openRawResource(R.raw.omegapublic);
 			// Only certificates in this BKS resource are trusted for https; the system trust store
 			// is not used.
-			KeyStore mTrustStore = KeyStore.getInstance(BOUNCY_CASTLE);
-			mTrustStore.load(truststore, STORE_PASS);
+			KeyStore mTrustStore;
+			try {
+				mTrustStore = KeyStore.getInstance(BOUNCY_CASTLE);
+				mTrustStore.load(truststore, STORE_PASS);
+			} finally {
+				truststore.close();
+			}
 			SSLSocketFactory sslSocketFactory = new SSLSocketFactory(mTrustStore);
 			sslSocketFactory.setHostnameVerifier(HOSTNAME_VERIFIER);
 			schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
@@ -214,8 +219,13 @@ public class HttpOmegaJobExcuter {
 				final X509HostnameVerifier HOSTNAME_VERIFIER = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
 
 				InputStream truststore = Global.get(AppKeys.KeyAppContext).getResources().openRawResource(R.raw.omegapublic);
-				KeyStore mTrustStore = KeyStore.getInstance(BOUNCY_CASTLE);
-				mTrustStore.load(truststore, STORE_PASS);
+				KeyStore mTrustStore;
+				try {
+					mTrustStore = KeyStore.getInstance(BOUNCY_CASTLE);
+					mTrustStore.load(truststore, STORE_PASS);
+				} finally {
+					truststore.close();
+				}
 				SSLSocketFactory sslSocketFactory = new SSLSocketFactory(mTrustStore);
 				sslSocketFactory.setHostnameVerifier(HOSTNAME_VERIFIER);
 				schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
