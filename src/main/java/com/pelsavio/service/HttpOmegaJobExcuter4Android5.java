@@ -73,6 +73,8 @@ public class HttpOmegaJobExcuter4Android5 {
 
 	private static List<HttpUriRequest> runningRequests = new LinkedList<HttpUriRequest>();
 
+	private static List<Call> runningCalls = new LinkedList<Call>();
+
 	public static void addRequest(HttpUriRequest request){
 		synchronized (runningRequests) {
 			runningRequests.add(request);
@@ -86,8 +88,8 @@ public class HttpOmegaJobExcuter4Android5 {
 	}
 
 	/**
-	 * Aborts every registered request under the list lock, ignoring failures of single aborts,
-	 * then empties the list.
+	 * Aborts every registered request and cancels every registered call under the list lock,
+	 * ignoring failures of single aborts, then empties the lists.
 	 */
 	static public void abortRunningRequsts() {
 		synchronized (runningRequests) {
@@ -98,6 +100,13 @@ public class HttpOmegaJobExcuter4Android5 {
 				}
 			}
 			runningRequests.clear();
+			for (Call call : runningCalls) {
+				try {
+					call.cancel();
+				} catch (Exception e) {
+				}
+			}
+			runningCalls.clear();
 		}
 	}
 
@@ -113,6 +122,7 @@ public class HttpOmegaJobExcuter4Android5 {
 	 */
 	static public HttpResponse internalExecute(HttpUriRequest request, String jobID) throws IOException, ServiceErrorException {
 		okhttp3.Response responseObj = null;
+		Call call = null;
 		try {
 			sClient = new OkHttpClient();
 			// okhttp 3.x Builder design pattern
@@ -160,8 +170,11 @@ public class HttpOmegaJobExcuter4Android5 {
 
 			// Registered only once the OkHttp request is built, and removed in finally whether
 			// execute succeeds or throws.
-			addRequest(request);
-            Call call = sClient.newCall(request1);
+            call = sClient.newCall(request1);
+			synchronized (runningRequests) {
+				addRequest(request);
+				runningCalls.add(call);
+			}
             Response response = call.execute();
 			responseObj = response;
 		} catch (SSLHandshakeException e){
@@ -185,7 +198,10 @@ public class HttpOmegaJobExcuter4Android5 {
 			EventHelper.getInstanse().sendEvent("EV_ERROR_Type", b);
 			throw new ServiceErrorException(1012);
 		} finally {
-			removeRequest(request);
+			synchronized (runningRequests) {
+				removeRequest(request);
+				runningCalls.remove(call);
+			}
 		}
 
 		// A null response is reached only through the aborted-handshake path, because
