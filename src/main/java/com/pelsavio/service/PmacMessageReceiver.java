@@ -111,7 +111,7 @@ public class PmacMessageReceiver extends BroadcastReceiver {
                 int importance2 = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel notificationChannel2 = new NotificationChannel(id2, name2, importance2);
                 notifManager.createNotificationChannel(notificationChannel2);
-                // The title is taken from tickerText; the parsed contentTitle is not used.
+                // The title is taken from the parsed contentTitle.
                 mNotification = new Notification
                         .Builder(context, id2)
                         // 设置 icon
@@ -123,7 +123,7 @@ public class PmacMessageReceiver extends BroadcastReceiver {
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
                         // 设置通知的标题和内容
-                        .setContentTitle(message.tickerText)
+                        .setContentTitle(message.contentTitle)
                         .setContentText(message.contentText)
 
                         .build();
@@ -131,7 +131,7 @@ public class PmacMessageReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder notificationCompat =
                         new NotificationCompat.Builder(context);
                 notificationCompat.setTicker(message.tickerText);
-                Utils.wrapLatestEventInfo(notificationCompat, message.tickerText, message.contentText, pendingIntent);
+                Utils.wrapLatestEventInfo(notificationCompat, message.contentTitle, message.contentText, pendingIntent);
                 mNotification = notificationCompat.build();
             }
             // This assignment replaces every flag the builder set, leaving only FLAG_AUTO_CANCEL.
