@@ -6,7 +6,9 @@ import com.pelsavio.wifiprotection.application.AppKeys;
 import com.pelsavio.wifiprotection.application.Global;
 import com.pelsavio.wifiprotection.us.R;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -20,6 +22,8 @@ import org.json.JSONObject;
 public class PostWiFiInformationRequest extends HTTPPostJob
 {
 	public final static String TAG = ServiceConfig.makeLogTag( PostWiFiInformationRequest.class );
+	
+	private final List<String> postedKeys = new ArrayList<String>();
 	
 	public PostWiFiInformationRequest ( Boolean isPopupNewPage , 
 			String caller)
@@ -56,6 +60,7 @@ public class PostWiFiInformationRequest extends HTTPPostJob
 		// "bssid", e.g. ssid "Cafe" with key "X1" gives "CafeX1".
 		Iterator <String> it = WiFiWillPostObject.keys();
 		String keyString;
+		postedKeys.clear();
 		while(it.hasNext())
 		{
 			keyString = (String) it.next();
@@ -70,6 +75,7 @@ public class PostWiFiInformationRequest extends HTTPPostJob
 			// The entry is copied into the posted list before the request is sent, and is saved at
 			// the end of this method.
 			postedWiFiObject.put(keyString,  WiFiObject);
+			postedKeys.add(keyString);
 			
 			JSONObject jsonObject = new JSONObject();
 			JSONObject scanJsonObject = new JSONObject();
@@ -114,12 +120,25 @@ public class PostWiFiInformationRequest extends HTTPPostJob
 	  protected String processResponseBody(String responseBody) throws ResponseDecodingException, ServiceErrorException
 	  { 
 		Log.d("PostWiFiInformationResponse", responseBody);
-		// Any body containing "OK" counts as success. Only then is the temp list cleared, so
-		// otherwise its entries are sent again on the next post.
+		// Any body containing "OK" counts as success. Only then are the posted entries removed
+		// from the temp list, so otherwise its entries are sent again on the next post.
 		if(responseBody.contains("OK"))
 		{
 			Log.d("PostWiFiInformationResponse ok, erase temp");
-			SharedFileControl.setWiFiTempSavePostList("");	//after post , clear this json object
+			try
+			{
+				JSONObject tempObject = new JSONObject();
+				if(!SharedFileControl.getWiFiTempSavePostList().equals(""))
+					tempObject = new JSONObject(SharedFileControl.getWiFiTempSavePostList());
+				for(String key : postedKeys)
+					tempObject.remove(key);
+				//after post , remove the posted entries from this json object
+				SharedFileControl.setWiFiTempSavePostList(tempObject.length() == 0 ? "" : tempObject.toString());
+			}
+			catch(JSONException e)
+			{
+				Log.d("PostWiFiInformationResponse", e.toString());
+			}
 		}
 		// The job is removed whether or not the response contained "OK".
 		serviceDelegate.jobStore.deleteJob(jobID);
