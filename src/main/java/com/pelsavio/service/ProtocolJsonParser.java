@@ -246,9 +246,9 @@ public class ProtocolJsonParser {
 						}					
 					}
 				} else {
-					// Field "A_B" is read as key "B" inside object "A". If the path is missing,
-					// the field keeps its current value.
-					String[] tokens = key.split("_");
+					// Field "A_B" is read as key "B" inside object "A", unless the object has the
+					// key "A_B" itself. If the path is missing, the field keeps its current value.
+					String[] tokens = parent.has(key) ? new String[] { key } : key.split("_");
 					JSONObject jsonObject = parent;
 					
 					boolean isFound = true;
@@ -407,8 +407,7 @@ public class ProtocolJsonParser {
     }
     
     /**
-     * fillParameters reads underscores as nesting, so access_token is looked up as key "token"
-     * inside "access".
+     * fillParameters reads access_token and token_secret_key as flat keys when the body has them.
      */
     public static class GenerateAccessTokenResponse {
     	public String access_token = null;
