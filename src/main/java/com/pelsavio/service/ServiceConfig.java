@@ -608,7 +608,7 @@ public class ServiceConfig {
 
     HTTP_TMPN_SERVER = ctx.getString(R.string.tmpn_domain);
     URL_TMPN_PATH = ctx.getString(R.string.tmpn_path);
-    HTTP_TMPN_URL = HTTP_TMPN_SERVER + URL_TMPN_PATH;
+    HTTP_TMPN_URL = PROTOCOL_PREFX + HTTP_TMPN_SERVER + URL_TMPN_PATH;
     
     PMAC_URL_FORMAT = ctx.getString(R.string.pmac_url);
     PMAC_SERVER = ctx.getString(R.string.pmac_uniservice);
