@@ -24,6 +24,7 @@ public class PlugTmmsJni {
   private static final String ACTION_START_GP_BLCOKER_SERVICE = "com.pelsavio.tmmssuite.consumer.action.START_GP_BLCOKER_SERVICE";
   private static IGpBlockerService sRemoteService;
   private static Context sContext;
+  private static boolean sBound;
 
   public final static int ACTION_PERMIT = 1;
   public final static int ACTION_BLOCK = 2;
@@ -36,8 +37,12 @@ public class PlugTmmsJni {
   }
 
   public static void disablePlug() {
-    if (sContext != null && sRemoteService != null) {
-      sContext.unbindService(sConnection);
+    if (sContext != null) {
+      if (sBound) {
+        sContext.unbindService(sConnection);
+        sBound = false;
+      }
+      sRemoteService = null;
       sContext = null;
     }
     Log.i(TAG, "PLUG TMMS disabled.");
@@ -100,8 +105,11 @@ public class PlugTmmsJni {
     synchronized (PlugTmmsJni.class) {
       if (sRemoteService == null) {
         try {
-          boolean bound = sContext.bindService(createExplicitFromImplicitIntent(sContext, new Intent(ACTION_START_GP_BLCOKER_SERVICE)), sConnection, Context.BIND_AUTO_CREATE);
+          Intent serviceIntent = createExplicitFromImplicitIntent(sContext, new Intent(ACTION_START_GP_BLCOKER_SERVICE));
+          if (serviceIntent == null) return false;
+          boolean bound = sContext.bindService(serviceIntent, sConnection, Context.BIND_AUTO_CREATE);
           if (!bound) return false;
+          sBound = true;
         } catch (SecurityException e) {
           Log.e(TAG, "[ERROR] application must request TMMS PLUG permission");
           return false;
