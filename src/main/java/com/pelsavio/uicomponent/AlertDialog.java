@@ -291,7 +291,9 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
                                 return;
                             }
                             setRadioChecked(position);
-                            mOnClickListener.onClick(AlertDialog.this, position);
+                            if (mOnClickListener != null) {
+                                mOnClickListener.onClick(AlertDialog.this, position);
+                            }
                         }
                     });
                 } else {
@@ -340,7 +342,9 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog implements A
                 holder.cbSelected.setChecked(!holder.cbSelected.isChecked());
             }
             // List clicks never dismiss the dialog; only the button wrappers do.
-            mOnClickListener.onClick(AlertDialog.this, position);
+            if (mOnClickListener != null) {
+                mOnClickListener.onClick(AlertDialog.this, position);
+            }
         }
     }
 
