@@ -89,7 +89,7 @@ public class SelectorView extends LinearLayout
 			return;
 		}
 		
-		if(-1 != mSelectedPosition)
+		if(-1 != mSelectedPosition && mSelectedPosition < count())
 		{
 			ImageView unSelectedPosImage = (ImageView)this.getChildAt(mSelectedPosition);
 			unSelectedPosImage.setImageResource(mUnSelectedDrawableID);
