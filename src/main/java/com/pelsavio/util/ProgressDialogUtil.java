@@ -51,7 +51,7 @@ public class ProgressDialogUtil {
 		boolean isShowProgressDlg = false;
 
 		if(mPDialog != null){
-			isShowProgressDlg = !mPDialog.isShowing();
+			isShowProgressDlg = mPDialog.isShowing();
 		}
 
 		return isShowProgressDlg;
