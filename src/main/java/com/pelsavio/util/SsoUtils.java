@@ -137,7 +137,8 @@ public class SsoUtils {
     }
 
     /**
-     * This app's authority, then every other installed provider authority with the SSO ending.
+     * This app's authority, then every other provider authority with the SSO ending installed by a
+     * package signed like this app.
      * From Android 11 only the packages this app may see are listed.
      */
     private static List<String> ssoAuthorities(Context context) {
@@ -146,7 +147,8 @@ public class SsoUtils {
         try {
             for (PackageInfo info : context.getPackageManager()
                     .getInstalledPackages(PackageManager.GET_PROVIDERS)) {
-                if (info.providers == null) {
+                if (info.providers == null || context.getPackageManager().checkSignatures(
+                        context.getPackageName(), info.packageName) != PackageManager.SIGNATURE_MATCH) {
                     continue;
                 }
                 for (ProviderInfo provider : info.providers) {

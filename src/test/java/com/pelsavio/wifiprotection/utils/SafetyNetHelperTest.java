@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -109,6 +110,9 @@ public class SafetyNetHelperTest {
         PackageInfo securityApp = new PackageInfo();
         securityApp.packageName = provider.packageName;
         securityApp.providers = new ProviderInfo[]{provider};
+        // Signed with the same key as this app, as the maker signs its apps.
+        securityApp.signatures = new Signature[]{new Signature("00")};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = securityApp.signatures;
         shadowOf(app.getPackageManager()).installPackage(securityApp);
 
         SafetyNetHelper.SafetyNetCheckResult blocked = check(app);
