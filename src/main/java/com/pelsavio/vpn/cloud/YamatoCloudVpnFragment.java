@@ -86,7 +86,7 @@ public class YamatoCloudVpnFragment extends Fragment {
     public static String selectedUserCertAlias = "dev-cert";
 
     /**
-     * Static, so it keeps the Activity it was first created with until the process ends.
+     * Static, so it keeps the Activity it was created with until the fragment is destroyed.
      */
     static ProgressDialog pd;
 
@@ -130,6 +130,10 @@ public class YamatoCloudVpnFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG_FRAG, "onDestroy");
+        if (pd != null) {
+            pd.dismiss();
+            pd = null;
+        }
     }
 
     /**
@@ -520,7 +524,7 @@ public class YamatoCloudVpnFragment extends Fragment {
         }
         public void stopYamatoTMPWP(Context context) {
             Intent intent = new Intent(context, TmPWPProtectionService.class);
-            context.startService(intent);
+            context.stopService(intent);
 
     }
 
@@ -646,7 +650,7 @@ public class YamatoCloudVpnFragment extends Fragment {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(TAG_FRAG, "onServiceDisconnected");
-            mConnection = null;
+            mRemoteVpnService = null;
         }
     };
 
@@ -886,10 +890,12 @@ public class YamatoCloudVpnFragment extends Fragment {
             // sync.
             final String pathName = context.getFilesDir().getAbsolutePath() + "/" + context.getPackageName()
                     + YamatoCertManager.CERT_TYPE.CLIENT_CERT;
-            X509Certificate clientCert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new FileInputStream(pathName));
-            return clientCert.getNotAfter();
-        } catch (CertificateException | FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(pathName)) {
+                X509Certificate clientCert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(in);
+                return clientCert.getNotAfter();
+            }
+        } catch (CertificateException | IOException e) {
             // Null when the file is missing or does not parse. Callers treat null as needing a
             // certificate download.
             return null;
