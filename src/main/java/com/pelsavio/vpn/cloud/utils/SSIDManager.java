@@ -3,6 +3,7 @@ package com.pelsavio.vpn.cloud.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Parcel;
@@ -335,9 +336,7 @@ public class SSIDManager extends SQLiteOpenHelper {
         String selectQuery = "SELECT count(*) FROM " + table;
         Log.d(TAG, "isExceedLimitL:" + selectQuery);
 
-        long count = this.getReadableDatabase()
-                .compileStatement(selectQuery)
-                .simpleQueryForLong();
+        long count = DatabaseUtils.longForQuery(this.getReadableDatabase(), selectQuery, null);
         boolean result = count >= MAX;
         Log.d(TAG, "isExceedLimitL count:" + count + " result:" + result);
 
