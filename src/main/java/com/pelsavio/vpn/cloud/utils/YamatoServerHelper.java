@@ -22,6 +22,7 @@ public class YamatoServerHelper {
     private static boolean compressionStatus;
     private static boolean adBlockStatus;
     private static boolean antiTrackingStatus;
+    private static Object wtpGateway;
 
     /**
      * Enable or Disable Web threat protection
@@ -37,7 +38,8 @@ public class YamatoServerHelper {
             return false;
         }
 
-        if (wtpStatus == isEnabled) {
+        if (wtpGateway != null && wtpGateway.equals(PreferenceUtils.getCurrentVPNGateway(context))
+                && wtpStatus == isEnabled) {
             Log.d(TAG, "the same status==> wtp:" + wtpStatus + ", isEnabled:" + isEnabled);
             return true;
         }
@@ -52,6 +54,7 @@ public class YamatoServerHelper {
         boolean ret = apiHelper.updateFeatures(productID, map, "1234", PreferenceUtils.getCurrentVPNGateway(context));
         if (ret) {
             wtpStatus = isEnabled;
+            wtpGateway = PreferenceUtils.getCurrentVPNGateway(context);
         }
         return ret;
     }
