@@ -374,10 +374,10 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
             default:
                 break;
         }
-        // The path takes productType and deviceId straight from the profile, not the
-        // fallback-resolved id in reqTokenParams. For example, type 3 and id "abc" give
+        // The path takes productType from the profile and the fallback-resolved deviceId from
+        // reqTokenParams. For example, type 3 and id "abc" give
         // ".../v3/token/3/abc".
-        String urlToken = "https://" + urlMiddle + ".vpnvendor.example/v3/token/" + profile.productType + "/" + profile.deviceId;
+        String urlToken = "https://" + urlMiddle + ".vpnvendor.example/v3/token/" + profile.productType + "/" + reqTokenParams.deviceId;
         Log.d(TAG, urlToken);
 
         Map<String, Object> params = new HashMap<String, Object>();
@@ -486,8 +486,11 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                     }
                 }
                 Log.d(TAG, "certKey received: " + (certKey != null));
-                // Called whatever the parse outcome. A null certKey is concatenated into the next
-                // URL as the text "null".
+                // A missing certKey is reported as a key failure and ends the chain.
+                if (certKey == null) {
+                    sendBackResult(RESULT_CODE.KEY_FAIL);
+                    return;
+                }
                 doDownloadCertificate(certKey, profile);
             }
         }, new Response.ErrorListener() {
@@ -552,7 +555,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
             default:
                 break;
         }
-        String urlCertificate = "https://" + urlMiddle + ".vpnvendor.example/v3/certificate/" + profile.productType + "/" + profile.deviceId;
+        String urlCertificate = "https://" + urlMiddle + ".vpnvendor.example/v3/certificate/" + profile.productType + "/" + reqCertParams.deviceId;
         Log.d(TAG, urlCertificate);
 
         Map<String, Object> params = new HashMap<String, Object>();
@@ -596,6 +599,10 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                     }
                 }
                 Log.d(TAG, "certKey received: " + (certKey != null));
+                if (certKey == null) {
+                    sendBackResult(RESULT_CODE.KEY_FAIL);
+                    return;
+                }
                 doDownloadCertificate_V3(certKey, profile);
             }
         }, new Response.ErrorListener() {
@@ -646,8 +653,8 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                         jsonResp = new JSONObject(response);
                         if (jsonResp != null) {
                             caStr = jsonResp.getString("CACert");
-                            // Each of the four files is written only if it does not exist yet, so
-                            // existing files are kept even when the server sends new ones.
+                            // The first three files are written only if they do not exist yet; the
+                            // p12 is always replaced, as its password was just replaced too.
                             // getString throws on a missing field, which skips that field and all
                             // later ones. The template step still runs afterwards.
                             if (!YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.CERT_TYPE.CA_CERT)) {
@@ -662,7 +669,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                                 YamatoCertManager.saveYamatoFile(ctx, clientCertStr, YamatoCertManager.CERT_TYPE.CLIENT_CERT);
                             }
                             p12Str = jsonResp.getString("p12");
-                            if (!YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.CERT_TYPE.P12_FILE)) {
+                            if (p12Str != null) {
                                 byte[] p12Bytes = null;
                                 try {
                                     // The p12 arrives Base64 encoded and is stored as raw bytes.
@@ -677,16 +684,9 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                         e.printStackTrace();
                     }
                 }
-                try{
-                    // Blocks the thread Volley delivers responses on for one second before the
-                    // template download is started. With a default queue, that is the main thread.
-                    Thread.sleep(1000);
-                }catch(InterruptedException e){
-                    e.printStackTrace();
-                }
                 // Maps the template outcome to the final result: true gives OK, false gives
                 // PROFILE_TEMPLATE_FAIL.
-                DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
+                final DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
                     @Override
                     public void getResult(boolean result) {
                         if(result){
@@ -698,8 +698,18 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                 };
                 // The legacy chain also finishes with the per-region v3 template download, not
                 // downloadProfileTemplate. Its callback runs on that worker thread, and
-                // sendBackResult hands off to the handler from there.
-                downloadProfileTemplate_V3(ctx, cb,  profile);
+                // sendBackResult hands off to the handler from there. The one-second wait before it
+                // runs on its own thread, off the thread Volley delivers responses on.
+                new Thread(new Runnable() {
+                    public void run() {
+                        try{
+                            Thread.sleep(1000);
+                        }catch(InterruptedException e){
+                            e.printStackTrace();
+                        }
+                        downloadProfileTemplate_V3(ctx, cb,  profile);
+                    }
+                }).start();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -767,7 +777,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                                 YamatoCertManager.saveYamatoFile(ctx, clientCertStr, YamatoCertManager.CERT_TYPE.CLIENT_CERT);
                             }
                             p12Str = jsonResp.getString("p12");
-                            if (!YamatoCertManager.isCertFileExist(ctx, YamatoCertManager.CERT_TYPE.P12_FILE)) {
+                            if (p12Str != null) {
                                 byte[] p12Bytes = null;
                                 try {
                                     p12Bytes = Base64.decode(p12Str.getBytes("UTF-8"), Base64.DEFAULT);
@@ -781,12 +791,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                         e.printStackTrace();
                     }
                 }
-                try{
-                    Thread.sleep(1000);
-                }catch(InterruptedException e){
-                    e.printStackTrace();
-                }
-                DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
+                final DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
                     @Override
                     public void getResult(boolean result) {
                         if(result){
@@ -796,7 +801,16 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                         }
                     }
                 };
-                downloadProfileTemplate_V3(ctx, cb,  profile);
+                new Thread(new Runnable() {
+                    public void run() {
+                        try{
+                            Thread.sleep(1000);
+                        }catch(InterruptedException e){
+                            e.printStackTrace();
+                        }
+                        downloadProfileTemplate_V3(ctx, cb,  profile);
+                    }
+                }).start();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -840,7 +854,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                             PreferenceUtils.getCurrentVPNGateway(ctx);
                             String keyFile = YamatoCertManager.getShareFileName(ctx, YamatoCertManager.CERT_TYPE.P12_FILE);
                             long type = profile.productType;
-                            String deviceId = profile.deviceId;
+                            String deviceId = profile.deviceId == null ? getDeviceID(ctx) : profile.deviceId;
                             String region = (String) it.next();
                             YamatoBaseSSLRequest ysr = new YamatoBaseSSLRequest();
                             String urlMiddle = "profile.geovpn-alpha";
@@ -947,7 +961,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                 try {
                     String pwd = PreferenceUtils.getCertPwd(ctx);
                     String keyFile = YamatoCertManager.getShareFileName(ctx, YamatoCertManager.CERT_TYPE.P12_FILE);
-                    String deviceId = profile.deviceId;
+                    String deviceId = profile.deviceId == null ? getDeviceID(ctx) : profile.deviceId;
                     int productType = profile.productType;
                     YamatoBaseSSLRequest ysr = new YamatoBaseSSLRequest();
                     String urlMiddle = "profile.geovpn-alpha";
