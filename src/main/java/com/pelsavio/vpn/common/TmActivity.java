@@ -41,6 +41,15 @@ public class TmActivity extends Activity {
         startCommonService();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
+        }
+        super.onDestroy();
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
@@ -51,8 +60,8 @@ public class TmActivity extends Activity {
     }
 
     public void registerTmCommServiceCallback(TmVPNServiceCallback cb) {
+        vpncb = cb;
         if (mRemoteVpnService != null) {
-            vpncb = cb;
             registerCallback(vpncb);
         } else {
             Log.e("TmActivity", "RemoteVpnService is not ready or null");
@@ -65,6 +74,7 @@ public class TmActivity extends Activity {
             Intent intent = new Intent(this, TmVpnCommService.class);
             startService(intent);
             Intent serviceIntent = new Intent("com.tm.com.SHARE_COMMON_SERVICE");
+            serviceIntent.setClass(this, TmVpnCommService.class);
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             mIsBound = true;
         } catch (Exception e) {
@@ -88,7 +98,7 @@ public class TmActivity extends Activity {
     }
 
     protected void stopVpn() {
-        if (mIsBound && mRemoteVpnService != null)
+        if (mIsBound)
             unbindService(mConnection);
 
         try {
