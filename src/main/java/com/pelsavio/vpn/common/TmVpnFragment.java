@@ -91,7 +91,10 @@ public class TmVpnFragment extends Fragment {
 				Log.d(TAG_FRAG, "TmVPN module version : " + VersionInfo.getFullVerString());
 				Log.d(TAG_FRAG, "TmVpnFragment onCreate");
 			}else{
-				yamatoRec = null;
+				if (yamatoRec != null){
+					getActivity().getApplicationContext().unregisterReceiver(yamatoRec);
+					yamatoRec = null;
+				}
 				Log.d(TAG_FRAG, "Yamato Folder not existed");
 			}
 		}else{
@@ -134,13 +137,14 @@ public class TmVpnFragment extends Fragment {
 					check2StopService();
 				}
 				mRemoteVpnService.reloadNGX();				
+				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 		}	
-		return true;
+		return false;
 	} 
 	public boolean enableProductVPN4Test(String pkgName, String version, boolean enable){
 		if (mRemoteVpnService != null){
@@ -271,7 +275,7 @@ public class TmVpnFragment extends Fragment {
 							Log.d(TAG_FRAG, "before enable/disable status --- callback " + "product enable : " + isProductOn  
 			            			  + " , vpn : " + isVPNOn);
 							boolean bindResult = false;
-							if (isVPNOn && (isAnyProductOn && !fph.isCloudModeHost() && pinfo!=null || 
+							if (isVPNOn && pinfo != null && (isAnyProductOn && !fph.isCloudModeHost() && pinfo!=null || 
 		        				((cloudFeatures > 0) && fph.isCloudModeHost() && !fph.checkCurrentPkgConflict(getActivity().getApplicationContext().getPackageName())))){	
 								String nepkgName = pinfo.productName;								
 								Log.e(TAG_FRAG,"bind existing vpn: " + pinfo.productName);
@@ -603,7 +607,11 @@ public class TmVpnFragment extends Fragment {
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
-											switchNStartNewVPN();
+											try {
+												switchNStartNewVPN();
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
 										}
 									}).start();										
 								}		
@@ -675,11 +683,13 @@ public class TmVpnFragment extends Fragment {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Log.d(TAG_FRAG, "onServiceDisconnected");
-			mConnection = null; //disconnected of service
+			mRemoteVpnService = null; //disconnected of service
 		}		
 	};
 	public void enableWhiteList(boolean enable){
 		try {
+			if (mRemoteVpnService == null)
+				return;
 			mRemoteVpnService.enableWhiteList(enable);
 		} catch (RemoteException e) {
 			e.printStackTrace();
