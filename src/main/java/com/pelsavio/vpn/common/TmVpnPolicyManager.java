@@ -62,19 +62,21 @@ public class TmVpnPolicyManager {
     private void updateSingleItem(String packageName, int uid, String action) {
         Log.i(TAG, "updateSingleItem package name:" + packageName + ", uid:" + uid);
 
-        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-            PolicyItem p = findItem(packageName);
-            if (p != null) {
-                p.setUID(uid);
+        synchronized (TmVpnPolicyManager.class) {
+            if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
+                PolicyItem p = findItem(packageName);
+                if (p != null) {
+                    p.setUID(uid);
+                }
+            }  else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                PolicyItem p = findItem(uid);
+                if (p != null) {
+                    p.setUID(-1);
+                }
             }
-        }  else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-            PolicyItem p = findItem(uid);
-            if (p != null) {
-                p.setUID(-1);
-            }
-        }
 
-        updatePolicyToVpn(UpdateType.ALL);
+            updatePolicyToVpn(UpdateType.ALL);
+        }
     }
 
     public void initialize() {
