@@ -387,8 +387,8 @@ public class VpnSqliteAdapter {
                                     Log.d(TAG_DB, "curVer[" + i + "]=>" + curVer[i] + " topVer["
                                             + i + "]=>" + topVer[i]);
                                     // A part that is not a plain integer makes parseInt throw
-                                    // NumberFormatException. The SQLiteException catch does not
-                                    // handle it, so it reaches the caller.
+                                    // NumberFormatException. It still reaches the caller, after
+                                    // the cursor and database are closed.
                                     int cur = Integer.parseInt(curVer[i]);
                                     int top = Integer.parseInt(topVer[i]);
                                     if (cur > top) {
@@ -420,6 +420,10 @@ public class VpnSqliteAdapter {
             }
         } catch (SQLiteException se) {
             se.printStackTrace();
+        } catch (NumberFormatException ne) {
+            checkCursorClosed(c);
+            sqldb.close();
+            throw ne;
         }
         checkCursorClosed(c);
         sqldb.close();
@@ -1245,7 +1249,8 @@ public class VpnSqliteAdapter {
         try {
             ContentValues values = new ContentValues();
             values.put("product_id", pkgName);
-            dbUtils.getEncryptStatusString(pkgName, enable == 1 ? true : false);
+            values.put("is_product_enable",
+                    dbUtils.getEncryptStatusString(pkgName, enable == 1 ? true : false));
             values.put("product_version", version);
             values.put("product_features", featureCode);
             sqldb.insert("product", null, values);
@@ -1265,7 +1270,8 @@ public class VpnSqliteAdapter {
 
         try {
             ContentValues values = new ContentValues();
-            dbUtils.getEncryptStatusString(pkgName, enable == 1 ? true : false);
+            values.put("is_product_enable",
+                    dbUtils.getEncryptStatusString(pkgName, enable == 1 ? true : false));
             values.put("product_version", version);
             values.put("product_features", features);
             sqldb.update("product", values, "product_id = ?",
