@@ -70,12 +70,12 @@ public class VpnSqliteHelper {
         ProductInfoEntry.COLUMN_NAME_PRODUCT_FEATURES + INTEGER_TYPE + " DEFAULT 0" +" )";
 
     private static final String SQL_CREATE_VPN_STATE_TABLE =
-            "CREATE TABLE " + VpnStateEntry.TABLE_NAME + " (" +
+            "CREATE TABLE IF NOT EXISTS " + VpnStateEntry.TABLE_NAME + " (" +
                     VpnStateEntry._ID + " INTEGER PRIMARY KEY" + COMMA_SEP +
                     VpnStateEntry.COLUMN_NAME_IS_VPN_ON + INTEGER_TYPE +" )";
 
     private static final String SQL_CREATE_VPN_HOST_TABLE =
-            "CREATE TABLE " + VpnServiceHostEntry.TABLE_NAME + " (" +
+            "CREATE TABLE IF NOT EXISTS " + VpnServiceHostEntry.TABLE_NAME + " (" +
                     VpnServiceHostEntry._ID + " INTEGER PRIMARY KEY" + COMMA_SEP +
                     VpnServiceHostEntry.COLUMN_NAME_HOST_ID + INTEGER_TYPE + COMMA_SEP +
                     VpnServiceHostEntry.COLUMN_NAME_AUTH_KEY + TEXT_TYPE + COMMA_SEP +
@@ -130,7 +130,7 @@ public class VpnSqliteHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            recreateDatabase();
+            db = recreateDatabase();
         }finally {
             if(db!=null && db.isOpen())
             {
@@ -292,6 +292,7 @@ public class VpnSqliteHelper {
 
             SQLiteDatabase db= SQLiteDatabase.openOrCreateDatabase(DATABASE_FULL_PATH, null);
             extendDBSchema(db);
+            db.close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();
