@@ -45,7 +45,7 @@ public class AppMonitorService extends Service {
     private String currentPkg;
 
     // pkgList -- list of secure applications
-    private static ArrayList<String> pkgList = new ArrayList<String>();
+    private static volatile ArrayList<String> pkgList = new ArrayList<String>();
     // wifiWhiteList -- WIFI WHITE LIST
     private static ArrayList<SimpleWifiInfo> wifiWhiteList;
 
@@ -53,6 +53,7 @@ public class AppMonitorService extends Service {
     private static ArrayList<String> pkgAdBlockList = new ArrayList<String>();
 
     private CheckCommandReceiver receiver;
+    private BroadcastReceiver wifiReceiver;
 
     public final static int TYPE_ALERT_INSECURE_WIFI   = 0;
     public final static int TYPE_ALERT_SECURE_APP      = 1;
@@ -122,7 +123,7 @@ public class AppMonitorService extends Service {
         wifi_intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         wifi_intent.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         wifi_intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 	// apply to Connectivity action ONLY
@@ -156,6 +157,11 @@ public class AppMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        unregisterReceiver(wifiReceiver);
+        unbindService(mServiceConnection);
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
     }
 
     private void disableAllFeatures() {
@@ -216,10 +222,14 @@ public class AppMonitorService extends Service {
                     String key = intent.getStringExtra("pkgKey");
                     boolean enalbe = intent.getBooleanExtra("enable", true);
                     if( !enalbe && pkgList.contains(predefineMap.get(key)) ) {
-                        pkgList.remove(predefineMap.get(key));
+                        ArrayList<String> list = new ArrayList<String>(pkgList);
+                        list.remove(predefineMap.get(key));
+                        pkgList = list;
                     }
                     else if( enalbe && !pkgList.contains(predefineMap.get(key)) ) {
-                        pkgList.add(predefineMap.get(key));
+                        ArrayList<String> list = new ArrayList<String>(pkgList);
+                        list.add(predefineMap.get(key));
+                        pkgList = list;
                     }
                     break;
                 case 10:
@@ -270,6 +280,7 @@ public class AppMonitorService extends Service {
             }
         }
         if(!isServiceStarted ) {
+            isServiceStarted = true;
             HandlerThread t = new HandlerThread("AppChecking");
             t.start();
             handler = new Handler(t.getLooper()) {
@@ -420,6 +431,8 @@ public class AppMonitorService extends Service {
                     } else if (YamatoWifiManager.getCurrentNetworkType(false) == 3){
                         Log.e(TAG,"insecure wifi");
                         type = TYPE_ALERT_INSECURE_WIFI;
+                    } else {
+                        return;
                     }
                     sendAlertType(type);
             }
@@ -595,7 +608,7 @@ public class AppMonitorService extends Service {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mConnection = null;
+            mRemoteVpnService = null;
         }
     };
 
