@@ -101,6 +101,7 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(autoRestartRunnable);
 		// Both receivers are registered in onCreate, so they are unregistered as a pair here.
 		unregisterReceiver(errRecev);
 		unregisterReceiver(receiver);
@@ -636,10 +637,8 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 			}
 		});
 	
-		// This Handler belongs to the calling thread, so the log dump runs there after 100 ms. The
+		// The log dump runs on a worker thread so the calling thread is not blocked. The
 		// toast is posted before the blocking read starts.
-		Handler handler = new Handler();
-	
 		Runnable r = new Runnable() {
 	
 			@Override
@@ -651,10 +650,11 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 				FileOutputStream fileOutStream = null;
 				PrintStream debugLog = null;
 				InputStreamReader inStream = null;
+				Process process = null;
 	
 				try {
 					String path = getCacheDir().getAbsolutePath();
-					Process process = Runtime.getRuntime().exec(cmd);
+					process = Runtime.getRuntime().exec(cmd);
 	
 					File ff = new File(path, "YAMAYO_1.5_DebugLog.txt");
 					Log.d(TAG, "Preparing debug log collection. file: "	+ ff.getAbsolutePath());
@@ -680,7 +680,12 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 	
 					// This zip path must name the same file that is attached as EXTRA_STREAM
 					// below.
+					File zipFile = new File(Environment.getExternalStorageDirectory(), "YAMATO_1.5_DebugLog.zip");
+					zipFile.delete();
 					compressFile(ff.getAbsolutePath(), Environment.getExternalStorageDirectory() + "/YAMATO_1.5_DebugLog.zip");
+					if (!zipFile.exists()) {
+						throw new IOException("debug log zip not created");
+					}
 	
 					Intent email = new Intent(android.content.Intent.ACTION_SEND);
 					email.setType("text/plain");
@@ -703,11 +708,38 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 	
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(MWCDemoYamatoActivity.this, "failed to collect debug log", Toast.LENGTH_LONG).show();
+						}
+					});
+				} finally {
+					if (debugLog != null) {
+						debugLog.close();
+					}
+					try {
+						if (reader != null) {
+							reader.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (fileOutStream != null) {
+							fileOutStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (process != null) {
+						process.destroy();
+					}
 				}
 			}
 		};
 	
-		handler.postDelayed(r, 100);
+		new Thread(r).start();
 	
 	}
 	
@@ -739,12 +771,14 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(outputName).delete();
 			} finally {
 				origin.close();
 				out.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(outputName).delete();
 		}
 	}
 
