@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.demo.AppMonitorService;
 import com.pelsavio.vpn.dryamatotest.R;
 
@@ -40,7 +41,7 @@ public class ProtectedAppsActivity extends Activity {
 		receiver = new CommandReceiver();
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("ACTION_SECURE_APP_RESULT");
-		registerReceiver(receiver, filters);
+		BroadcastReceiverHelper.registerReceiverCompat(this, receiver, filters, false);
 
 		Intent i = new Intent();
 		i.setAction("ACTION_QUERY_SECURE_APP");
