@@ -450,8 +450,7 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 			}
 		});
 
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -481,7 +480,12 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 					fos.close();
 
 					// Prepare zip file
+					File zipFile = new File(Environment.getExternalStorageDirectory(), "YAMATO_1.5_DebugLog.zip");
+					zipFile.delete();
 					compressFile(file.getAbsolutePath(), Environment.getExternalStorageDirectory() + "/YAMATO_1.5_DebugLog.zip");
+					if (!zipFile.exists()) {
+						throw new IOException("debug log zip not created");
+					}
 
 					// Prepare debug log attach and recipients' email accounts
 					String to[] = {
@@ -500,9 +504,15 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 					Log.d(TAG, "Email debug log finished");
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(DataUsageMainActivity.this, "failed to collect debug log", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
-		}, 100);
+		}).start();
 	}
 
 	private void compressFile(String addFileName, String compressFileName)
@@ -523,6 +533,7 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(compressFileName).delete();
 			}
 			finally
 			{
@@ -531,6 +542,7 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(compressFileName).delete();
 		}
 	}
 
