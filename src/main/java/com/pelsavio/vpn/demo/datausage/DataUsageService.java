@@ -69,7 +69,7 @@ public class DataUsageService extends Service
                 if (netType == NETWORKTYPE_WIFI) {
                     TrafficHelper.getInstance(context).updateWifi(uid, pkg, used);
                 }
-                else if (netType == NETWORKTYPE_3G) {
+                else if (netType == NETWORKTYPE_3G || netType == NETWORKTYPE_2G || netType == NETWORKTYPE_WAP) {
                     TrafficHelper.getInstance(context).updateMobile(uid, pkg, used);
                 }
             }
@@ -99,6 +99,7 @@ public class DataUsageService extends Service
     {
         super.onDestroy();
         unregisterReceiver(dataUsageRecv);
+        mHandler.getLooper().quit();
     }
 
     public static int getNetWorkType(Context context)
