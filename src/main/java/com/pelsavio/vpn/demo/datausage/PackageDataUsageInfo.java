@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -93,7 +94,7 @@ public class PackageDataUsageInfo {
         }
     }
 
-    static class DataInfo{
+    static class DataInfo implements Serializable {
         public int currentSize;
         public Long currentTotal;
         public int type;
@@ -122,14 +123,23 @@ public class PackageDataUsageInfo {
      * Rewrites the whole file each time. Only IOException is caught, and it is only logged.
      */
     private static void writeSerialzieObj(ConcurrentHashMap<String,DataInfo> pkgDataInfo_tmp) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput(USED_USED_INFO_FILE, context.MODE_PRIVATE);
+            fos = context.openFileOutput(USED_USED_INFO_FILE, context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(pkgDataInfo_tmp);
             oos.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
