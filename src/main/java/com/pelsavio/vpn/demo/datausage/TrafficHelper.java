@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -49,34 +50,42 @@ public class TrafficHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mapperWifiObj.containsKey(pkg)) {
-                    TrafficData obj = mapperWifiObj.get(pkg);
-                    obj.uid = uid;
-                    obj.currentTotal += (long) size;
-                    // Saves once more than 1,000,000 bytes are unsaved, e.g. saved 500,000 and
-                    // current 1,500,001. A savedTotal of 0 (first size was 0) makes every call
-                    // save until it changes.
-                    if (obj.currentTotal - obj.savedTotal > 1000000 || obj.savedTotal == 0L) {
-                        obj.savedTotal = obj.currentTotal;
+                synchronized (TrafficHelper.class) {
+                    if (mapperWifiObj.size() <= 0) {
+                        mapperWifiObj = readDeserializeObj(true);
+                    }
+                    if (mapperWifiObj.containsKey(pkg)) {
+                        TrafficData obj = mapperWifiObj.get(pkg);
+                        obj.uid = uid;
+                        obj.currentTotal += (long) size;
+                        // Saves once more than 1,000,000 bytes are unsaved, e.g. saved 500,000 and
+                        // current 1,500,001. A savedTotal of 0 (first size was 0) makes every call
+                        // save until it changes.
+                        if (obj.currentTotal - obj.savedTotal > 1000000 || obj.savedTotal == 0L) {
+                            obj.savedTotal = obj.currentTotal;
+                            writeSerialzieObj(mapperWifiObj, true);
+                        }
+                        // The entry was mutated in place. This put stores the same object again.
+                        mapperWifiObj.put(pkg, obj);
+                    } else {
+                        TrafficData obj = new TrafficData();
+                        obj.uid = uid;
+                        obj.currentTotal = size;
+                        obj.savedTotal = size;
+                        mapperWifiObj.put(pkg, obj);
+                        // A new package is written at once, so the file lists it before any threshold
+                        // is reached.
                         writeSerialzieObj(mapperWifiObj, true);
                     }
-                    // The entry was mutated in place. This put stores the same object again.
-                    mapperWifiObj.put(pkg, obj);
-                } else {
-                    TrafficData obj = new TrafficData();
-                    obj.uid = uid;
-                    obj.currentTotal = size;
-                    obj.savedTotal = size;
-                    mapperWifiObj.put(pkg, obj);
-                    // A new package is written at once, so the file lists it before any threshold
-                    // is reached.
-                    writeSerialzieObj(mapperWifiObj, true);
                 }
             }
         }).start();
     }
 
     public void updateMobile(final int uid, final String pkg, final int size) {
+        if (mapperMobileObj.size() <= 0) {
+            mapperMobileObj = readDeserializeObj(false);
+        }
         if (mapperMobileObj.containsKey(pkg)) {
             TrafficData obj = mapperMobileObj.get(pkg);
             obj.uid = uid;
@@ -103,8 +112,10 @@ public class TrafficHelper {
 
         // An empty map counts as not loaded. A failed read also yields an empty map, so the file
         // is read again on every call until an entry exists.
-        if(mapperWifiObj.size() <= 0){
-            mapperWifiObj = readDeserializeObj(true);
+        synchronized (TrafficHelper.class) {
+            if(mapperWifiObj.size() <= 0){
+                mapperWifiObj = readDeserializeObj(true);
+            }
         }
         if (mapperWifiObj.containsKey(pkgName)) {
             wifiUsed = mapperWifiObj.get(pkgName).currentTotal;
@@ -127,8 +138,10 @@ public class TrafficHelper {
 
     public long getWifiUsedByPackage(String pkgName){
         long wifiUsed = 0L;
-        if(mapperWifiObj.size() <= 0){
-            mapperWifiObj = readDeserializeObj(true);
+        synchronized (TrafficHelper.class) {
+            if(mapperWifiObj.size() <= 0){
+                mapperWifiObj = readDeserializeObj(true);
+            }
         }
         if (mapperWifiObj.containsKey(pkgName)) {
             wifiUsed = mapperWifiObj.get(pkgName).currentTotal;
@@ -157,8 +170,9 @@ public class TrafficHelper {
     private ConcurrentHashMap<String,TrafficData> readDeserializeObj(boolean isWifi) {
         ConcurrentHashMap<String,TrafficData> dataInfos = null;
         String fileName = isWifi?USED_USED_INFO_WIFI_FILE:USED_USED_INFO_MOBIILE_FILE;
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = context.openFileInput(fileName);
+            fin = context.openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(fin);
             dataInfos = (ConcurrentHashMap<String, TrafficData>) ois.readObject();
             fin.close();
@@ -167,6 +181,13 @@ public class TrafficHelper {
             e.printStackTrace();
             dataInfos = new ConcurrentHashMap<String, TrafficData>();
             Log.d("MAPPER",e.toString());
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return dataInfos;
     }
@@ -196,15 +217,17 @@ public class TrafficHelper {
      * Sets traffic_type in both maps and rewrites both files, even when pkg is in neither.
      */
     public void forceUpdate(String pkg, int type) {
-        if(mapperWifiObj.size() <= 0){
-            mapperWifiObj = readDeserializeObj(true);
+        synchronized (TrafficHelper.class) {
+            if(mapperWifiObj.size() <= 0){
+                mapperWifiObj = readDeserializeObj(true);
+            }
+            if (mapperWifiObj.containsKey(pkg)) {
+                TrafficData t1 = mapperWifiObj.get(pkg);
+                t1.traffic_type = type;
+                mapperWifiObj.put(pkg, t1);
+            }
+            writeSerialzieObj(mapperWifiObj, true);
         }
-        if (mapperWifiObj.containsKey(pkg)) {
-            TrafficData t1 = mapperWifiObj.get(pkg);
-            t1.traffic_type = type;
-            mapperWifiObj.put(pkg, t1);
-        }
-        writeSerialzieObj(mapperWifiObj, true);
 
         if(mapperMobileObj.size()<=0){
             mapperMobileObj = readDeserializeObj(false);
