@@ -53,10 +53,10 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
   public static String p12Pwd = null;
   public static String deviceToken = null;
   
-  RequestQueue mQueue;
+  static RequestQueue mQueue;
   /**
    * Keyed by product type. In MU mode downloadCerts reads the signature from here, so a product
-   * type with no entry throws inside the try in downloadCerts and no result is sent.
+   * type with no entry throws inside the try in downloadCerts and a failure result is sent.
    */
   private static HashMap<Integer, ProductHandler> productMappingList;
   
@@ -141,15 +141,17 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
     Log.d(TAG, "downloadCerts");
     // Callbacks read ctx, mainHandler, gateWay and mQueue from these fields, not from captured
     // values. A second call before the first chain finishes therefore changes where the first
-    // chain's later steps save files and report. Any exception here is only printed and the
-    // handler gets no message.
+    // chain's later steps save files and report. Any exception here is printed and a failure
+    // result is sent.
     try{
       this.gateWay = profile.getGateway();
       Log.d(TAG,"download cert gateway:" + this.gateWay);
       this.ctx = context;
       this.mainHandler = handler;
       
-      mQueue = Volley.newRequestQueue(context);
+      if(mQueue == null){
+        mQueue = Volley.newRequestQueue(context);
+      }
       vpnErrorHandler = VpnErrorHandler.getInstance(context);
       
       if(profile.isMuMode){
@@ -188,6 +190,9 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
       
     }catch(Exception ex){
       ex.printStackTrace();
+      if(vpnErrorHandler != null){
+        sendBackResult(profile != null && profile.isMuMode ? RESULT_CODE.TOKEN_FAIL : RESULT_CODE.KEY_FAIL);
+      }
     }
       
   }
@@ -348,8 +353,9 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
           public void onResponse(String response) {
             Log.d(TAG,"doDownloadKey response received");
             String certKey = null;
-            // If the response is null or cannot be parsed, certKey stays null and
-            // doDownloadCertificate is still called. The next URL then ends in "/certs/null.json".
+            // If the response is null, certKey stays null and doDownloadCertificate is still
+            // called. The next URL then ends in "/certs/null.json". If it cannot be parsed,
+            // KEY_FAIL is sent and the chain stops.
             if(response != null){
               JSONObject jsonObject;
               try {
@@ -377,6 +383,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
                 
               } catch (JSONException e) {
                 e.printStackTrace();
+                sendBackResult(RESULT_CODE.KEY_FAIL);
+                return;
               }
 
             }
@@ -487,6 +495,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
            
           } catch (JSONException e) {
             e.printStackTrace();
+            sendBackResult(RESULT_CODE.CERT_FAIL);
+            return;
           }
         }
         
