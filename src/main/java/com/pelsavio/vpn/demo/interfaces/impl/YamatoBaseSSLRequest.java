@@ -175,13 +175,20 @@ public class YamatoBaseSSLRequest implements SSLRequest {
             }
 
 
-            FileInputStream fis = new FileInputStream(p12Path);
-            // The same password opens the file and unlocks the private key in kmf.init.
-            keyStore.load(fis, pwd.toCharArray());
+            KeyManager[] keyManagers;
+            synchronized (YamatoBaseSSLRequest.class) {
+                FileInputStream fis = new FileInputStream(p12Path);
+                // The same password opens the file and unlocks the private key in kmf.init.
+                try {
+                    keyStore.load(fis, pwd.toCharArray());
+                } finally {
+                    fis.close();
+                }
 
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-            kmf.init(keyStore, pwd.toCharArray());
-            KeyManager[] keyManagers = kmf.getKeyManagers();
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+                kmf.init(keyStore, pwd.toCharArray());
+                keyManagers = kmf.getKeyManagers();
+            }
 
             sslContext = SSLContext.getInstance("TLS");
             // Null trust managers mean the platform's default trust is used for the server
@@ -346,6 +353,19 @@ public class YamatoBaseSSLRequest implements SSLRequest {
         try {
 
             Log.d(TAG, "start SSL handshake");
+
+            if (requestType == REQUEST_TYPE.GET && strParms != null) {
+                StringBuilder queryBuilder = new StringBuilder();
+                for (Map<String, String> mapParams : strParms) {
+                    for (Map.Entry<String, String> entry : mapParams.entrySet()) {
+                        queryBuilder.append(entry.getKey() + "=" + entry.getValue() + "&");
+                    }
+                }
+                if (queryBuilder.length() > 0) {
+                    queryBuilder.setLength(queryBuilder.length() - 1);
+                    url = new URL(url.toString() + (url.getQuery() == null ? "?" : "&") + queryBuilder.toString());
+                }
+            }
 
             conn = (HttpURLConnection) url.openConnection();
             Log.d(TAG, "open connection");
