@@ -253,7 +253,7 @@ public class DrYamatoVpnFragment extends Fragment {
 
 		public void onServiceDisconnected(ComponentName arg0) {
 			Log.d(TAG_FRAG, "onServiceDisconnected");
-			mConnection = null;
+			mRemoteVpnService = null;
 		}
 
 	};
@@ -290,15 +290,20 @@ public class DrYamatoVpnFragment extends Fragment {
 			return;
 		}
 		if(makeDirectory(new File(Environment.getExternalStorageDirectory()+File.separator+"yamato"))){
-			yamatoRec = new YamatoReceiver();
-			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.pelsavio.vpn.BIND_NEW_VPN");
-			getActivity().getApplicationContext().registerReceiver(yamatoRec, filter);
+			if(yamatoRec == null){
+				yamatoRec = new YamatoReceiver();
+				IntentFilter filter = new IntentFilter();
+				filter.addAction("com.pelsavio.vpn.BIND_NEW_VPN");
+				getActivity().getApplicationContext().registerReceiver(yamatoRec, filter);
+			}
 			packageName = getActivity().getApplicationContext().getPackageName();
 			Log.d(TAG_FRAG, "TmVPN module version : "+ VersionInfo.getFullVerString());
 			Log.d(TAG_FRAG, "TmVpnFragment onCreate");
 		}else{
-			yamatoRec = null;
+			if(yamatoRec != null){
+				getActivity().getApplicationContext().unregisterReceiver(yamatoRec);
+				yamatoRec = null;
+			}
 			Log.d(TAG_FRAG, "Yamato Folder not existed");
 		}
 	}
@@ -349,13 +354,14 @@ public class DrYamatoVpnFragment extends Fragment {
 					check2StopService();
 				}
 				mRemoteVpnService.reloadNGX();
+				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public boolean enableProductVPN4Test(String pkgName, String version, boolean enable){
@@ -978,6 +984,10 @@ public class DrYamatoVpnFragment extends Fragment {
 	}
 
 	public void enableWhiteList(boolean flag) {
+		if (mRemoteVpnService == null) {
+			Log.e(TAG_FRAG, "mRemoteVpnService is null!!");
+			return;
+		}
 		try {
 			mRemoteVpnService.enableWhiteList(flag);
 		} catch (RemoteException e) {
@@ -1238,7 +1248,9 @@ public class DrYamatoVpnFragment extends Fragment {
 													try{
 														Thread.sleep(500);
 													}catch(InterruptedException e){e.printStackTrace();}
-													switchNStartNewVPN();
+													try{
+														switchNStartNewVPN();
+													}catch(Exception e){e.printStackTrace();}
 												}
 											}).start();
 										}
