@@ -189,8 +189,8 @@ public class AppTrafficManager {
 				
 			}
 			
-			// File names are used as given, so they resolve against the process working directory,
-			// not Context.getFilesDir().
+			// File names resolve against the app's private files directory,
+			// Context.getFilesDir().
 			writeAppTrafficData(appTrafficDataMap, onGoingAppData);
 			
 			// The callback fires after the write attempt, whether or not the write succeeded.
@@ -218,7 +218,7 @@ public class AppTrafficManager {
 	public  static void writeAppTrafficData(HashMap<String , AppTrafficInfo> appDataMap, String filename ) {
 		try {
 			// Any IOException, including one from serializing a map value, is only logged.
-			FileOutputStream fileOut =  new  FileOutputStream (filename);
+			FileOutputStream fileOut =  context.openFileOutput(filename, Context.MODE_PRIVATE);
 		  
 		  ObjectOutputStream out = new ObjectOutputStream(fileOut);
 	      out.writeObject(appDataMap);
@@ -237,7 +237,7 @@ public class AppTrafficManager {
 		// to HashMap is unchecked.
 		HashMap<String, AppTrafficInfo> appTds = null;
 		try {		 
-			FileInputStream fileIn = new FileInputStream( filename);
+			FileInputStream fileIn = context.openFileInput(filename);
 			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
 			appTds = (HashMap<String, AppTrafficInfo>) objectIn.readObject();
 			fileIn.close();
