@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,13 +81,16 @@ public class CertificateSharingHelper {
     private boolean saveCertFiles(Uri uri , String fileName){
 
         boolean isSaved = false;
+        ParcelFileDescriptor inputPFD = null;
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
 
         try {
             // A missing provider or item raises FileNotFoundException, which yields false.
-            ParcelFileDescriptor inputPFD = context.getContentResolver().openFileDescriptor(uri, "r");
-            FileInputStream inStream = new FileInputStream(inputPFD.getFileDescriptor());
+            inputPFD = context.getContentResolver().openFileDescriptor(uri, "r");
+            inStream = new FileInputStream(inputPFD.getFileDescriptor());
             // The mode has no append flag, so an existing file is replaced.
-            FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_MULTI_PROCESS);
+            outStream = context.openFileOutput(fileName, Context.MODE_MULTI_PROCESS);
             byte[] buff = new byte[1024];
             int len = 0;
 
@@ -111,8 +115,23 @@ public class CertificateSharingHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outStream);
+            closeQuietly(inStream);
+            closeQuietly(inputPFD);
         }
 
         return isSaved;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
