@@ -30,6 +30,17 @@ public class TrafficDataService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (handler != null) {
+			handler.removeMessages(CONTINUE_RUN);
+		}
+		if (handlerThread != null) {
+			handlerThread.quit();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final int command = intent.getIntExtra(
@@ -70,12 +81,16 @@ public class TrafficDataService extends Service {
 			handlerThread = new HandlerThread("TrafficMonitor");
 			handlerThread.start();
 		}
+		if (handler != null) {
+			handler.removeMessages(CONTINUE_RUN);
+		}
 		handler = new Handler(handlerThread.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == CONTINUE_RUN) {
 					getEnabledProductStats();
 					// Run again after 50 seconds
+					TrafficDataService.this.handler.removeMessages(CONTINUE_RUN);
 					TrafficDataService.this.handler.sendEmptyMessageDelayed(
 							CONTINUE_RUN, 50000);
 				}
