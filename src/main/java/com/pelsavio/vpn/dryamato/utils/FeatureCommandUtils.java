@@ -26,20 +26,23 @@ public class FeatureCommandUtils {
         VpnSqliteAdapter vpnSqliteAdapter = VpnSqliteAdapter.getInstance(ctx);
         if(!YamatoCertManager.isAllCertsExistByPkgName(ctx)){
             Log.e(TAG, "Certificates are not existing!!!");
+            sendBackResult(false, handler);
             return;
         }
         Log.e(TAG, "Great, Certificates are downloaded! Then, Update Features");
-        int cloudFeature = vpnSqliteAdapter.getCloudFeaures();
-        final int updateFeature;
-        if (isEnabled) {
-            updateFeature = cloudFeature | featureCode;
-        } else {
-            updateFeature = cloudFeature & ~featureCode;
-        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean ret = FeatureCommandUtils.callFeatureAPI(ctx, updateFeature, false);
+                boolean ret;
+                synchronized (FeatureCommandUtils.class) {
+                int cloudFeature = vpnSqliteAdapter.getCloudFeaures();
+                final int updateFeature;
+                if (isEnabled) {
+                    updateFeature = cloudFeature | featureCode;
+                } else {
+                    updateFeature = cloudFeature & ~featureCode;
+                }
+                ret = FeatureCommandUtils.callFeatureAPI(ctx, updateFeature, false);
                 if (ret) {
                     // Tell the app monitor service to start or stop each changed feature
                     if ((featureCode & 0x40) != 0) {
@@ -70,6 +73,7 @@ public class FeatureCommandUtils {
                         ctx.startService(info);
                     }
                     vpnSqliteAdapter.updateCloudFeature(updateFeature);
+                }
                 }
                 if (handler != null) {
                     sendBackResult(ret, handler);
