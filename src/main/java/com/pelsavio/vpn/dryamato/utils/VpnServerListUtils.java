@@ -85,10 +85,14 @@ public class VpnServerListUtils {
 
         try{
             FileOutputStream fos = new FileOutputStream(serverListfilePath);
+            try {
             ObjectOutputStream oos=new ObjectOutputStream(fos);
             oos.writeObject ( serverList);
             fos.close();
             oos.close();
+            } finally {
+                fos.close();
+            }
         }catch(IOException e){
             e.printStackTrace();
         }
@@ -108,6 +112,7 @@ public class VpnServerListUtils {
         ArrayList<VpnServer> vpnServerList = null;
         try {
             FileInputStream fis = new FileInputStream(serverListfilePath);
+            try {
             ObjectInputStream ois = new ObjectInputStream (fis) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -130,6 +135,9 @@ public class VpnServerListUtils {
             vpnServerList = (ArrayList<VpnServer>) ois.readObject() ;
             fis.close();
             ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (OptionalDataException e) {
             e.printStackTrace();
         }catch (ClassNotFoundException e) {
