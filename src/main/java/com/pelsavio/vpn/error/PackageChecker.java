@@ -166,7 +166,7 @@ public class PackageChecker {
                 e.printStackTrace();
             }
             if (externalFolder != null) {
-                externalFolder.exists();
+                isExternalStorageAvailable = externalFolder.exists();
             }
 
             Log.i(TAG, "is External Storage Available  (" + String.valueOf(isExternalStorageAvailable) + ")");
@@ -202,7 +202,7 @@ public class PackageChecker {
         if (actList != null) {
             for (ResolveInfo actInfo : actList) {
                 Log.i(TAG, "activity name:" + actInfo.activityInfo.name);
-                if (actName.contains("ConfirmDialog")) {
+                if (actInfo.activityInfo.name != null && actInfo.activityInfo.name.contains(actName)) {
                     isActExist = true;
                     break;
                 }
