@@ -109,7 +109,8 @@ public class DBStateManager {
         List<PackageInfo> packs = ctx.getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo p = packs.get(i);
-            if (!getSysPackages && (p.versionName == null)) {
+            if (!getSysPackages && (p.versionName == null
+                    || (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) {
                 continue;
             }
             PInfo newInfo;
