@@ -59,7 +59,7 @@ public class YamatoGlobal {
     
     public static String getPolicyVersionFromFile(Context context){
         String version = "";
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream ois;
         try {
             fis = new FileInputStream(new File(policyfilePath));
@@ -75,6 +75,14 @@ public class YamatoGlobal {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (version.length() > 0) {
@@ -105,7 +113,7 @@ public class YamatoGlobal {
     
     public static ArrayList<PolicyItem> getDeviceBlockListFromFile(Context context){
         ArrayList<PolicyItem> blockList = null;
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream ois;
         try {
             fis = new FileInputStream(new File(filePath));
@@ -121,6 +129,14 @@ public class YamatoGlobal {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         if(blockList!=null){
