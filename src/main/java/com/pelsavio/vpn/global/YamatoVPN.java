@@ -79,7 +79,7 @@ public class YamatoVPN {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Log.d(TAG, "onServiceDisconnected");
-			isBound = false;
+			// The binding stays registered until it is unbound; only the service object is dropped.
 			mRemoteVpnService = null;
 		}
 
@@ -114,8 +114,8 @@ public class YamatoVPN {
 		Log.d(TAG, "unBindService");
 
 		try {
-			// Unbinds only after a service object has been received.
-			if ((mConnection != null) && (mRemoteVpnService != null))  {
+			// Unbinds whenever a bind is registered, even before a service object has been received.
+			if ((mConnection != null) && isBound)  {
 				ctx.getApplicationContext().unbindService(mConnection);
 				isBound = false;
 			}
