@@ -84,11 +84,12 @@ public class CheckPolicyTask {
      * nothing before startCheck().
      */
     public void stopCheck() {
-        if (handler == null) {
+        Handler h = handler;
+        if (h == null) {
             return;
         }
-        handler.removeMessages(CONTINUE_CHECK);
-        handler.sendEmptyMessage(STOP);
+        h.removeMessages(CONTINUE_CHECK);
+        h.sendEmptyMessage(STOP);
     }
 
     /**
@@ -170,11 +171,12 @@ public class CheckPolicyTask {
     }
 
     public void forceUpdate() {
-        if (handler == null) {
+        Handler h = handler;
+        if (h == null) {
             return;
         }
         Log.d(TAG, "do force update");
-        handler.sendEmptyMessage(FORCE_UPDATE);
+        h.sendEmptyMessage(FORCE_UPDATE);
     }
 
     /**
