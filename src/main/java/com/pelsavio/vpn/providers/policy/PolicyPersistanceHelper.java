@@ -55,8 +55,12 @@ public class PolicyPersistanceHelper {
     /**
      * The kept list, or null when none is kept or it can not be read.
      */
+    public ArrayList<PolicyItem> getPolicy() {
+        return readPolicy();
+    }
+
     @SuppressWarnings("unchecked")
-    public synchronized ArrayList<PolicyItem> getPolicy() {
+    private static synchronized ArrayList<PolicyItem> readPolicy() {
         File file = new File(POLICY_FILE);
         if (!file.exists()) {
             return null;
