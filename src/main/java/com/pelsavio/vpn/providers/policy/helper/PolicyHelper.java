@@ -38,20 +38,24 @@ public class PolicyHelper {
         try {
             String pkg="com.whatsapp";
             String type="DirectPass";
-            // A package that is not installed throws and ends the lookup. If the first package is
-            // missing, the list comes back empty. If only the second is missing, it holds one
-            // item.
+            // A package that is not installed throws and is skipped; each package is looked up
+            // on its own, so the list holds an item for every package that is installed.
             ApplicationInfo applicationInfo=packageManager.getApplicationInfo(pkg,0);
 
             int uid=applicationInfo.uid;
             Log.d(TAG,"whatsapp uid:"+uid);
             PolicyItem item=new PolicyItem(PolicyItem.TYPE_E.AppPolicy.toString(),type,PolicyParser.ENUM_POLICY.bypass.ordinal(),pkg,uid);
             list.add(item);
-
-            pkg="com.linkedin.android";
-            applicationInfo=packageManager.getApplicationInfo(pkg,0);
+        }catch (PackageManager.NameNotFoundException nfe){
+            nfe.printStackTrace();
+            Log.d(TAG,"whatsapp: "+nfe.toString());
+        }
+        try {
+            String type="DirectPass";
+            String pkg="com.linkedin.android";
+            ApplicationInfo applicationInfo=packageManager.getApplicationInfo(pkg,0);
             Log.d(TAG,"linkedin uid:"+applicationInfo.uid);
-            item=new PolicyItem(PolicyItem.TYPE_E.AppPolicy.toString(),type,PolicyParser.ENUM_POLICY.bypass.ordinal(),pkg,applicationInfo.uid);
+            PolicyItem item=new PolicyItem(PolicyItem.TYPE_E.AppPolicy.toString(),type,PolicyParser.ENUM_POLICY.bypass.ordinal(),pkg,applicationInfo.uid);
             list.add(item);
         }catch (PackageManager.NameNotFoundException nfe){
             nfe.printStackTrace();
