@@ -133,7 +133,7 @@ public class TmNetworkStateService extends Service {
 
 			Toast.makeText(this, "Wifi", Toast.LENGTH_LONG).show();
 
-		}else if( mobile.isAvailable() ){
+		}else if( mobile != null && mobile.isAvailable() ){
 
 			Toast.makeText(this, "Mobile 3G ", Toast.LENGTH_LONG).show();
 
