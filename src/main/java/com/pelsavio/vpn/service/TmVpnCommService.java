@@ -143,7 +143,9 @@ public class TmVpnCommService extends Service {
         @Override
         public void switchVpnService(final String currClsName) throws RemoteException {
             stopSelf();
-            listenerMap.remove(currClsName);
+            synchronized (listenerMap) {
+                listenerMap.remove(currClsName);
+            }
             Log.e("TmVpnCommService" , "switchVpnService curr :" + currClsName);
             Log.e("TmVpnCommService" , "listenerMap size: " + listenerMap.size());
         }
@@ -173,7 +175,9 @@ public class TmVpnCommService extends Service {
 
         @Override
         public void register(String clsName, TmVPNServiceCallback listener) throws RemoteException {
-            listenerMap.put(clsName , listener);
+            synchronized (listenerMap) {
+                listenerMap.put(clsName , listener);
+            }
             Log.e("CommonVpn" , "register (key size:" + listenerMap.size() + ")");
             Log.e("CommonVpn" , "register (listener : " + listener + ")");
         }
@@ -434,7 +438,7 @@ public class TmVpnCommService extends Service {
             int isNeedSwitchToLocal = 0;
             VpnSqliteAdapter adapter = VpnSqliteAdapter.getInstance(getApplicationContext());
             VpnSqliteAdapter.ProductInfo pinfo = adapter.getVPNOwner();
-            if(pinfo.isCloudMode && pkgName.contains("directpass")){
+            if(pinfo != null && pinfo.isCloudMode && pkgName.contains("directpass")){
                 isNeedSwitchToLocal = 1;
             }
             Log.d(TAG , "[" + pkgName + "] isNeedSwitchToLocal :" + isNeedSwitchToLocal);
@@ -500,6 +504,10 @@ public class TmVpnCommService extends Service {
         super.onDestroy();
         Log.d(TAG , "TmVpnCommService onDestory !!");
         unregisterReceiver(recv);
+        if(checkVpnConnectivityHandler != null) checkVpnConnectivityHandler.getLooper().quit();
+        if(checkTrustedCertHandler != null) checkTrustedCertHandler.getLooper().quit();
+        if(checkPermissionHandler != null) checkPermissionHandler.getLooper().quit();
+        if(checkDBStateHandler != null) checkDBStateHandler.getLooper().quit();
         Log.i(TAG, "onDestroy");
     }
 
@@ -729,6 +737,9 @@ public class TmVpnCommService extends Service {
                         if (Integer.parseInt(curVerList[i]) > Integer.parseInt(topVerList[i])) {
                             topPvPkg = pinfo.productName;
                             topPkgVer = productVer;
+                            break;
+                        } else if (Integer.parseInt(curVerList[i]) < Integer.parseInt(topVerList[i])) {
+                            break;
                         }
                     }
 
@@ -994,6 +1005,11 @@ public class TmVpnCommService extends Service {
             checkDBStateHandler.removeMessages(CONTINUE_CHECK_DBRESET);
             checkDBStateHandler.sendEmptyMessage(STOP_DBRESET);
         }
+
+        if(checkPermissionHandler != null){
+            checkPermissionHandler.removeMessages(CONTINUE_CHECK_PERMISSION);
+            checkPermissionHandler.sendEmptyMessage(STOP_PERMISSION);
+        }
     }
 
     public void stopCharonVPNService() {
@@ -1141,7 +1157,8 @@ public class TmVpnCommService extends Service {
 
         VpnSqliteAdapter adapter = VpnSqliteAdapter.getInstance(getApplicationContext());
         try {
-            Log.d("TAG","HOST:" +adapter.getVPNOwner().productName);
+            VpnSqliteAdapter.ProductInfo owner = adapter.getVPNOwner();
+            Log.d("TAG","HOST:" + (owner != null ? owner.productName : null));
             if( !adapter.isAnyProductInUse() ) {
                 stopCharonVPNService();
                 stopSelf();
