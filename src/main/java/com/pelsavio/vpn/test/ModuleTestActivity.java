@@ -105,6 +105,7 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
     protected void onDestroy(){
         super.onDestroy();
 
+        mTestThread.mStopTest = true;
         unregisterReceiver(errRecev);
 
     }
@@ -297,9 +298,14 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
      */
     public void OnToggleTestProduct(View v){
         Log.e(TAG, "OnToggleTestProduct");
-        boolean test_isProductVPNEnable = tmFrag.isProductVPNEnable();
+        final boolean test_isProductVPNEnable = tmFrag.isProductVPNEnable();
         tmFrag.enableProductVPN(!test_isProductVPNEnable);
-        updateTestProductView(!test_isProductVPNEnable);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateTestProductView(!test_isProductVPNEnable);
+            }
+        });
 
 
     }
@@ -851,7 +857,7 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
      * test button.
      */
     private class VpnTestThread {
-        private boolean mStopTest = false;
+        private volatile boolean mStopTest = false;
         private boolean mRepeat = true;
         private boolean mStopWhenFail = true;
         private Thread mThread;
@@ -1105,7 +1111,7 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
      */
     private class GenerateTrafficThread implements Runnable {
 
-        public boolean isRunning = true;
+        public boolean isRunning = false;
 
         @Override
         public void run() {
