@@ -159,6 +159,7 @@ public class WiFiLocationManager extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         SQLiteStatement statement = db.compileStatement(checkSQL);
         long count = statement.simpleQueryForLong();
+        statement.close();
 
         boolean result = (count >= MAX);
         Log.d(TAG,"isExceedLimitL count:" + count + " result:" + result);
@@ -177,6 +178,7 @@ public class WiFiLocationManager extends SQLiteOpenHelper {
             if(count>0) {
                 result = true;
             }
+            cursor.close();
         }
         Log.d(TAG,"isBSSIDExistInUntrustList bssid:"+wifiObj.bssid+", result:"+result);
         return result;
