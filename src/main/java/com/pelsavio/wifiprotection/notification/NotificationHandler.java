@@ -56,10 +56,9 @@ public class NotificationHandler {
             intent.putExtra("WIFI_DETAIL_STATE_SSID", wifiInfo.ssid);
             intent.putExtra("WIFI_DETAIL_AUTH_TYPE", wifiInfo.authType);
 
-            // Request code 0 plus FLAG_UPDATE_CURRENT means a later notification aimed at the main
-            // activity replaces these extras, since extras are not part of the PendingIntent's
-            // identity.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+            // The notification id is the request code, so each notification keeps its own extras;
+            // FLAG_UPDATE_CURRENT only replaces them when the same id is posted again.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
             // Re-creating an existing channel only updates its name, so importance changes the
@@ -87,7 +86,7 @@ public class NotificationHandler {
             if (TextUtils.equals(notification_action_go_to_network_setting, action)) {
                 Intent turnOffIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 turnOffIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // Also request code 0, but this intent has a different action and no component, so
+                // Request code 0, and this intent has a different action and no component, so
                 // it does not collide with the content intent.
                 builder.addAction(0, btLabel, PendingIntent.getActivity(context, 0, turnOffIntent,
                         Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
@@ -131,7 +130,7 @@ public class NotificationHandler {
             intent.putExtra("NEED_SHOW_PERMISSION", true);
         }
 
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
+        builder.setContentIntent(PendingIntent.getActivity(context, id, intent, Utils.updatePendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(title);
