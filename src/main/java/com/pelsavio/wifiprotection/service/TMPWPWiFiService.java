@@ -778,6 +778,7 @@ public class TMPWPWiFiService extends Service {
 
         if ((output.bssid == null) || (output.bssid.equals("02:00:00:00:00:00"))) {
             Log.d("doInvokeVPN on unknown Wi-Fi, skip it");
+            return;
         }
 
         if (!TMPWPApplication.isTMPWPMainInForeground) {
