@@ -135,7 +135,7 @@ public class AlwaysOffVPNDialogActivity extends Activity {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, TMPWPMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("IS_TURN_ON_VPN", false);
         intent.putExtra("IS_ADD_BSSID", true);                  //wifi detect integrate
         intent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
