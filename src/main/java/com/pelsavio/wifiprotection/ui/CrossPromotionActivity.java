@@ -145,6 +145,7 @@ public class CrossPromotionActivity extends ToolbarActivity {
     public void onDestroy() {
         super.onDestroy();
         cancelTimer();
+        dismissProgressDlg();
     }
 
     private void showProgressDlg() {
@@ -245,13 +246,22 @@ public class CrossPromotionActivity extends ToolbarActivity {
                 Log.d("shouldOverrideUrlLoading override intent");
                 Uri appLinkUri = Uri.parse(url);
                 String appLink = appLinkUri.getQueryParameter("link");
+                if (appLink == null) {
+                    return true;
+                }
 
                 String marketURI = "market://details?id=" + Uri.parse(appLink).getQueryParameter("id");
 
                 Log.d("shouldOverrideUrlLoading override intent : " + marketURI);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(marketURI));
-                ((Activity) view.getContext()).startActivity(i);
+                try {
+                    ((Activity) view.getContext()).startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("shouldOverrideUrlLoading error");
+                    e.printStackTrace();
+                    return true;
+                }
                 finish();
                 return true;
             } else if (Uri.parse(url).getScheme().equals(marketPrefix)) {
