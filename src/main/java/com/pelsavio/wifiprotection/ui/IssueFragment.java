@@ -162,6 +162,7 @@ public class IssueFragment extends Fragment {
             mHintTop.setVisibility(View.VISIBLE);
             if (!host.getIsConnected()) {
                 mHintTitle.setText(R.string.no_wifi_title);
+                mHintOperate.setVisibility(View.GONE);
             } else if (!hasPermission) {
                 mHintTitle.setText(R.string.permissions_required);
                 mHintOperate.setVisibility(View.VISIBLE);
