@@ -161,7 +161,7 @@ public class PublicWifiDialogActivity extends Activity {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, TMPWPMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("IS_TURN_ON_VPN", true);
         intent.putExtra("WIFI_DETAIL_STATE_BSSID", bssid);
         intent.putExtra("WIFI_DETAIL_STATE_SSID", ssid);
