@@ -71,10 +71,12 @@ public class RatingFooterFragment extends Fragment{
         mParentActivity = (TMPWPMainActivity) getActivity();
         mContext = mParentActivity.getApplicationContext();
         
-        // The show event is sent every time onActivityCreated runs, including after recreation.
-        Bundle bb = new Bundle();
-		bb.putString("name", "RatingBarShow");
-		EventHelper.getInstanse().sendEvent("EV_Rating_Bar", bb);
+        // The show event is sent whenever onActivityCreated runs with a view from onCreateView.
+        if (getView() != null) {
+            Bundle bb = new Bundle();
+            bb.putString("name", "RatingBarShow");
+            EventHelper.getInstanse().sendEvent("EV_Rating_Bar", bb);
+        }
 
 		initViews();
 	}
