@@ -99,7 +99,9 @@ public class FirstConnectWiFiManager extends SQLiteOpenHelper{
         }catch (Throwable e) {
             // query errors are ignored; result stays false
         }finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
 
@@ -123,7 +125,9 @@ public class FirstConnectWiFiManager extends SQLiteOpenHelper{
         }catch (Throwable e) {
             // query errors are ignored; result stays false
         }finally {
-            statement.close();
+            if (statement != null) {
+                statement.close();
+            }
             db.close();
         }
         return result;
