@@ -18,7 +18,11 @@ public class NetworkHelper {
 
 
     public NetworkHelper () {
-        tcpTestingSockets = new ArrayList<>();
+        synchronized (NetworkHelper.class) {
+            if (tcpTestingSockets == null) {
+                tcpTestingSockets = new ArrayList<>();
+            }
+        }
     }
 
     /**
