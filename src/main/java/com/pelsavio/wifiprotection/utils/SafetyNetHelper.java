@@ -80,7 +80,6 @@ public class SafetyNetHelper {
                 }
                 if (mSafetyNetToken == null || TextUtils.isEmpty(mSafetyNetToken.accessToken)) {
                     Log.d(TAG, "Safetynet token not found");
-                    result.postValue(checkResult);
                     return;
                 }
 
