@@ -169,14 +169,20 @@ public class ServerListHelper {
                     continue;
                 executor.execute(() -> {
                     DCListPriority dcListPriority = new DCListPriority();
-                    dcListPriority.dcLatency = networkHelper.tcping(dcGateway, 443, fastest.get(1));
+                    int timeout;
+                    synchronized (fastest) {
+                        timeout = fastest.get(1);
+                    }
+                    dcListPriority.dcLatency = networkHelper.tcping(dcGateway, 443, timeout);
                     int latency = (int) (dcListPriority.dcLatency / 1000000L);
-                    Log.d(TAG, "fastest == " + fastest.get(0) + ", " + fastest.get(1));
-                    if (latency < fastest.get(0)) {
-                        fastest.set(1, fastest.get(0));
-                        fastest.set(0, latency);
-                    } else if (latency < fastest.get(1)) {
-                        fastest.set(1, latency);
+                    synchronized (fastest) {
+                        Log.d(TAG, "fastest == " + fastest.get(0) + ", " + fastest.get(1));
+                        if (latency < fastest.get(0)) {
+                            fastest.set(1, fastest.get(0));
+                            fastest.set(0, latency);
+                        } else if (latency < fastest.get(1)) {
+                            fastest.set(1, latency);
+                        }
                     }
                     dcListPriority.dcName = dcCode;
                     dcListPriority.dcFullName = ServerListHelper.mDcNameMap.get(dcListPriority.dcName);
