@@ -129,6 +129,7 @@ public class WiFiHelper {
                 Log.d(TAG, "WiFi WPA3-Personal (SAE)");
                 return 55;
             case SECURITY_TYPE_WPA3_ENTERPRISE:
+            case WifiInfo.SECURITY_TYPE_EAP_WPA3_ENTERPRISE:
                 Log.d(TAG, "WiFi WPA3-Enterprise");
                 return 55;
             case SECURITY_TYPE_OWE:
@@ -244,7 +245,7 @@ public class WiFiHelper {
                     if (cap.toUpperCase().contains("WEP")) {
                         Log.d(TAG, "Wifi WEP");
                         authType = 51;
-                    } else if (cap.toUpperCase().contains("WPA3") || cap.toUpperCase().contains("RSN-SAE-CCMP") || cap.toUpperCase().contains("SAE") || cap.toUpperCase().contains("MFPR")) {
+                    } else if (cap.toUpperCase().contains("WPA3") || cap.toUpperCase().contains("RSN-SAE-CCMP") || cap.toUpperCase().contains("SAE") || (cap.toUpperCase().contains("MFPR") && !cap.toUpperCase().contains("PSK"))) {
                         authType = 55;
                         Log.d(TAG, "Wifi WPA3");
                     } else if (cap.toUpperCase().contains("WPA2")) {
