@@ -20,13 +20,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class WGManager {
     private static final String TAG = "WGManager";
     private static final int RETRY_COUNT = 3;
-
-    private final AtomicInteger retryCount = new AtomicInteger(RETRY_COUNT);
 
     private TunnelManager tunnelManager;
     private Backend backend;
@@ -62,9 +59,8 @@ public class WGManager {
     }
 
     public Observable<Boolean> isServerReachable() {
-        // Each call refills the budget of three attempts. The counter is shared, so a call made
-        // while an earlier check is probing also refills that check's budget.
-        retryCount.getAndSet(RETRY_COUNT);
+        // Each subscription has its own budget of three attempts and stops probing once it is
+        // disposed, so other checks are not affected.
         return Observable.<Boolean>create(emitter -> {
                     // The cast holds because TunnelManager stores its running tunnel as a
                     // YamatoTunnel.
@@ -80,7 +76,8 @@ public class WGManager {
                                 InetAddress addr = InetAddress.getByName(endpoint.get().getHost());
                                 // At most three probes of 2500 ms each, about 7.5 s in the worst
                                 // case. The loop stops at the first success.
-                                while (retryCount.getAndDecrement() > 0) {
+                                int attempts = RETRY_COUNT;
+                                while (attempts-- > 0 && !emitter.isDisposed()) {
                                     try {
                                         if (!addr.isReachable(2500)) {
                                             Log.d(TAG, addr + " timeout");
@@ -102,7 +99,6 @@ public class WGManager {
                         emitter.onError(new RuntimeException("running tunnel null"));
                     }
                 })
-                .doOnDispose(() -> retryCount.getAndSet(0))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
