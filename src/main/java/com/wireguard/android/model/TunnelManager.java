@@ -88,9 +88,6 @@ public class TunnelManager {
     public Observable<Tunnel.State> toggle(String region) {
         return getTunnel(region).map(tunnel -> {
             this.runningTunnel = tunnel;
-            // Mutes forwarded state callbacks while the backend changes state; the flag is cleared
-            // once setState returns.
-            manualToggle.set(true);
             runningTunnel.setStateChangeListener(stateChangeListener);
 
             Config config = tunnel.getConfig();
@@ -117,9 +114,14 @@ public class TunnelManager {
 
             // The split-tunnel config goes only to the backend; the tunnel object keeps its
             // original config.
-            Tunnel.State state = backend.setState(tunnel, Tunnel.State.TOGGLE, config);
-            manualToggle.set(false);
-            return state;
+            // Mutes forwarded state callbacks while the backend changes state; the flag is cleared
+            // once setState returns or throws.
+            manualToggle.set(true);
+            try {
+                return backend.setState(tunnel, Tunnel.State.TOGGLE, config);
+            } finally {
+                manualToggle.set(false);
+            }
         });
     }
 
@@ -128,13 +130,16 @@ public class TunnelManager {
      */
     public Tunnel.State turnDown() throws Exception {
         manualToggle.set(true);
-        Tunnel.State state = Tunnel.State.DOWN;
-        if (runningTunnel != null) {
-            state = backend.setState(runningTunnel, Tunnel.State.DOWN, null);
-            runningTunnel = null;
+        try {
+            Tunnel.State state = Tunnel.State.DOWN;
+            if (runningTunnel != null) {
+                state = backend.setState(runningTunnel, Tunnel.State.DOWN, null);
+                runningTunnel = null;
+            }
+            return state;
+        } finally {
+            manualToggle.set(false);
         }
-        manualToggle.set(false);
-        return state;
     }
 
     public Tunnel getRunningTunnel() {
@@ -186,8 +191,7 @@ public class TunnelManager {
             return;
         }
 
-        try {
-            FileReader fr = new FileReader(file);
+        try (FileReader fr = new FileReader(file)) {
             Type listType = new TypeToken<ArrayList<RespGateWayList.Gateway>>(){}.getType();
             List<RespGateWayList.Gateway> gateways = new Gson().fromJson(fr, listType);
             if (gateways != null) {
