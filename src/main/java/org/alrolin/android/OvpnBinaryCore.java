@@ -48,11 +48,14 @@ public class OvpnBinaryCore implements Runnable {
             FileInputStream fis = new FileInputStream(filename);
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            try {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return sb.toString();
         }catch (IOException ex) {
             return "";
@@ -153,8 +156,13 @@ public class OvpnBinaryCore implements Runnable {
                 // Blocks until the process closes its output, so run() returns only when the
                 // binary exits. Because stderr is merged, every message is logged here, and
                 // draining the pipe keeps the child from stalling on a full buffer.
-                while ((line = reader.readLine()) != null)
-                    Log.i(TAG, line);
+                try {
+                    while ((line = reader.readLine()) != null)
+                        Log.i(TAG, line);
+                } finally {
+                    proc.destroy();
+                    reader.close();
+                }
             } catch (IOException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -167,12 +175,15 @@ public class OvpnBinaryCore implements Runnable {
     private static void cloneFile(InputStream in, File dst)  {
         try {
             OutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
         } catch (IOException e) {
             // Do nothing
         }
