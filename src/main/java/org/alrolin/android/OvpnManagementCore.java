@@ -118,8 +118,16 @@ public class OvpnManagementCore implements Runnable, IOvpnManagementAPI {
 
 			while (true) {
 				int numbytesread = instream.read(buffer);
-				if (numbytesread == -1)
+				if (numbytesread == -1) {
+					synchronized (active) {
+						active.remove(this);
+					}
+					try {
+						mSocket.close();
+					} catch (IOException e) {
+					}
 					return;
+				}
 
 				FileDescriptor[] fds = null;
 				try {
