@@ -93,8 +93,10 @@ public class ActivityChecker {
         Log.e("charon_ui", "test....");
         List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
 
-        Log.d("charon_ui", "Current activity: " + taskInfo.get(0).topActivity.getClassName());
-        Log.d("charon_ui", "Current top application: " + taskInfo.get(0).topActivity.getPackageName());
+        if (!taskInfo.isEmpty()) {
+            Log.d("charon_ui", "Current activity: " + taskInfo.get(0).topActivity.getClassName());
+            Log.d("charon_ui", "Current top application: " + taskInfo.get(0).topActivity.getPackageName());
+        }
 
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(999);
         ComponentName top = null;
