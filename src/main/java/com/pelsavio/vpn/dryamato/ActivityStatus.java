@@ -38,7 +38,7 @@ public class ActivityStatus  {
 		try {
 			ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 			 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1); 
-			 Log.v("charon_ui", "Current activity: "+ taskInfo.get(0).topActivity.getClassName());
+			 if (!taskInfo.isEmpty()) Log.v("charon_ui", "Current activity: "+ taskInfo.get(0).topActivity.getClassName());
 			 
 			// Above SDK 20 the first running process is taken as the foreground app. Below that,
 			// the package of the top task's base activity is used.
