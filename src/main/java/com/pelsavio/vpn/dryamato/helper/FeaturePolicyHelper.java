@@ -232,7 +232,7 @@ public class FeaturePolicyHelper {
      * Sets or clears only the commandCode bits. Example: existing 11 with code 2 disabled gives 11
      * & ~2 = 9; existing 11 with code 4 enabled gives 15.
      */
-    public void setFeatures(int commandCode, boolean enabled) {
+    public synchronized void setFeatures(int commandCode, boolean enabled) {
         Log.d(TAG, "[setFeatures] enabled:"+enabled+" commandCode:"+commandCode);
         int existingFeatures = vsa.getCloudFeaures();
         int newFeatures = enabled?existingFeatures | commandCode:existingFeatures & ~commandCode;
