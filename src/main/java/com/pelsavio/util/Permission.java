@@ -38,7 +38,6 @@ public class Permission {
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivityForResult(intent, START_REQUEST_SYSTEM_SETTING);
         } catch (Exception e) {
 
