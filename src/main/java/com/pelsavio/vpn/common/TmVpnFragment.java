@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.dryamato.helper.FeaturePolicyHelper;
 import com.pelsavio.vpn.error.PackageChecker;
 import com.pelsavio.vpn.global.DBStateManager;
@@ -85,7 +86,7 @@ public class TmVpnFragment extends Fragment {
 					yamatoRec = new YamatoReceiver();
 					IntentFilter filt = new IntentFilter();
 					filt.addAction("com.pelsavio.vpn.BIND_NEW_VPN");			
-					getActivity().getApplicationContext().registerReceiver(yamatoRec, filt);
+					BroadcastReceiverHelper.registerReceiverCompat(getActivity().getApplicationContext(), yamatoRec, filt, true);
 				}
 				packageName = getActivity().getApplicationContext().getPackageName();
 				Log.d(TAG_FRAG, "TmVPN module version : " + VersionInfo.getFullVerString());

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.VpnSqliteAdapter;
 import com.pelsavio.vpn.dryamato.ActivityStatus;
@@ -117,7 +118,7 @@ public class AppMonitorService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_VPN_CONNECT");
         filter.addAction("ACTION_QUERY_SECURE_APP");
-        registerReceiver(receiver, filter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, receiver, filter, false);
 
         IntentFilter wifi_intent = new IntentFilter();
         wifi_intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);

@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
@@ -294,7 +295,7 @@ public class DrYamatoVpnFragment extends Fragment {
 				yamatoRec = new YamatoReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.pelsavio.vpn.BIND_NEW_VPN");
-				getActivity().getApplicationContext().registerReceiver(yamatoRec, filter);
+				BroadcastReceiverHelper.registerReceiverCompat(getActivity().getApplicationContext(), yamatoRec, filter, true);
 			}
 			packageName = getActivity().getApplicationContext().getPackageName();
 			Log.d(TAG_FRAG, "TmVPN module version : "+ VersionInfo.getFullVerString());

@@ -20,6 +20,7 @@ import com.pelsavio.proxy.nginx.NginxConfigureTask;
 import com.pelsavio.proxy.nginx.NginxEventListener;
 import com.pelsavio.proxy.nginx.NginxService;
 import com.pelsavio.tmmssuite.gpblocker.PlugTmmsJni;
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVPNServiceCallback;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
@@ -489,7 +490,7 @@ public class TmVpnCommService extends Service {
         filter.addAction("com.trendmciro.vpn.SILENCE_START_VPN");
         filter.addAction("com.pelsavio.vpn.SILENCE_STOP_VPN");
         filter.addAction("com.trendmciro.vpn.yamato.network.request.FEATURE_API");
-        registerReceiver(recv , filter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, recv, filter, true);
         startNetworkStateService();
 
     }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.data.AskReboot;
 import com.pelsavio.vpn.utils.PreferenceUtils;
 
@@ -40,7 +41,7 @@ public class TmVpnWatchdogService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelsavio.vpn.watchdog.ASK_LATER");
         filter.addAction("com.pelsavio.vpn.watchdog.NEVER_ASK");
-        registerReceiver(mAnswerReceiver, filter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, mAnswerReceiver, filter, true);
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnFragment;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
@@ -145,7 +146,7 @@ public class ModuleTestActivity extends Activity implements TmVpnServiceStateCal
 
 
 
-        registerReceiver(errRecev, filter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, errRecev, filter, false);
 
         mTestThread = new VpnTestThread();
         mGenerateThread = new GenerateTrafficThread();

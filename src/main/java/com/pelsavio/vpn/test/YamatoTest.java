@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnFragment;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
@@ -87,7 +88,7 @@ public class YamatoTest extends Activity implements TmVpnServiceStateCallback {
         intentFilter.addAction("com.pelsavio.vpn.PROXY_USED");
         intentFilter.addAction("com.pelsavio.vpn.HOTSPOT_USED");
         intentFilter.addAction("com.pelsavio.vpn.VPN_SWITCH");
-        registerReceiver(errRecev,intentFilter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, errRecev, intentFilter, false);
 
         btnEnableProduct=(Button)findViewById(R.id.btnEnableVPNProduct);
         // Must come after findViewById, since the status callback writes to btnEnableProduct.

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
 import com.pelsavio.vpn.common.VersionInfo;
@@ -117,7 +118,7 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 		receiver = new CommandReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_IMAGE_COMPRESS_RESULT");
-		this.registerReceiver(receiver, intentFilter);
+		BroadcastReceiverHelper.registerReceiverCompat(this, receiver, intentFilter, false);
 
 		txtviewSaving = (TextView) findViewById(R.id.txtviewSavingRatio);
 
@@ -131,7 +132,7 @@ public class MWCDemoYamatoActivity extends Activity implements TmVpnServiceState
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.pelsavio.vpn.PROXY_USED");
 		iFilter.addAction("com.pelsavio.vpn.HOTSPOT_USED");
-		this.registerReceiver(errRecev, iFilter);
+		BroadcastReceiverHelper.registerReceiverCompat(this, errRecev, iFilter, false);
 
 		findViews();
 

@@ -28,6 +28,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
 import com.pelsavio.vpn.common.VersionInfo;
@@ -115,7 +116,7 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 		receiver = new CommandReceiver();
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("ACTION_IMAGE_COMPRESS_RESULT");
-		registerReceiver(receiver, filters);
+		BroadcastReceiverHelper.registerReceiverCompat(this, receiver, filters, false);
 
 		txtviewSaving = (TextView) findViewById(R.id.txtviewSavingRatio);
 		tmDryamatoFrag = new DrYamatoVpnFragment();
@@ -129,7 +130,7 @@ public class DataUsageMainActivity extends Activity implements TmVpnServiceState
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("com.pelsavio.vpn.PROXY_USED");
 		filter1.addAction("com.pelsavio.vpn.HOTSPOT_USED");
-		registerReceiver(errRecev, filter1);
+		BroadcastReceiverHelper.registerReceiverCompat(this, errRecev, filter1, false);
 
 		// start monitor app which mainly works for data usage saving
 		startUsageService();

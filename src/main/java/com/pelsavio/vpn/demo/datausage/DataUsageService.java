@@ -22,6 +22,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.dryamatotest.R;
 
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class DataUsageService extends Service
         dataUsageRecv = new DataUsageReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_data_traffic");
-        registerReceiver(dataUsageRecv, filter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, dataUsageRecv, filter, false);
         runLooper();
     }
 

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
+
 /**
  * Listens for ACTION_PACKAGE_POLICY while the service lives. The receiver registered in onCreate
  * is unregistered in onDestroy.
@@ -29,7 +31,7 @@ public class PackagePolicyService extends Service {
 		policyReceiver = new PackagePolicyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PackageDataUsageInfo.ACTION_PACKAGE_POLICY);
-		this.registerReceiver(policyReceiver, filter);
+		BroadcastReceiverHelper.registerReceiverCompat(this, policyReceiver, filter, false);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVpnServiceStateCallback;
 import com.pelsavio.vpn.common.VersionInfo;
@@ -121,7 +122,7 @@ public class DrTestActivity extends Activity implements
         receiver = new CommandReceiver();
         IntentFilter iF = new IntentFilter();
         iF.addAction("ACTION_IMAGE_COMPRESS_RESULT");
-        registerReceiver(receiver, iF);
+        BroadcastReceiverHelper.registerReceiverCompat(this, receiver, iF, false);
         txtviewSaving = (TextView) findViewById(R.id.txtviewSavingRatio);
         tmDryamatoFrag = new DrYamatoVpnFragment();
         FragmentTransaction trans = getFragmentManager().beginTransaction();
@@ -136,7 +137,7 @@ public class DrTestActivity extends Activity implements
         IntentFilter errFilter = new IntentFilter();
         errFilter.addAction("com.pelsavio.vpn.PROXY_USED");
         errFilter.addAction("com.pelsavio.vpn.HOTSPOT_USED");
-        registerReceiver(errRecev, errFilter);
+        BroadcastReceiverHelper.registerReceiverCompat(this, errRecev, errFilter, false);
 
         // Turns off HTTP connection reuse for HttpURLConnection across the whole process.
         System.setProperty("http.keepAlive", "false");

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.pelsavio.util.BroadcastReceiverHelper;
 import com.pelsavio.vpn.cloud.service.YamatoCloudVpnService;
 import com.pelsavio.vpn.cloud.utils.SSIDManager;
 import com.pelsavio.vpn.demo.interfaces.impl.DrYamatoTaskImpl;
@@ -35,7 +36,7 @@ public class TmPWPProtectionService extends Service {
 
 		// Paired with the unregister in onDestroy, so the receiver lives exactly as long as the
 		// service.
-		registerReceiver(broadcastReceiver, filter);
+		BroadcastReceiverHelper.registerReceiverCompat(this, broadcastReceiver, filter, false);
 	}
 	
 	@Override
