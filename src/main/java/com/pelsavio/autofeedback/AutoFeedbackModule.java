@@ -16,6 +16,7 @@ import com.pelsavio.util.EventHelper;
 import com.pelsavio.util.GlobalConstraints;
 import com.pelsavio.util.Log;
 import com.pelsavio.util.SharedFileControl;
+import com.pelsavio.util.Utils;
 import com.pelsavio.wifiprotection.application.AppKeys;
 import com.pelsavio.wifiprotection.application.Global;
 import com.pelsavio.vpn.common.VersionInfo;
@@ -23,7 +24,6 @@ import com.pelsavio.wifiprotection.us.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -326,18 +326,9 @@ public class AutoFeedbackModule {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            closeQuietly(origin);
-            closeQuietly(out);
-            closeQuietly(dest);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
+            Utils.closeQuietly(origin);
+            Utils.closeQuietly(out);
+            Utils.closeQuietly(dest);
         }
     }
 

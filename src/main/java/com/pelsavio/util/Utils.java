@@ -32,6 +32,8 @@ import com.pelsavio.service.PreferenceHelper;
 import com.pelsavio.vpn.cloud.data.YamatoCloudVpnConstatnts;
 import com.pelsavio.wifiprotection.us.R;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -411,5 +413,16 @@ public class Utils {
             builder.setContentTitle(title);
         }
         return builder.setContentText(text).setContentIntent(contentIntent);
+    }
+
+    /** Closes c unless it is null; a failure to close is only printed. */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.pelsavio.util.Utils;
 import com.pelsavio.vpn.common.data.PolicyItem;
 import com.pelsavio.vpn.error.PackageChecker;
 import com.pelsavio.vpn.providers.policy.PolicyParser;
@@ -76,13 +77,7 @@ public class YamatoGlobal {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeQuietly(fis);
         }
 
         if (version.length() > 0) {
@@ -130,13 +125,7 @@ public class YamatoGlobal {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeQuietly(fis);
         }
         
         if(blockList!=null){

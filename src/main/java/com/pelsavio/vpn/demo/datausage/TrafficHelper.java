@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.pelsavio.util.Utils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -182,12 +184,7 @@ public class TrafficHelper {
             dataInfos = new ConcurrentHashMap<String, TrafficData>();
             Log.d("MAPPER",e.toString());
         } finally {
-            if (fin != null) {
-                try {
-                    fin.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Utils.closeQuietly(fin);
         }
         return dataInfos;
     }

@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.pelsavio.util.Utils;
 import com.pelsavio.vpn.cloud.utils.YamatoCertManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -116,22 +116,11 @@ public class CertificateSharingHelper {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outStream);
-            closeQuietly(inStream);
-            closeQuietly(inputPFD);
+            Utils.closeQuietly(outStream);
+            Utils.closeQuietly(inStream);
+            Utils.closeQuietly(inputPFD);
         }
 
         return isSaved;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }
