@@ -686,7 +686,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                 }
                 // Maps the template outcome to the final result: true gives OK, false gives
                 // PROFILE_TEMPLATE_FAIL.
-                final DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
+                DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
                     @Override
                     public void getResult(boolean result) {
                         if(result){
@@ -698,18 +698,8 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                 };
                 // The legacy chain also finishes with the per-region v3 template download, not
                 // downloadProfileTemplate. Its callback runs on that worker thread, and
-                // sendBackResult hands off to the handler from there. The one-second wait before it
-                // runs on its own thread, off the thread Volley delivers responses on.
-                new Thread(new Runnable() {
-                    public void run() {
-                        try{
-                            Thread.sleep(1000);
-                        }catch(InterruptedException e){
-                            e.printStackTrace();
-                        }
-                        downloadProfileTemplate_V3(ctx, cb,  profile);
-                    }
-                }).start();
+                // sendBackResult hands off to the handler from there.
+                downloadProfileTemplate_V3(ctx, cb,  profile);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -791,7 +781,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                         e.printStackTrace();
                     }
                 }
-                final DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
+                DrYamatoTask.DownloadProfileTemplateCb cb = new DrYamatoTask.DownloadProfileTemplateCb() {
                     @Override
                     public void getResult(boolean result) {
                         if(result){
@@ -801,16 +791,7 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
                         }
                     }
                 };
-                new Thread(new Runnable() {
-                    public void run() {
-                        try{
-                            Thread.sleep(1000);
-                        }catch(InterruptedException e){
-                            e.printStackTrace();
-                        }
-                        downloadProfileTemplate_V3(ctx, cb,  profile);
-                    }
-                }).start();
+                downloadProfileTemplate_V3(ctx, cb,  profile);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -839,11 +820,17 @@ public class YamatoVpnTaskImpl implements DrYamatoTask {
      * first region saves, every remaining region is tried and the callback gets true even when
      * later ones fail. If the first region fails, the loop ends and the callback gets false. An
      * empty region list makes it.next() throw, which is caught, so the result is false. A null
-     * list skips the loop, and the callback also gets false.
+     * list skips the loop, and the callback also gets false. The thread first waits one second,
+     * off the thread Volley delivers responses on.
      */
     public void downloadProfileTemplate_V3(final Context ctx, final DownloadProfileTemplateCb cb, final YamatoVPNProfile profile) {
         new Thread(new Runnable() {
             public void run() {
+                try{
+                    Thread.sleep(1000);
+                }catch(InterruptedException e){
+                    e.printStackTrace();
+                }
                 boolean result = false;
                 if(profile.regionList!=null) {
                     Iterator it = profile.regionList.iterator();
