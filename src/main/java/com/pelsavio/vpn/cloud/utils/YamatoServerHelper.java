@@ -22,7 +22,7 @@ public class YamatoServerHelper {
     private static boolean compressionStatus;
     private static boolean adBlockStatus;
     private static boolean antiTrackingStatus;
-    private static Object wtpGateway;
+    private static String wtpGateway;
 
     /**
      * Enable or Disable Web threat protection
