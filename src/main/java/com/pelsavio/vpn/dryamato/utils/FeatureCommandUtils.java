@@ -35,45 +35,45 @@ public class FeatureCommandUtils {
             public void run() {
                 boolean ret;
                 synchronized (FeatureCommandUtils.class) {
-                int cloudFeature = vpnSqliteAdapter.getCloudFeaures();
-                final int updateFeature;
-                if (isEnabled) {
-                    updateFeature = cloudFeature | featureCode;
-                } else {
-                    updateFeature = cloudFeature & ~featureCode;
-                }
-                ret = FeatureCommandUtils.callFeatureAPI(ctx, updateFeature, false);
-                if (ret) {
-                    // Tell the app monitor service to start or stop each changed feature
-                    if ((featureCode & 0x40) != 0) {
-                        Intent info = new Intent(ctx, AppMonitorService.class);
-                        if (isEnabled) {
-                            info.putExtra("APP_COMMAND", 18);
-                        } else {
-                            info.putExtra("APP_COMMAND", 19);
-                        }
-                        ctx.startService(info);
+                    int cloudFeature = vpnSqliteAdapter.getCloudFeaures();
+                    final int updateFeature;
+                    if (isEnabled) {
+                        updateFeature = cloudFeature | featureCode;
+                    } else {
+                        updateFeature = cloudFeature & ~featureCode;
                     }
-                    if ((featureCode & 2) != 0) {
-                        Intent info = new Intent(ctx, AppMonitorService.class);
-                        if (isEnabled) {
-                            info.putExtra("APP_COMMAND", 5);
-                        } else {
-                            info.putExtra("APP_COMMAND", 6);
+                    ret = FeatureCommandUtils.callFeatureAPI(ctx, updateFeature, false);
+                    if (ret) {
+                        // Tell the app monitor service to start or stop each changed feature
+                        if ((featureCode & 0x40) != 0) {
+                            Intent info = new Intent(ctx, AppMonitorService.class);
+                            if (isEnabled) {
+                                info.putExtra("APP_COMMAND", 18);
+                            } else {
+                                info.putExtra("APP_COMMAND", 19);
+                            }
+                            ctx.startService(info);
                         }
-                        ctx.startService(info);
-                    }
-                    if ((featureCode & 0x10) != 0) {
-                        Intent info = new Intent(ctx, AppMonitorService.class);
-                        if (isEnabled) {
-                            info.putExtra("APP_COMMAND", 7);
-                        } else {
-                            info.putExtra("APP_COMMAND", 8);
+                        if ((featureCode & 2) != 0) {
+                            Intent info = new Intent(ctx, AppMonitorService.class);
+                            if (isEnabled) {
+                                info.putExtra("APP_COMMAND", 5);
+                            } else {
+                                info.putExtra("APP_COMMAND", 6);
+                            }
+                            ctx.startService(info);
                         }
-                        ctx.startService(info);
+                        if ((featureCode & 0x10) != 0) {
+                            Intent info = new Intent(ctx, AppMonitorService.class);
+                            if (isEnabled) {
+                                info.putExtra("APP_COMMAND", 7);
+                            } else {
+                                info.putExtra("APP_COMMAND", 8);
+                            }
+                            ctx.startService(info);
+                        }
+                        vpnSqliteAdapter.updateCloudFeature(updateFeature);
                     }
-                    vpnSqliteAdapter.updateCloudFeature(updateFeature);
-                }
                 }
                 if (handler != null) {
                     sendBackResult(ret, handler);
