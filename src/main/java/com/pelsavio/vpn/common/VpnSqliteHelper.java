@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.BaseColumns;
 import android.util.Log;
 
@@ -17,9 +16,10 @@ public class VpnSqliteHelper {
     private static final String TEXT_TYPE = " TEXT";
     private static final String COMMA_SEP = ",";
 
-    public static final File DATABASE_FILE_PATH = Environment.getExternalStorageDirectory();
-    public static final String DATABASE_FOLDER_PATH = DATABASE_FILE_PATH.getAbsolutePath()+File.separator+"yamato" + File.separator;
-    public static final String DATABASE_FULL_PATH = DATABASE_FILE_PATH.getAbsolutePath()+File.separator+"yamato" + File.separator+"VPN.db";
+    // The app's own databases folder, set by the constructor, so other apps can't read or change the auth keys.
+    public static File DATABASE_FILE_PATH;
+    public static String DATABASE_FOLDER_PATH;
+    public static String DATABASE_FULL_PATH;
 
     private static Context mContext = null;
 
@@ -104,6 +104,9 @@ public class VpnSqliteHelper {
     public VpnSqliteHelper(Context context){
 
         mContext = context;
+        DATABASE_FILE_PATH = context.getDatabasePath(DATABASE_NAME).getParentFile();
+        DATABASE_FOLDER_PATH = DATABASE_FILE_PATH.getAbsolutePath() + File.separator;
+        DATABASE_FULL_PATH = DATABASE_FOLDER_PATH + DATABASE_NAME;
         Log.d(TAG, "VpnSqliteHelper");
 
         SQLiteDatabase db=null;
