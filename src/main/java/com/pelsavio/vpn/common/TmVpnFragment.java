@@ -86,7 +86,7 @@ public class TmVpnFragment extends Fragment {
 					yamatoRec = new YamatoReceiver();
 					IntentFilter filt = new IntentFilter();
 					filt.addAction("com.pelsavio.vpn.BIND_NEW_VPN");			
-					BroadcastReceiverHelper.registerReceiverCompat(getActivity().getApplicationContext(), yamatoRec, filt, true);
+					BroadcastReceiverHelper.registerReceiverCompat(getActivity().getApplicationContext(), yamatoRec, filt, TmVpnCommService.VPN_COMMAND_PERMISSION, true);
 				}
 				packageName = getActivity().getApplicationContext().getPackageName();
 				Log.d(TAG_FRAG, "TmVPN module version : " + VersionInfo.getFullVerString());

@@ -295,7 +295,7 @@ public class DrYamatoVpnFragment extends Fragment {
 				yamatoRec = new YamatoReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.pelsavio.vpn.BIND_NEW_VPN");
-				BroadcastReceiverHelper.registerReceiverCompat(getActivity().getApplicationContext(), yamatoRec, filter, true);
+				BroadcastReceiverHelper.registerReceiverCompat(getActivity().getApplicationContext(), yamatoRec, filter, TmVpnCommService.VPN_COMMAND_PERMISSION, true);
 			}
 			packageName = getActivity().getApplicationContext().getPackageName();
 			Log.d(TAG_FRAG, "TmVPN module version : "+ VersionInfo.getFullVerString());

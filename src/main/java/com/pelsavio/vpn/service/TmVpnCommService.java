@@ -57,6 +57,8 @@ public class TmVpnCommService extends Service {
     private static final String TAG = "TmVpnCommService";
     public static final String VPN_VERSION_NO = "VPN_VERSION_NO";
     public static final String PKG_NAME = "PKG_NAME";
+    // Signature permission (manifest) that a sender of the module's command broadcasts must hold.
+    public static final String VPN_COMMAND_PERMISSION = "com.pelsavio.vpn.permission.COMMAND";
     private static HashMap<String , TmVPNServiceCallback> listenerMap = new HashMap<String , TmVPNServiceCallback>();
     private final  Map<String , TmVPNStateCallback> mListeners =
             Collections.synchronizedMap(new HashMap<String , TmVPNStateCallback>());
@@ -490,7 +492,7 @@ public class TmVpnCommService extends Service {
         filter.addAction("com.trendmciro.vpn.SILENCE_START_VPN");
         filter.addAction("com.pelsavio.vpn.SILENCE_STOP_VPN");
         filter.addAction("com.trendmciro.vpn.yamato.network.request.FEATURE_API");
-        BroadcastReceiverHelper.registerReceiverCompat(this, recv, filter, true);
+        BroadcastReceiverHelper.registerReceiverCompat(this, recv, filter, VPN_COMMAND_PERMISSION, true);
         startNetworkStateService();
 
     }

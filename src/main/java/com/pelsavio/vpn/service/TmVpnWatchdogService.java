@@ -41,7 +41,7 @@ public class TmVpnWatchdogService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pelsavio.vpn.watchdog.ASK_LATER");
         filter.addAction("com.pelsavio.vpn.watchdog.NEVER_ASK");
-        BroadcastReceiverHelper.registerReceiverCompat(this, mAnswerReceiver, filter, true);
+        BroadcastReceiverHelper.registerReceiverCompat(this, mAnswerReceiver, filter, TmVpnCommService.VPN_COMMAND_PERMISSION, true);
     }
 
     @Override

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.pelsavio.vpn.common.IRemoteTmVPNService;
 import com.pelsavio.vpn.common.TmVPNStateCallback;
+import com.pelsavio.vpn.common.VpnSqliteHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,27 @@ public class TmVpnCommServiceTest {
         assertEquals(Arrays.asList(0, 2, 0), mStates);
         // The local proxy got its configuration on the way.
         assertTrue(new File(Environment.getExternalStorageDirectory(), "yamato/nginx/conf/nginx.conf").isFile());
+        // The products' database with their auth keys is in the app's own databases folder.
+        assertTrue(VpnSqliteHelper.DATABASE_FULL_PATH.endsWith(File.separator + "databases" + File.separator + "VPN.db"));
+    }
+
+    @Test
+    public void onlyTheModulesAppsCanStopTheVpnByBroadcast() throws Exception {
+        start(new Intent().putExtra("VPN_COMMAND", 2).putExtra("KEY_VPN_GATEWAY", "gw.vpnservice.example"));
+        runEngine();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        mApp.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.pelsavio.vpn.SILENCE_STOP_VPN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+            assertFalse(new ComponentName(mApp, CharonVpnService.class).equals(started.getComponent()));
+        }
+
+        mApp.sendBroadcast(new Intent("com.pelsavio.vpn.SILENCE_STOP_VPN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, runEngine().getIntExtra("CHARON_VPN_COMMAND", -1));
+        assertFalse(mBinder.isVpnConnected());
     }
 
     @Test
