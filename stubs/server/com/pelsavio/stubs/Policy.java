@@ -1,5 +1,5 @@
 /*
- * Stand-in for the VPN module's policy server (http://policy.service.example, the beta one at
+ * Stand-in for the VPN module's policy server (https://policy.service.example, the beta one at
  * policy.beta.service.example): a static file server for the policy lists in stubs/server/policy,
  * e.g. GET /1.0/android.json. Each answer carries the file's time as Last-Modified; a request whose
  * If-Modified-Since is not older gets 304 with no body, as the real one does.

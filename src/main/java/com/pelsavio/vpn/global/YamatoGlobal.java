@@ -1,7 +1,6 @@
 package com.pelsavio.vpn.global;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.pelsavio.util.Utils;
@@ -26,8 +25,9 @@ public class YamatoGlobal {
 
     private static final String TAG = "YamatoGlobal";
     
-    private static final String filePath = Environment.getExternalStorageDirectory() + File.separator + "yamato" + File.separator + "device";
-    private static final String policyfilePath = Environment.getExternalStorageDirectory() + File.separator + "yamato" + File.separator + "policy_ver";
+    // Kept in the app's files folder, where other apps can't change them.
+    private static final String filePath = "device";
+    private static final String policyfilePath = "policy_ver";
 
     public static ArrayList<PolicyItem> blockedDeviceList = new ArrayList<PolicyItem>();
     public static String policyVersion = "";
@@ -45,7 +45,7 @@ public class YamatoGlobal {
             version = "";
         }
         try {            
-            fos = new FileOutputStream(policyfilePath);
+            fos = new FileOutputStream(new File(context.getFilesDir(), policyfilePath));
             oos = new ObjectOutputStream(fos);
             oos.writeObject(version);
             fos.close();
@@ -63,7 +63,7 @@ public class YamatoGlobal {
         FileInputStream fis = null;
         ObjectInputStream ois;
         try {
-            fis = new FileInputStream(new File(policyfilePath));
+            fis = new FileInputStream(new File(context.getFilesDir(), policyfilePath));
             ois = openPolicyInputStream(fis);
             version = ois.readObject().toString();
             fis.close();
@@ -94,7 +94,7 @@ public class YamatoGlobal {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {            
-            fos = new FileOutputStream(filePath);
+            fos = new FileOutputStream(new File(context.getFilesDir(), filePath));
             oos = new ObjectOutputStream(fos);
             oos.writeObject(obj);
             fos.close();
@@ -111,7 +111,7 @@ public class YamatoGlobal {
         FileInputStream fis = null;
         ObjectInputStream ois;
         try {
-            fis = new FileInputStream(new File(filePath));
+            fis = new FileInputStream(new File(context.getFilesDir(), filePath));
             ois = openPolicyInputStream(fis);
             blockList = (ArrayList<PolicyItem>)ois.readObject();
             fis.close();
@@ -199,9 +199,9 @@ public class YamatoGlobal {
         String url = "";
         if (PackageChecker.isProduction()) {
             
-            url = "http://policy.service.example/1.0/android.json";
+            url = "https://policy.service.example/1.0/android.json";
         } else {
-            url = "http://policy.beta.service.example/1.0/android.json";
+            url = "https://policy.beta.service.example/1.0/android.json";
         }
         return url;
     }

@@ -248,7 +248,7 @@ public class CheckPolicyTask {
         if (policyList != null && policyList.size() > 0) {
             // update policy list to policy manager
             mPolicyManager.updateList(policyList);
-            PolicyPersistanceHelper.savePolicy(policyList);
+            PolicyPersistanceHelper.getInstance(context).savePolicy(policyList);
         } else {
             PolicyPersistanceHelper policyPersistanceHelper = PolicyPersistanceHelper.getInstance(context);
             if (policyPersistanceHelper != null && policyPersistanceHelper.getPolicy() != null && policyPersistanceHelper.getPolicy().size() > 0) {

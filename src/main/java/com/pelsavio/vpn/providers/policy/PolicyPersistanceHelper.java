@@ -1,7 +1,6 @@
 package com.pelsavio.vpn.providers.policy;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.pelsavio.vpn.common.data.PolicyItem;
@@ -17,19 +16,22 @@ import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 
 /**
- * Keeps the last applied policy list in the module's folder (yamato/policy beside the device list
+ * Keeps the last applied policy list in the app's files folder (policy, beside the device list
  * and policy version of YamatoGlobal), so CheckPolicyTask can fall back on it when a fetched list
  * holds no policy.
  */
 public class PolicyPersistanceHelper {
     private static final String TAG = "PolicyPersistance";
-    private static final String POLICY_FILE = Environment.getExternalStorageDirectory() + File.separator
-            + "yamato" + File.separator + "policy";
     private static PolicyPersistanceHelper sInstance;
+    private final File mPolicyFile;
+
+    private PolicyPersistanceHelper(Context context) {
+        mPolicyFile = new File(context.getFilesDir(), "policy");
+    }
 
     public static synchronized PolicyPersistanceHelper getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new PolicyPersistanceHelper();
+            sInstance = new PolicyPersistanceHelper(context.getApplicationContext());
         }
         return sInstance;
     }
@@ -37,8 +39,8 @@ public class PolicyPersistanceHelper {
     /**
      * Replaces the kept list; a null list keeps none.
      */
-    public static synchronized void savePolicy(ArrayList<PolicyItem> policyList) {
-        File file = new File(POLICY_FILE);
+    public synchronized void savePolicy(ArrayList<PolicyItem> policyList) {
+        File file = mPolicyFile;
         if (policyList == null) {
             file.delete();
             return;
@@ -60,8 +62,8 @@ public class PolicyPersistanceHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private static synchronized ArrayList<PolicyItem> readPolicy() {
-        File file = new File(POLICY_FILE);
+    private synchronized ArrayList<PolicyItem> readPolicy() {
+        File file = mPolicyFile;
         if (!file.exists()) {
             return null;
         }

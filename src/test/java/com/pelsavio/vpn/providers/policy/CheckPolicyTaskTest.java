@@ -2,9 +2,9 @@ package com.pelsavio.vpn.providers.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
 
 import com.pelsavio.proxy.nginx.NginxConfigureTask;
 import com.pelsavio.stubs.StubServers;
@@ -31,8 +31,7 @@ public class CheckPolicyTaskTest {
     @Test
     public void fetchedPolicyIsAppliedAndKept() throws Exception {
         StubServers.start();
-        new File(Environment.getExternalStorageDirectory(), "yamato").mkdirs();
-        PolicyPersistanceHelper.savePolicy(null);
+        PolicyPersistanceHelper.getInstance(mApp).savePolicy(null);
         NginxConfigureTask.enableTMMS = false;
 
         CheckPolicyTask task = CheckPolicyTask.getInstance(mApp);
@@ -53,5 +52,8 @@ public class CheckPolicyTaskTest {
         assertEquals("{KYOCERA-WX04K=Device/Global/2, com.google.android.youtube=AppPolicy/Global/0, "
                 + "com.whatsapp=AppPolicy/Global/0, org.example.bank=AppPolicy/Global/1}", items.toString());
         assertEquals("1000002", YamatoGlobal.getPolicyVersionFromFile(mApp));
+        // Both are kept where only the app can reach them.
+        assertTrue(new File(mApp.getFilesDir(), "policy").isFile());
+        assertTrue(new File(mApp.getFilesDir(), "policy_ver").isFile());
     }
 }
