@@ -418,15 +418,17 @@ public class TrustWiFiList extends CustomActionBar {
                         startVPN(TrustWiFiList.this);
                     }
                 }
-                // The adapter list is the same object as WiFi_List here, so clearing it empties
-                // both without a reload.
-                mAdapter.WiFiItemList.clear();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void arg0) {
+            // Cleared here on the UI thread, as the list view reads it. The adapter list is the
+            // same object as WiFi_List here, so clearing it empties both without a reload.
+            if (mAdapter.WiFiItemList != null) {
+                mAdapter.WiFiItemList.clear();
+            }
             dismissDialog(MSG_WAITING);
             mAdapter.notifyDataSetChanged();
             invalidateOptionsMenu();
