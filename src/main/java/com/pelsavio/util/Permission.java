@@ -93,16 +93,14 @@ public class Permission {
     }
 
     /**
-     * Once the stored flag is true, VpnService.prepare is no longer called and this returns true.
-     * prepare returning null means the user has already consented.
+     * Asks VpnService.prepare each time, so a consent the user or another VPN app took back is
+     * seen. prepare returning null means the user has consented.
      */
     public static boolean checkVPNPermission(Context context) {
-        if( ! SharedFileControl.getLastVPNPermission()) {
-            if (VpnService.prepare(context) != null)
-                return false;
-            else
-                SharedFileControl.setLastVPNPermission(true);
-        }
+        if (VpnService.prepare(context) != null)
+            return false;
+        else
+            SharedFileControl.setLastVPNPermission(true);
         return true;
     }
 
