@@ -554,8 +554,8 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
   
   /** Send the Result Back */
   private void sendBackResult(RESULT_CODE resultCode){
-    // OK is the starting value, so a result with no case below keeps CERT_DOWNLOAD_OK. Only the
-    // three failure cases also raise an error through vpnErrorHandler.
+    // OK is the starting value, so a result with no case below keeps CERT_DOWNLOAD_OK. Each
+    // failure case also raises an error through vpnErrorHandler.
     int msgCode = ApiResponseConstants.CERT_DOWNLOAD_OK;
     switch(resultCode){
     case OK:
@@ -572,6 +572,10 @@ public class DrYamatoTaskImpl implements DrYamatoTask {
     case TOKEN_FAIL:
       msgCode = ApiResponseConstants.CERT_DOWNLOAD_TOKEN_FAIL;
       vpnErrorHandler.sendError(553648134);
+      break;
+    case PROFILE_TEMPLATE_FAIL:
+      msgCode = ApiResponseConstants.CERT_DOWNLOAD_PROFILE_TEMPLATE_FAIL;
+      vpnErrorHandler.sendError(553648137);
       break;
       
     }
