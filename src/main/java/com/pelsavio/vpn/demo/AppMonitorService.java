@@ -544,7 +544,12 @@ public class AppMonitorService extends Service {
         getApplicationContext().startService(intent);
     }
 
+    // The protected apps' keys (ProtectedAppsActivity) and their packages.
     private static HashMap<String,String> predefineMap = new HashMap<String,String>();
+    static {
+        predefineMap.put("google", "com.android.vending");
+        predefineMap.put("bank", "com.cathaybk.mymobibank.android");
+    }
 
     private void sendAlertType(int type) {
         Log.e(TAG, "sendAlertMsgType: "+type);
