@@ -76,7 +76,7 @@ public class ProductsGatherer {
                 rtn = (FeatureGatherer.shouldEnableServerCompress(context, tmpBool));
                 break;
             case 6:
-                tmpBool = (dbFeatures & 466) != 0;
+                tmpBool = (dbFeatures & 0x30) != 0; // ad blocking, anti tracking
                 rtn = tmpBool;
                 break;
             case 7:
