@@ -125,20 +125,20 @@ public class WiFiHelper {
                     for (ScanResult scanResult : netWorkList) {
                         if (scanResult.BSSID.equals(bssid)) {
                             String capabilities = scanResult.capabilities;
-                            // WEP is tested before WPA, and WPA before EAP. A capabilities string
-                            // such as "[WPA-EAP-CCMP]" therefore yields WIFI_AUTH_TYPE_WPA.
+                            // WEP is tested first, then EAP, then WPA2 before WPA, which every WPA2
+                            // string also contains. "[WPA2-EAP-CCMP]" yields WIFI_AUTH_TYPE_EAP.
                             if (capabilities.toUpperCase().contains("WEP")) {
                                 Log.d(TAG, "Wifi WEP");
                                 authType = WIFI_AUTH_TYPE_WEP;
-                            } else if (capabilities.toUpperCase().contains("WPA")) {
-                                Log.d(TAG, "Wifi WAP");
-                                authType = WIFI_AUTH_TYPE_WPA;
-                            } else if (capabilities.toUpperCase().contains("WPA2")) {
-                                Log.d(TAG, "Wifi WAP2");
-                                authType = WIFI_AUTH_TYPE_WPA2;
                             } else if (capabilities.toUpperCase().contains("EAP")) {
                                 Log.d(TAG, "Wifi EAP");
                                 authType = WIFI_AUTH_TYPE_EAP;
+                            } else if (capabilities.toUpperCase().contains("WPA2")) {
+                                Log.d(TAG, "Wifi WAP2");
+                                authType = WIFI_AUTH_TYPE_WPA2;
+                            } else if (capabilities.toUpperCase().contains("WPA")) {
+                                Log.d(TAG, "Wifi WAP");
+                                authType = WIFI_AUTH_TYPE_WPA;
                             } else {
                                 Log.d(TAG, "Wifi NO PWD");
                                 authType = WIFI_AUTH_TYPE_NONE;

@@ -237,17 +237,19 @@ public class WiFiHelper {
                 if (TextUtils.equals(scanResult.BSSID, bssid)) {
                     String cap = scanResult.capabilities;
 
-                    // Order matters. WEP is tested first, then WPA3 markers, then "WPA2", then
-                    // "WPA", so a string with both a WPA3 marker and "WPA2" gives 55. Examples:
-                    // "[WPA2-PSK-CCMP][ESS]" gives 53, "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]" gives
-                    // 56, and "[ESS]" gives 50. "[WPA2-EAP-CCMP][ESS]" gives 53, because EAP is
-                    // only reached when no WPA text is present.
+                    // Order matters. WEP is tested first, then WPA3 markers, then "EAP", then
+                    // "WPA2", then "WPA", so a string with both a WPA3 marker and "WPA2" gives 55.
+                    // Examples: "[WPA2-PSK-CCMP][ESS]" gives 53, "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]"
+                    // gives 56, "[WPA2-EAP-CCMP][ESS]" gives 54, and "[ESS]" gives 50.
                     if (cap.toUpperCase().contains("WEP")) {
                         Log.d(TAG, "Wifi WEP");
                         authType = 51;
                     } else if (cap.toUpperCase().contains("WPA3") || cap.toUpperCase().contains("RSN-SAE-CCMP") || cap.toUpperCase().contains("SAE") || (cap.toUpperCase().contains("MFPR") && !cap.toUpperCase().contains("PSK"))) {
                         authType = 55;
                         Log.d(TAG, "Wifi WPA3");
+                    } else if (cap.toUpperCase().contains("EAP")) {
+                        Log.d(TAG, "Wifi EAP");
+                        authType = 54;
                     } else if (cap.toUpperCase().contains("WPA2")) {
                         if (cap.toUpperCase().contains("WPA-")) {
                             Log.d(TAG, "Wifi WPA-WPA2");
@@ -259,9 +261,6 @@ public class WiFiHelper {
                     } else if (cap.toUpperCase().contains("WPA")) {
                         Log.d(TAG, "Wifi WAP");
                         authType = 52;
-                    } else if (cap.toUpperCase().contains("EAP")) {
-                        Log.d(TAG, "Wifi EAP");
-                        authType = 54;
                     } else {
                         Log.d(TAG, "Wifi NO PWD");
                         authType = 50; // No password
