@@ -1049,7 +1049,7 @@ public class YamatoCloudVpnFragment extends Fragment {
 
                         for (int i = 0; i < myArr.length(); i++) {
                             Map<String, String> gw = new HashMap<>();
-                            gw.put("cloudtype", "ovpn");
+                            gw.put("cloudtype", "ipsec");
                             gw.put("name", myArr.getJSONObject(i).getString("name"));
                             gw.put("fqdn", myArr.getJSONObject(i).getString("fqdn"));
                             gwlist.add(gw);
