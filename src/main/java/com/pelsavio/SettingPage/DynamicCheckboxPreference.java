@@ -74,12 +74,13 @@ public class DynamicCheckboxPreference extends CheckBoxPreference {
             }
         }
 
-        // A non-null IconText shows the checkbox with the icon, the text and a gray background.
-        // Null hides the checkbox with GONE, so it takes no space.
+        // A non-null IconText shows the checkbox with the icon (its own box while there is none),
+        // the text and a gray background. Null hides the checkbox with GONE, so it takes no space.
         if(IconText != null) {
-            BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), NumberIcon);
             CheckBox cb=(CheckBox) view.findViewById(android.R.id.checkbox);
-            cb.setButtonDrawable(drawable);
+            if (NumberIcon != null) {
+                cb.setButtonDrawable(new BitmapDrawable(getContext().getResources(), NumberIcon));
+            }
             cb.setText(IconText);
             cb.setBackgroundColor(getContext().getResources().getColor(R.color.light_gray));
             cb.setVisibility(View.VISIBLE);
