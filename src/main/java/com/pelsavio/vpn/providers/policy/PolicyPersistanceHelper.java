@@ -45,7 +45,6 @@ public class PolicyPersistanceHelper {
             file.delete();
             return;
         }
-        file.getParentFile().mkdirs();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(policyList);
             Log.d(TAG, "saved " + policyList.size() + " policy items");
